@@ -1,0 +1,10 @@
+package com.beldelin.tea.mobile
+
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Bare holder; the TextView itself is the whole item view.
+ */
+internal class AdapterTextHolder(view: TextView) : RecyclerView.ViewHolder(view)

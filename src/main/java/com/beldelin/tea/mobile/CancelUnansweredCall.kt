@@ -1,0 +1,13 @@
+package com.beldelin.tea.mobile
+
+suspend fun CallActivity.cancelUnansweredCall() { // C: 45s respond timeout
+    kotlinx.coroutines.delay(45_000L)
+    // Rechecked after the 45 s wait, so a call that connected or closed meanwhile is not
+    // cancelled.
+    if (!connected && !destroyed && isCaller) {
+        toast("对方无应答，已取消")
+        com.beldelin.tea.mobile.fix.ResolvedCalls.mark(this, callId)
+        cleanupSignal()
+        resetAndFinish()
+    }
+}

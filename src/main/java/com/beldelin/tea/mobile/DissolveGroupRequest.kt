@@ -1,0 +1,28 @@
+package com.beldelin.tea.mobile
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+internal class DissolveGroupRequest(
+  private val token: String,
+  private val channelId: String,
+  private val channelType: Int
+) {
+  /**
+   * Posts channelId and channelType as a JSON body with a bearer token, all on the IO dispatcher
+   * because execute blocks the thread.
+   */
+  suspend operator fun invoke(): JSONObject = withContext(Dispatchers.IO) {
+    val b = JSONObject()
+    b.put("channelId", channelId)
+    b.put("channelType", channelType)
+    val req = Request.Builder().url("https://api.example/api/im/channel/dissolve")
+      .post(b.toString().toRequestBody(ImApi.json))
+      .header("Authorization", "Bearer $token")
+      .build()
+    ImApi.client.newCall(req).execute().use { r -> JSONObject(r.body?.string() ?: "{}") }
+  }
+}

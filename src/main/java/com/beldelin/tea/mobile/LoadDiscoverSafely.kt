@@ -1,0 +1,8 @@
+package com.beldelin.tea.mobile
+
+/**
+ * loadDiscover failures are swallowed here, so one failed load never propagates upward.
+ */
+suspend fun HomeActivity.loadDiscoverSafely() {
+    runCatching { loadDiscover() }
+}

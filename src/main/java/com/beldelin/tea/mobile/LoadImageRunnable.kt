@@ -1,0 +1,21 @@
+package com.beldelin.tea.mobile
+
+import android.graphics.BitmapFactory
+import android.widget.ImageView
+import java.net.HttpURLConnection
+import java.net.URL
+
+internal class LoadImageRunnable(private val imageUrl: String, val imageView: ImageView) : Runnable {
+  override fun run() {
+    try {
+      // Blocking network fetch, so this must run off the main thread.
+      val conn = URL(imageUrl).openConnection() as HttpURLConnection
+      conn.doInput = true
+      conn.connect()
+      val inputStream = conn.inputStream
+      val bitmap = BitmapFactory.decodeStream(inputStream)
+      // Views may only change on the UI thread, hence post.
+      imageView.post(LoadImagePostRunnable(this, bitmap))
+    } catch (e: Throwable) { e.printStackTrace() }
+  }
+}

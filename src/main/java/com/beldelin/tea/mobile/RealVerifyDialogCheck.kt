@@ -1,0 +1,25 @@
+package com.beldelin.tea.mobile
+
+import java.security.MessageDigest
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun MSettingsActivity.realVerifyDialog(nm: String, idn: String, onVerified: (() -> Unit)?) {
+    // Only the SHA-256 hex digest of the ID number is submitted
+    val hash = MessageDigest.getInstance("SHA-256").digest(idn.toByteArray())
+    val idHash = hash.joinToString("") { "%02x".format(it) }
+    // Any thrown exception becomes null, and only then does the fallback text show, since a
+    // response without "error" yields an empty string.
+    val resp = runCatching {
+        withContext(Dispatchers.IO) {
+            ImApi.realVerify(token(), nm, idHash)
+        }
+    }.getOrNull()
+    if (resp?.optBoolean("success", false) == true) {
+        showRealIdCard(nm, idn)
+        onVerified?.invoke()
+    } else {
+        toast("⚠ ${resp?.optString("error") ?: "提交失败"}")
+    }
+}

@@ -1,0 +1,10 @@
+package com.beldelin.tea.mobile
+
+import org.json.JSONObject
+
+/**
+ * Unlike resetAvatar, this has no IO switch or runCatching, so threading and errors stay with the
+ * caller.
+ */
+suspend fun requestSettingsSecurity(activity: MSettingsActivity, nm: String, idHash: String): JSONObject =
+    ImApi.settingsSecurity(activity.token(), nm, idHash)
