@@ -6,8 +6,10 @@
 3. Pins fix/R.java's numbers with a generated values/public.xml and runs aapt once, giving
    resources.ap_, the app's R (com.beldelin.tea.mobile.R) and one R class per library.
 4. Writes com/android/tools/test_config.properties for Robolectric.
+5. Points the app's placeholder hosts at the backend stand-in: target/hosts (for -Djdk.net.hosts.file)
+   and target/backend.p12, its TLS key, which the test JVM trusts (-Djavax.net.ssl.trustStore).
 """
-import os, re, shutil, subprocess, zipfile
+import os, re, shutil, socket, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 T = os.path.join(ROOT, 'target')
@@ -16,6 +18,9 @@ RES = os.path.join(ROOT, 'src/main/res')
 MANIFEST = os.path.join(ROOT, 'src/main/AndroidManifest.xml')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 PKG = 'com.beldelin.tea.mobile'
+HOSTS = ('api.example backend.example service.example api.service.example server.example im-backend.example '
+         'api.chat-service.example tea-api.example app.example music-api.example media.example api.host.example '
+         'api.backend.example teahouse.example tea.example studio.example meeting.example webapi.amap.com').split()
 
 
 def fresh(path):
@@ -220,6 +225,19 @@ def test_config(ap):
         f.write(f'android_merged_manifest={os.path.join(T, "AndroidManifest.xml")}\nandroid_resource_apk={ap}\nandroid_custom_package={PKG}\n')
 
 
+def backend(ip):
+    with open(os.path.join(T, 'hosts'), 'w') as f:
+        f.write(f'127.0.0.1 localhost {socket.gethostname()}\n' + ''.join(f'{ip} {h}\n' for h in HOSTS))
+    ks = os.path.join(T, 'backend.p12')
+    if not os.path.exists(ks):
+        subprocess.run(['keytool', '-genkeypair', '-keystore', ks, '-storetype', 'PKCS12', '-storepass', 'backend',
+                        '-alias', 'backend', '-keyalg', 'RSA', '-keysize', '2048', '-validity', '3650',
+                        '-dname', 'CN=backend.example', '-ext', 'SAN=' + ','.join('dns:' + h for h in HOSTS)],
+                       check=True, capture_output=True)
+
+
 if __name__ == '__main__':
+    os.makedirs(T, exist_ok=True)
+    backend(sys.argv[1] if len(sys.argv) > 1 else '127.0.0.1')
     copy_sources()
     test_config(aapt(unpack_aars()))
