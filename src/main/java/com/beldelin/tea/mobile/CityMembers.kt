@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Blocking execute() is moved onto the IO dispatcher.
  */
-internal suspend fun cityMembers(cityId: String, token: String): JSONObject =
+internal suspend fun cityMembersCall(cityId: String, token: String): JSONObject =
     withContext(Dispatchers.IO) {
         val req = Request.Builder()
             .url("https://server.example/api/city/members?cityId=$cityId")

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * path is appended straight after the host, so it must begin with "/".
  */
-internal suspend fun cityPost(path: String, body: JSONObject, token: String): JSONObject =
+internal suspend fun cityPostCall(path: String, body: JSONObject, token: String): JSONObject =
     withContext(Dispatchers.IO) {
         val req = Request.Builder()
             .url("https://server.example" + path)

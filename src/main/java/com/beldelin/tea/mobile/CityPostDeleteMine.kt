@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun cityPostDeleteMine(id: String, token: String): JSONObject =
+internal suspend fun cityPostDeleteMineCall(id: String, token: String): JSONObject =
     withContext(Dispatchers.IO) {
         // Deletion goes through POST, and an empty JSON object is sent because OkHttp's post()
         // requires a body.

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Runs on the IO dispatcher because execute() blocks.
  */
-internal suspend fun cityPosts(cityId: String, token: String): JSONObject =
+internal suspend fun cityPostsCall(cityId: String, token: String): JSONObject =
     withContext(Dispatchers.IO) {
         val req = Request.Builder()
             .url("https://server.example/api/city/posts?cityId=$cityId")

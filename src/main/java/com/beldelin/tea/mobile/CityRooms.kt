@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * The call blocks, so it runs on Dispatchers.IO rather than the caller's thread.
  */
-internal suspend fun cityRooms(cityId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun cityRoomsCall(cityId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
     val req = Request.Builder()
         .url("https://server.example/api/city/rooms?cityId=$cityId")
         .header("Authorization", "Bearer $token")

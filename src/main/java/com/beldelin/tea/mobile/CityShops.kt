@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Moved to the IO dispatcher because execute() blocks.
  */
-internal suspend fun cityShops(cityId: String, token: String): JSONObject =
+internal suspend fun cityShopsCall(cityId: String, token: String): JSONObject =
     withContext(Dispatchers.IO) {
         val req = Request.Builder()
             .url("https://server.example/api/city/biz/shops?cityId=$cityId")

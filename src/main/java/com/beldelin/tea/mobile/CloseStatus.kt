@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Runs the blocking execute() on the IO dispatcher.
  */
-internal suspend fun closeStatus(cityId: String, token: String): JSONObject =
+internal suspend fun closeStatusCall(cityId: String, token: String): JSONObject =
     withContext(Dispatchers.IO) {
         val req = Request.Builder()
             .url("https://server.example/api/city/close/status?cityId=$cityId")

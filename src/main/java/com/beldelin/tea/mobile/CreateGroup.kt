@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun createGroup(token: String, name: String, intro: String): JSONObject =
+internal suspend fun createGroupCall(token: String, name: String, intro: String): JSONObject =
     withContext(Dispatchers.IO) {
         // Both fields are sent exactly as given, and empty strings are not filtered out.
         val body =

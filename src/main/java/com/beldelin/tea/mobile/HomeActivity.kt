@@ -796,7 +796,7 @@ class HomeActivity : AppCompatActivity() {
                     toast("公司名和申请城市必填"); return@setPositiveButton
                 }
                 scope.launch {
-                    val r = runCatching { ImApi.agentApply(token, body) }.getOrNull()
+                    val r = runCatching { ImApi.agentApplyObj(token, body) }.getOrNull()
                     if (r?.optBoolean("success") == true) toast("代理申请已提交，等待审核")
                     else toast(r?.optString("message") ?: "申请失败")
                 }

@@ -182,7 +182,7 @@ object ImApi {
         withContext(Dispatchers.IO) { postDeleteMineCall(t, id) }
     /** 删除我的城市动态。 */
     suspend fun cityPostDeleteMine(t: String, id: String): JSONObject =
-        withContext(Dispatchers.IO) { cityPostDeleteMineCall(t, id) }
+        withContext(Dispatchers.IO) { cityPostDeleteMineCall(id, t) }
     /** 我的贡献积分明细。 */
     suspend fun creditsLogs(t: String): JSONObject =
         withContext(Dispatchers.IO) { creditsLogsCall(t) }
@@ -464,9 +464,9 @@ object ImApi {
     /** 城市列表。*/
     suspend fun cityList(t: String): JSONObject = withContext(Dispatchers.IO) { cityListCall(t) }
     /** 城市分会聊天室。*/
-    suspend fun cityRooms(t: String, cityId: String): JSONObject = withContext(Dispatchers.IO) { cityRoomsCall(t, cityId) }
+    suspend fun cityRooms(t: String, cityId: String): JSONObject = withContext(Dispatchers.IO) { cityRoomsCall(cityId, t) }
     /** 城市动态流。*/
-    suspend fun cityPosts(t: String, cityId: String): JSONObject = withContext(Dispatchers.IO) { cityPostsCall(t, cityId) }
+    suspend fun cityPosts(t: String, cityId: String): JSONObject = withContext(Dispatchers.IO) { cityPostsCall(cityId, t) }
     /** 编辑城市头图。*/
     suspend fun cityBanner(t: String, cityId: String, bannerUrl: String): JSONObject =
         withContext(Dispatchers.IO) { cityBannerCall(t, cityId, bannerUrl) }
@@ -532,7 +532,7 @@ object ImApi {
         return cityPost(t, "/api/city/parliament/proposal/$proposalId/vote", b)
     }
     /** 城市商铺。*/
-    suspend fun cityShops(t: String, cityId: String): JSONObject = withContext(Dispatchers.IO) { cityShopsCall(t, cityId) }
+    suspend fun cityShops(t: String, cityId: String): JSONObject = withContext(Dispatchers.IO) { cityShopsCall(cityId, t) }
 
 
     // ---------- 城市大厅 · 选举 ----------
@@ -597,7 +597,7 @@ object ImApi {
     }
     /** 关闭投票状态。*/
     suspend fun closeStatus(t: String, cityId: String): JSONObject =
-        withContext(Dispatchers.IO) { closeStatusCall(t, cityId) }
+        withContext(Dispatchers.IO) { closeStatusCall(cityId, t) }
 
 
     // ---------- 城市大厅 · 邀请 ----------
@@ -617,12 +617,12 @@ object ImApi {
     // ---------- 城市大厅 · 成员 ----------
     /** 同城成员列表。*/
     suspend fun cityMembers(t: String, cityId: String): JSONObject =
-        withContext(Dispatchers.IO) { cityMembersCall(t, cityId) }
+        withContext(Dispatchers.IO) { cityMembersCall(cityId, t) }
 
     // ---------- 城市详情 ----------
     /** 城市详情。 */
     suspend fun cityDetail(t: String, cityId: String): JSONObject =
-        withContext(Dispatchers.IO) { cityDetailCall(t, cityId) }
+        withContext(Dispatchers.IO) { cityDetailCall(cityId, t) }
 
     /** 城市禁言/解禁。 */
     suspend fun cityBan(t: String, cityId: String, targetId: String, mute: Boolean): JSONObject =
@@ -695,12 +695,12 @@ object ImApi {
         withContext(Dispatchers.IO) { agentApplyCall(t, cityName) }
     /** 代理申请（表单版）。*/
     suspend fun agentApplyObj(t: String, b: JSONObject): JSONObject =
-        withContext(Dispatchers.IO) { agentApplyObjCall(t, b) }
+        withContext(Dispatchers.IO) { agentApplyObjCall(b, t) }
 
     // ---------- 城市加入申请审核 ----------
     /** 该城申请列表。*/
     suspend fun cityApplies(t: String, cityId: String): JSONObject =
-        withContext(Dispatchers.IO) { cityAppliesCall(t, cityId) }
+        withContext(Dispatchers.IO) { cityAppliesCall(cityId, t) }
     /** 审核一条申请 POST /api/city/applies/:uid {cityId,approve}。*/
     suspend fun cityApplyAudit(t: String, cityId: String, uid: String, approve: Boolean): JSONObject {
         // Same shape as bizApprove but on /api/city/applies. The uid is in the path, unencoded,
@@ -767,7 +767,7 @@ object ImApi {
         withContext(Dispatchers.IO) { ddfsPublishCall(t, rootHash, size, sliceCount, replicas, slices) }
 
     /** 地图：地址转经纬度 */
-    suspend fun amapGeocode(t: String, addr: String): JSONObject = withContext(Dispatchers.IO) { amapGeocodeCall(t, addr) }
+    suspend fun amapGeocode(t: String, addr: String): JSONObject = withContext(Dispatchers.IO) { amapGeocodeCall(addr, t) }
 
     /** 地图：生成静态图 URL（纯 URL 构造，无需联网） */
     fun amapStaticmapUrl(t: String, lng: Double, lat: Double, addr: String, w: Int = 560, h: Int = 200): String {

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * All eight fields go into every request. The parameters are non-null, so no key is ever dropped
  * from the body.
  */
-internal suspend fun imApiAddFavorite(
+internal suspend fun addFavoriteCall(
     token: String, messageId: String, channelId: String, channelType: Int,
     contentType: Int, content: String, fromUid: String, fromName: String, channelName: String
 ): JSONObject {

@@ -5,9 +5,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
- * This posts to the same endpoint as imApiAgentApplyObj, but the body here carries only cityName.
+ * This posts to the same endpoint as agentApplyObjCall, but the body here carries only cityName.
  */
-internal suspend fun imApiAgentApply(token: String, cityName: String): JSONObject {
+internal suspend fun agentApplyCall(token: String, cityName: String): JSONObject {
     val bodyObj = JSONObject().apply { put("cityName", cityName) }
     val request = Request.Builder()
         .url("https://api.service.example/api/tea/agent/apply")

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * The caller's object is posted unchanged, so the caller must supply any required keys.
  */
-internal suspend fun imApiAgentApplyObj(bodyObj: JSONObject, token: String): JSONObject {
+internal suspend fun agentApplyObjCall(bodyObj: JSONObject, token: String): JSONObject {
     val request = Request.Builder()
         .url("https://api.service.example/api/tea/agent/apply")
         .post(bodyObj.toString().toRequestBody(ImApi.json))

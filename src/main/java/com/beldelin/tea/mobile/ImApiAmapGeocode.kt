@@ -4,7 +4,7 @@ import java.net.URLEncoder
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun imApiAmapGeocode(addr: String, token: String): JSONObject {
+internal suspend fun amapGeocodeCall(addr: String, token: String): JSONObject {
     // Form encoding turns spaces into "+" and escapes "&", e.g. "a b&c" becomes "a+b%26c", so the
     // query cannot split.
     val enc = URLEncoder.encode(addr, "UTF-8")

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * This sends a DELETE with no body, so only the token decides whose avatar is removed.
  */
-internal suspend fun imApiAvatarRemove(token: String): JSONObject {
+internal suspend fun avatarRemoveCall(token: String): JSONObject {
     val request = Request.Builder()
         .url("https://api.service.example/api/user/avatar")
         .delete()

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * The text goes under "message". The reply comes back parsed, and is an empty object if the body
  * is null.
  */
-internal suspend fun imApiAvatarReply(token: String, msg: String): JSONObject {
+internal suspend fun avatarReplyCall(token: String, msg: String): JSONObject {
     val json = JSONObject().apply { put("message", msg) }
     val request = Request.Builder()
         .url("https://api.service.example/api/avatar/reply")

@@ -4,7 +4,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun imApiAvatarSave(token: String, name: String, persona: String, knowledgeBase: String, settings: JSONObject): JSONObject {
+internal suspend fun avatarSaveCall(token: String, name: String, persona: String, knowledgeBase: String, settings: JSONObject): JSONObject {
     val json = JSONObject().apply {
         // settings is nested as a JSON object rather than a string. The other three fields are
         // sent exactly as given.

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Uses Dispatchers.IO because execute() blocks the calling thread.
  */
-internal suspend fun avatarScripts(token: String, content: String, mode: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun avatarScriptsCall(token: String, content: String, mode: String): JSONObject = withContext(Dispatchers.IO) {
     val body = JSONObject().apply {
         put("content", content)
         put("mode", mode)

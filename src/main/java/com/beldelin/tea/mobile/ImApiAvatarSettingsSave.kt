@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun avatarSettingsSave(
+internal suspend fun avatarSettingsSaveCall(
     token: String,
     name: String,
     persona: String,

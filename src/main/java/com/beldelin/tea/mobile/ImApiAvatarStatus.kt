@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun avatarStatus(token: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun avatarStatusCall(token: String): JSONObject = withContext(Dispatchers.IO) {
     // With no method set, OkHttp sends this as a GET with no body.
     val request = Request.Builder()
         .url("https://api.example/api/avatar/status")

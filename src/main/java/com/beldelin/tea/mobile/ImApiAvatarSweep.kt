@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun avatarSweep(token: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun avatarSweepCall(token: String): JSONObject = withContext(Dispatchers.IO) {
     // OkHttp's post() needs a body, so an empty JSON object is sent.
     val request = Request.Builder()
         .url("https://api.example/api/avatar/sweep")

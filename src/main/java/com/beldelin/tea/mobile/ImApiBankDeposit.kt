@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun bankDeposit(token: String, amount: Int, days: Int): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun bankDepositCall(token: String, amount: Int, days: Int): JSONObject = withContext(Dispatchers.IO) {
     // Both values go out as JSON numbers, e.g. amount 500, days 30 gives {"amount":500,"days":30}.
     val body = JSONObject().apply { put("amount", amount); put("days", days) }
     val request = Request.Builder()

@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun bankDepositWithdraw(token: String, depositId: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun bankDepositWithdrawCall(token: String, depositId: String): JSONObject = withContext(Dispatchers.IO) {
     // depositId is sent as a JSON string even if it looks numeric.
     val body = JSONObject().apply { put("depositId", depositId) }
     val request = Request.Builder()

@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun bankLoan(token: String, pledgeChapiao: Int, days: Int): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun bankLoanCall(token: String, pledgeChapiao: Int, days: Int): JSONObject = withContext(Dispatchers.IO) {
     // Both are JSON numbers, e.g. {"pledgeChapiao":2,"days":7}.
     val body = JSONObject().apply { put("pledgeChapiao", pledgeChapiao); put("days", days) }
     val request = Request.Builder()

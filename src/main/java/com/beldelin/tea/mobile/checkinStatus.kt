@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * execute() blocks the thread, so the call runs on the IO dispatcher.
  */
-suspend fun checkinStatus(token: String): JSONObject =
+suspend fun checkinStatusCall(token: String): JSONObject =
         withContext(Dispatchers.IO) {
             val req =
                     Request.Builder()

@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** 申请加入（v2：需要邀请码） */
-suspend fun cityApplyV2(
+suspend fun cityApplyV2Call(
         token: String,
         cityId: String,
         inviteCode: String

@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** 后台成员管理：禁言/解禁 */
-suspend fun cityBan(
+suspend fun cityBanCall(
         token: String,
         cityId: String,
         targetUid: String,

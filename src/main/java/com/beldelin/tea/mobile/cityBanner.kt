@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun cityBanner(token: String, cityId: String, banner: String): JSONObject =
+suspend fun cityBannerCall(token: String, cityId: String, banner: String): JSONObject =
         withContext(Dispatchers.IO) {
             val json = JSONObject().apply {
                 put("cityId", cityId)

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-suspend fun cityDetail(cityId: String, token: String): JSONObject =
+suspend fun cityDetailCall(cityId: String, token: String): JSONObject =
         withContext(Dispatchers.IO) {
             val req =
                     Request.Builder()

@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** 后台成员管理：踢人 */
-suspend fun cityKick(
+suspend fun cityKickCall(
         token: String,
         cityId: String,
         targetUid: String
