@@ -6,7 +6,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /** 查询推荐人 GET /api/auth/inviter */
-suspend fun myInviter(token: String): JSONObject = withContext(Dispatchers.IO) {
+suspend fun myInviterCall(token: String): JSONObject = withContext(Dispatchers.IO) {
     val req = Request.Builder()
         .url("https://backend.example/api/auth/inviter")
         .header("Authorization", "Bearer $token")

@@ -6,7 +6,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /** GET /api/city/biz/shop/me */
-suspend fun myShop(token: String): JSONObject = withContext(Dispatchers.IO) {
+suspend fun myShopCall(token: String): JSONObject = withContext(Dispatchers.IO) {
     val req = Request.Builder()
         .url("https://backend.example/api/city/biz/shop/me")
         .header("Authorization", "Bearer $token")

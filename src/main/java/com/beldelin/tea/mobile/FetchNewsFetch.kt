@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** POST /api/tea/news/fetch with { industry } */
-suspend fun newsFetch(industry: String, token: String): JSONObject = withContext(Dispatchers.IO) {
+suspend fun newsFetchCall(industry: String, token: String): JSONObject = withContext(Dispatchers.IO) {
     // JSONObject escapes quotes and backslashes in industry, so any string gives a valid body.
     val body = JSONObject().put("industry", industry)
     val req = Request.Builder()

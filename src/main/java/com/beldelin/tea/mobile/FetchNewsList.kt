@@ -6,7 +6,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /** GET /api/tea/news?industry=xxx */
-suspend fun newsList(industry: String, token: String): JSONObject = withContext(Dispatchers.IO) {
+suspend fun newsListCall(industry: String, token: String): JSONObject = withContext(Dispatchers.IO) {
     // Uri.encode keeps the query intact, e.g. "a&b" is sent as "a%26b".
     val req = Request.Builder()
         .url("https://backend.example/api/tea/news?industry=${android.net.Uri.encode(industry)}")

@@ -6,7 +6,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /** GET /api/city/parliament/election?cityId=xxx */
-suspend fun parlElection(cityId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
+suspend fun parlElectionCall(cityId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
     // Encoding stops a cityId containing & or = from adding parameters, e.g. "1&x" becomes
     // "1%26x".
     val req = Request.Builder()

@@ -6,7 +6,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /** GET /api/city/parliament/info?cityId=xxx */
-suspend fun parlInfo(cityId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
+suspend fun parlInfoCall(cityId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
     // An empty cityId still sends "cityId=" with no value.
     val req = Request.Builder()
         .url("https://backend.example/api/city/parliament/info?cityId=${android.net.Uri.encode(cityId)}")

@@ -6,7 +6,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /** GET /api/city/parliament/proposals?cityId=xxx */
-suspend fun parlProposals(cityId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
+suspend fun parlProposalsCall(cityId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
     val req = Request.Builder()
         .url("https://backend.example/api/city/parliament/proposals?cityId=${android.net.Uri.encode(cityId)}")
         .header("Authorization", "Bearer $token")

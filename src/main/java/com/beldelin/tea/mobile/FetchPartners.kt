@@ -6,7 +6,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /** GET /api/city/partners?cityId=xxx */
-suspend fun partners(cityId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
+suspend fun partnersCall(cityId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
     val req = Request.Builder()
         .url("https://backend.example/api/city/partners?cityId=${android.net.Uri.encode(cityId)}")
         .header("Authorization", "Bearer $token")

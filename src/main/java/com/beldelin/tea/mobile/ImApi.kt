@@ -230,7 +230,7 @@ object ImApi {
     suspend fun paypassStatus(t: String): JSONObject =
         withContext(Dispatchers.IO) { paypassStatusCall(t) }
     /** 设置支付密码。 */
-    suspend fun paypassSet(t: String, pass: String, oldPass: String): JSONObject =
+    suspend fun paypassSet(t: String, pass: String, oldPass: String?): JSONObject =
         withContext(Dispatchers.IO) { paypassSetCall(t, pass, oldPass) }
     /** 校验支付密码。 */
     suspend fun paypassVerify(t: String, pass: String): JSONObject =
@@ -363,11 +363,11 @@ object ImApi {
 
     /** 行业资讯列表。*/
     suspend fun newsList(t: String, industry: String): JSONObject =
-        withContext(Dispatchers.IO) { newsListCall(t, industry) }
+        withContext(Dispatchers.IO) { newsListCall(industry, t) }
 
     /** 抓取行业资讯。*/
     suspend fun newsFetch(t: String, industry: String): JSONObject =
-        withContext(Dispatchers.IO) { newsFetchCall(t, industry) }
+        withContext(Dispatchers.IO) { newsFetchCall(industry, t) }
 
     // ---------- 茶友圈 · 动态 ----------
     /** 动态列表，scope 选范围。*/
@@ -482,7 +482,7 @@ object ImApi {
     suspend fun parlElection(t: String, cityId: String): JSONObject = withContext(Dispatchers.IO) {
         // This routes through the IO dispatcher like the other read calls. cityId is passed on
         // unchanged.
-        parlElectionCall(t, cityId)
+        parlElectionCall(cityId, t)
     }
     /** 代表竞选：POST /api/city/parliament/candidacy {cityId,title,content}。*/
     suspend fun parlCandidacy(t: String, cityId: String, title: String, content: String): JSONObject {
@@ -508,14 +508,14 @@ object ImApi {
     /** 议会信息。*/
     suspend fun parlInfo(t: String, cityId: String): JSONObject = withContext(Dispatchers.IO) {
         // Same pattern as parlElection: a blocking read on Dispatchers.IO.
-        parlInfoCall(t, cityId)
+        parlInfoCall(cityId, t)
     }
 
     /** 议案列表。*/
     suspend fun parlProposals(t: String, cityId: String): JSONObject = withContext(Dispatchers.IO) {
         // Lists the proposals for one city. The ids used by parlProposalVote come from this
         // result.
-        parlProposalsCall(t, cityId)
+        parlProposalsCall(cityId, t)
     }
     /** 发起提案：POST /api/city/parliament/proposal {cityId,title,content}。*/
     suspend fun parlPropose(t: String, cityId: String, title: String, content: String): JSONObject {
@@ -607,7 +607,7 @@ object ImApi {
 
     /** 城市合作伙伴。*/
     suspend fun partners(t: String, cityId: String): JSONObject =
-        withContext(Dispatchers.IO) { partnersCall(t, cityId) }
+        withContext(Dispatchers.IO) { partnersCall(cityId, t) }
 
     // ---------- 城市大厅 · 加入申请 ----------
     /** 加入申请。*/
@@ -718,7 +718,7 @@ object ImApi {
     }
     /** 该城分会申请列表。*/
     suspend fun roomApplies(t: String, cityId: String): JSONObject =
-        withContext(Dispatchers.IO) { roomAppliesCall(t, cityId) }
+        withContext(Dispatchers.IO) { roomAppliesCall(cityId, t) }
     /** 审核一条分会申请 POST /api/city/room/applies/:uid {roomId,approve}。*/
     suspend fun roomApprove(t: String, roomId: String, uid: String, approve: Boolean): JSONObject {
         // This one sends roomId, not cityId, in the body. The uid in the path selects which
@@ -881,7 +881,7 @@ object ImApi {
 
     /** 红包详情。 */
     suspend fun redPacketDetail(t: String, id: String): JSONObject =
-        withContext(Dispatchers.IO) { redPacketDetailCall(t, id) }
+        withContext(Dispatchers.IO) { redPacketDetailCall(id, t) }
 
     /** 加收藏。 */
     suspend fun addFavorite(t: String, originalMessageId: String, sourceChannelId: String, sourceChannelType: Int, contentType: Int, content: String, fromUid: String, fromName: String, sourceChannelName: String): JSONObject =
@@ -901,7 +901,7 @@ object ImApi {
         withContext(Dispatchers.IO) { meetingCreateCall(t, title) }
     /** 会议列表。 */
     suspend fun meetingList(t: String, status: String = "active"): JSONObject =
-        withContext(Dispatchers.IO) { meetingListCall(t, status) }
+        withContext(Dispatchers.IO) { meetingListCall(status, t) }
     /** 加入 */
     suspend fun meetingJoin(t: String, id: String): JSONObject =
         withContext(Dispatchers.IO) { meetingJoinCall(t, id) }
@@ -913,10 +913,10 @@ object ImApi {
         withContext(Dispatchers.IO) { meetingEndCall(t, id) }
     /** 按会议号查 */
     suspend fun meetingByNo(t: String, no: String): JSONObject =
-        withContext(Dispatchers.IO) { meetingByNoCall(t, no) }
+        withContext(Dispatchers.IO) { meetingByNoCall(no, t) }
     /** 会议详情 */
     suspend fun meetingInfo(t: String, id: String): JSONObject =
-        withContext(Dispatchers.IO) { meetingInfoCall(t, id) }
+        withContext(Dispatchers.IO) { meetingInfoCall(id, t) }
 
     /** 按 uid 批量查用户信息。 */
     suspend fun resolveUids(t: String, uids: List<String>): JSONObject =

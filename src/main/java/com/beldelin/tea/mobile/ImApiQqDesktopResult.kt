@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Runs on the IO dispatcher because execute() blocks. A missing body yields an empty JSONObject.
  */
-internal suspend fun qqDesktopResult(state: String): JSONObject =
+internal suspend fun qqDesktopResultCall(state: String): JSONObject =
     withContext(Dispatchers.IO) {
         ImApi.client.newCall(
             Request.Builder()

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Sends the three fields as a JSON body with no Authorization header. A null response body parses
  * as an empty object.
  */
-internal suspend fun qqNativeBind(qqOpenId: String, phone: String, code: String): JSONObject =
+internal suspend fun qqNativeBindCall(qqOpenId: String, phone: String, code: String): JSONObject =
     withContext(Dispatchers.IO) {
         ImApi.client.newCall(
             Request.Builder()

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Option and amount are sent as JSON numbers, not strings. The response body is parsed whatever
  * the HTTP status, so callers read the outcome from the JSON.
  */
-internal suspend fun quizBet(token: String, quizId: String, option: Int, amount: Int): JSONObject =
+internal suspend fun quizBetCall(token: String, quizId: String, option: Int, amount: Int): JSONObject =
     withContext(Dispatchers.IO) {
         val bodyJson = JSONObject()
         bodyJson.put("quizId", quizId)

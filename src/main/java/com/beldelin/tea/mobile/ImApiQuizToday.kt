@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun quizToday(token: String): JSONObject =
+internal suspend fun quizTodayCall(token: String): JSONObject =
     withContext(Dispatchers.IO) {
         val req = Request.Builder()
             .url("https://api.service.example/api/tea/quiz/today")

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * channelType is sent as a JSON number alongside the two string ids.
  */
-internal suspend fun recall(token: String, messageId: String, channelId: String, channelType: Int): JSONObject =
+internal suspend fun recallCall(token: String, messageId: String, channelId: String, channelType: Int): JSONObject =
     withContext(Dispatchers.IO) {
         val bodyJson = JSONObject()
         bodyJson.put("messageId", messageId)

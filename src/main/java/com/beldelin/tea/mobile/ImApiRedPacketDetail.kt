@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * The id is placed into the path as given, so it must form a single path segment.
  */
-internal suspend fun redPacketDetail(id: String, token: String): JSONObject =
+internal suspend fun redPacketDetailCall(id: String, token: String): JSONObject =
     withContext(Dispatchers.IO) {
         val req = Request.Builder()
             .url("https://api.service.example/api/im/red-packets/$id")

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun regions(parentCode: String): JSONObject =
+internal suspend fun regionsCall(parentCode: String): JSONObject =
     withContext(Dispatchers.IO) {
         // A blank parent code asks for the top-level regions
         val q = if (parentCode.isNotBlank()) "?parentCode=" + parentCode else ""

@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun registerByPhone(phone: String, password: String, code: String, refCode: String): JSONObject =
+internal suspend fun registerByPhoneCall(phone: String, password: String, code: String, refCode: String): JSONObject =
     withContext(Dispatchers.IO) {
         // Sent without an Authorization header.
         ImApi.client.newCall(

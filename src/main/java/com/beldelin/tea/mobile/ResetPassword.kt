@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * execute() blocks the calling thread, so the call runs on Dispatchers.IO.
  */
-internal suspend fun resetPassword(token: String, oldPassword: String, newPassword: String): JSONObject =
+internal suspend fun resetPasswordCall(token: String, oldPassword: String, newPassword: String): JSONObject =
     withContext(Dispatchers.IO) {
         val json = JSONObject().apply {
             put("oldPassword", oldPassword)

@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun resolveUids(token: String, uids: List<String>): JSONObject =
+internal suspend fun resolveUidsCall(token: String, uids: List<String>): JSONObject =
     withContext(Dispatchers.IO) {
         val json = JSONObject().apply {
             // An empty list is still sent, as an empty JSON array.

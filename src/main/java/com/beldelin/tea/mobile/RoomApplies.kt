@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun roomApplies(cityId: String, token: String): JSONObject =
+internal suspend fun roomAppliesCall(cityId: String, token: String): JSONObject =
     withContext(Dispatchers.IO) {
         // cityId is form-encoded so characters like & or = cannot split the query string; spaces
         // become +.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun rtcConfig(token: String): JSONObject =
+internal suspend fun rtcConfigCall(token: String): JSONObject =
     withContext(Dispatchers.IO) {
         val request = Request.Builder()
             .url("https://api.service.example/api/im/rtc/config")

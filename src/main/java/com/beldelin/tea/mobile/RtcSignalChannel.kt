@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Blocking execute() runs on Dispatchers.IO; a network IOException propagates out of this suspend
  * call.
  */
-internal suspend fun rtcSignalChannel(token: String, callId: String, peerUid: String): JSONObject =
+internal suspend fun rtcSignalChannelCall(token: String, callId: String, peerUid: String): JSONObject =
     withContext(Dispatchers.IO) {
         val json = JSONObject().apply {
             put("callId", callId)

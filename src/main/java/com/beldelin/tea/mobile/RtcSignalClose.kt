@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun rtcSignalClose(token: String, callId: String): JSONObject =
+internal suspend fun rtcSignalCloseCall(token: String, callId: String): JSONObject =
     withContext(Dispatchers.IO) {
         // Only callId identifies the channel to close; no peerUid is sent.
         val json = JSONObject().apply {

@@ -3,7 +3,7 @@ package com.beldelin.tea.mobile
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun createMeeting(token: String, title: String): org.json.JSONObject {
+internal suspend fun meetingCreateCall(token: String, title: String): org.json.JSONObject {
   // JSONObject escapes quotes in title, so any text still produces valid JSON.
   val json = org.json.JSONObject().apply { put("title", title) }
   val req = Request.Builder()

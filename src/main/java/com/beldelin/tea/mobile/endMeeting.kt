@@ -3,7 +3,7 @@ package com.beldelin.tea.mobile
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun endMeeting(token: String, meetingId: String): org.json.JSONObject {
+internal suspend fun meetingEndCall(token: String, meetingId: String): org.json.JSONObject {
   val json = org.json.JSONObject().apply { put("meetingId", meetingId) }
   val req = Request.Builder()
     .url("https://backend.example/api/meeting/end")

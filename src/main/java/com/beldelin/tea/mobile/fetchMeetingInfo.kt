@@ -3,7 +3,7 @@ package com.beldelin.tea.mobile
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
-internal suspend fun fetchMeetingInfo(meetingId: String, token: String): org.json.JSONObject {
+internal suspend fun meetingInfoCall(meetingId: String, token: String): org.json.JSONObject {
   // meetingId is percent-encoded as a query value. The token travels only in the header.
   val req = Request.Builder().url("https://backend.example/api/meeting/info".toHttpUrl().newBuilder().addQueryParameter("meetingId", meetingId).build()).header("Authorization", "Bearer $token").build()
   return ImApi.client.newCall(req).execute().use { resp ->

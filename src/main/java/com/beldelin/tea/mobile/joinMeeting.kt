@@ -3,7 +3,7 @@ package com.beldelin.tea.mobile
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun joinMeeting(token: String, meetingId: String): org.json.JSONObject {
+internal suspend fun meetingJoinCall(token: String, meetingId: String): org.json.JSONObject {
   val json = org.json.JSONObject().apply { put("meetingId", meetingId) }
   val req = Request.Builder()
     .url("https://backend.example/api/meeting/join")

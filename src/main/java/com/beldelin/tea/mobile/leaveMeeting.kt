@@ -3,7 +3,7 @@ package com.beldelin.tea.mobile
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun leaveMeeting(token: String, meetingId: String): org.json.JSONObject {
+internal suspend fun meetingLeaveCall(token: String, meetingId: String): org.json.JSONObject {
   // meetingId goes only into the JSON body, sent with ImApi.json as its media type.
   val json = org.json.JSONObject().apply { put("meetingId", meetingId) }
   val req = Request.Builder()
