@@ -6,8 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal class DissolveCancelRequest(private val token: String, private val voteId: String) {
-  suspend operator fun invoke(): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun dissolveCancelCall(token: String, voteId: String): JSONObject = withContext(Dispatchers.IO) {
     val b = JSONObject(); b.put("voteId", voteId)
     val req = Request.Builder().url("https://api.example/api/city/dissolve/cancel")
       .post(b.toString().toRequestBody(ImApi.json))
@@ -17,4 +16,3 @@ internal class DissolveCancelRequest(private val token: String, private val vote
     // non-JSON text throws JSONException.
     ImApi.client.newCall(req).execute().use { r -> JSONObject(r.body?.string() ?: "{}") }
   }
-}

@@ -6,16 +6,15 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal class DissolveGroupRequest(
-  private val token: String,
-  private val channelId: String,
-  private val channelType: Int
-) {
-  /**
-   * Posts channelId and channelType as a JSON body with a bearer token, all on the IO dispatcher
-   * because execute blocks the thread.
-   */
-  suspend operator fun invoke(): JSONObject = withContext(Dispatchers.IO) {
+/**
+ * Posts channelId and channelType as a JSON body with a bearer token, all on the IO dispatcher
+ * because execute blocks the thread.
+ */
+internal suspend fun dissolveGroupCall(
+  token: String,
+  channelId: String,
+  channelType: Int
+): JSONObject = withContext(Dispatchers.IO) {
     val b = JSONObject()
     b.put("channelId", channelId)
     b.put("channelType", channelType)
@@ -25,4 +24,3 @@ internal class DissolveGroupRequest(
       .build()
     ImApi.client.newCall(req).execute().use { r -> JSONObject(r.body?.string() ?: "{}") }
   }
-}

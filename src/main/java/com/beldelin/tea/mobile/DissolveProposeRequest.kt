@@ -6,8 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal class DissolveProposeRequest(private val token: String, private val cityId: String) {
-  suspend operator fun invoke(): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun dissolveProposeCall(token: String, cityId: String): JSONObject = withContext(Dispatchers.IO) {
     val b = JSONObject(); b.put("cityId", cityId)
     val req = Request.Builder().url("https://api.example/api/city/dissolve/propose")
       .post(b.toString().toRequestBody(ImApi.json))
@@ -17,4 +16,3 @@ internal class DissolveProposeRequest(private val token: String, private val cit
     // releases the connection.
     ImApi.client.newCall(req).execute().use { r -> JSONObject(r.body?.string() ?: "{}") }
   }
-}

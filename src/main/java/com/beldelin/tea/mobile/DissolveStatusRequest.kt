@@ -6,8 +6,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal class DissolveStatusRequest(private val cityId: String, private val token: String) {
-  suspend operator fun invoke(): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun dissolveStatusCall(cityId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
     // Uri.encode escapes cityId, so characters such as & or spaces cannot split or corrupt the
     // query string.
     val req = Request.Builder()
@@ -16,4 +15,3 @@ internal class DissolveStatusRequest(private val cityId: String, private val tok
       .build()
     ImApi.client.newCall(req).execute().use { r -> JSONObject(r.body?.string() ?: "{}") }
   }
-}

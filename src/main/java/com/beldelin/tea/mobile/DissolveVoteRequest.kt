@@ -6,16 +6,15 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal class DissolveVoteRequest(
-  private val token: String,
-  private val voteId: String,
-  private val option: String
-) {
-  /**
-   * voteId and option go into the body unchecked here; any string, including an empty one, is sent
-   * as-is rather than rejected.
-   */
-  suspend operator fun invoke(): JSONObject = withContext(Dispatchers.IO) {
+/**
+ * voteId and option go into the body unchecked here; any string, including an empty one, is sent
+ * as-is rather than rejected.
+ */
+internal suspend fun dissolveVoteCall(
+  token: String,
+  voteId: String,
+  option: String
+): JSONObject = withContext(Dispatchers.IO) {
     val b = JSONObject()
     b.put("voteId", voteId)
     b.put("option", option)
@@ -25,4 +24,3 @@ internal class DissolveVoteRequest(
       .build()
     ImApi.client.newCall(req).execute().use { r -> JSONObject(r.body?.string() ?: "{}") }
   }
-}

@@ -10,8 +10,7 @@ import org.json.JSONObject
  * Argument order is peerUid then token, unlike most sibling requests; both are String, so swapped
  * arguments compile and send the token as peerUid.
  */
-internal class EnsurePrivateRequest(private val peerUid: String, private val token: String) {
-  suspend operator fun invoke(): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun ensurePrivateCall(peerUid: String, token: String): JSONObject = withContext(Dispatchers.IO) {
     val b = JSONObject().put("peerUid", peerUid)
     val req = Request.Builder().url("https://api.example/api/im/channels/ensure-private")
       .post(b.toString().toRequestBody(ImApi.json))
@@ -19,4 +18,3 @@ internal class EnsurePrivateRequest(private val peerUid: String, private val tok
       .build()
     ImApi.client.newCall(req).execute().use { r -> JSONObject(r.body?.string() ?: "{}") }
   }
-}

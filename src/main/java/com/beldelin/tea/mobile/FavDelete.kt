@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** DELETE /api/im/favorites/{id}. */
-suspend fun favDelete(id: String, token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
+suspend fun favDeleteCall(id: String, token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
     val request = Request.Builder()
         .url("https://api.chat-service.example/api/im/favorites/$id")
         .delete()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** GET /api/im/favorites. */
-suspend fun favList(token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
+suspend fun favListCall(token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
     val request = Request.Builder()
         .url("https://api.chat-service.example/api/im/favorites")
         .header("Authorization", "Bearer $token")

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** GET /api/user/follow/list?type=. */
-suspend fun followList(type: String, token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
+suspend fun followListCall(type: String, token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
     val request = Request.Builder()
         .url("https://api.chat-service.example/api/user/follow/list?type=$type")
         .header("Authorization", "Bearer $token")

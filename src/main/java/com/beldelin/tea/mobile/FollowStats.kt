@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** GET /api/user/follow/stats. */
-suspend fun followStats(token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
+suspend fun followStatsCall(token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
     val request = Request.Builder()
         .url("https://api.chat-service.example/api/user/follow/stats")
         .header("Authorization", "Bearer $token")

@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** POST /api/user/follow with body {"targetId": targetId}. */
-suspend fun followTarget(targetId: String, token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
+suspend fun followTargetCall(targetId: String, token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
     // JSONObject builds the body, so a targetId containing quotes or backslashes is escaped into a
     // valid JSON string.
     val body = org.json.JSONObject().put("targetId", targetId)

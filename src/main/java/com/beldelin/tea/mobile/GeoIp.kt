@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** GET /api/v1/geo/ip. */
-suspend fun geoIp(token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
+suspend fun geoIpCall(token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
     val request = Request.Builder()
         .url("https://api.chat-service.example/api/v1/geo/ip")
         .header("Authorization", "Bearer $token")

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** GET /api/im/messages/read/{channelId}?type=. */
-suspend fun getRead(channelId: String, channelType: Int, token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
+suspend fun getReadCall(channelId: String, channelType: Int, token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
     // channelId is URL-encoded so characters like '/' or '?' stay within one path segment;
     // channelType is an Int and needs none.
     val request = Request.Builder()

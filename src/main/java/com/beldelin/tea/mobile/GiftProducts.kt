@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** GET /api/gifts/products. */
-suspend fun giftProducts(token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
+suspend fun giftProductsCall(token: String): org.json.JSONObject = withContext(Dispatchers.IO) {
     val request = Request.Builder()
         .url("https://api.chat-service.example/api/gifts/products")
         .header("Authorization", "Bearer $token")

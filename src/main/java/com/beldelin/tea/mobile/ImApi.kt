@@ -100,11 +100,11 @@ object ImApi {
 
     /** 关注/粉丝列表，type 选列表种类。 */
     suspend fun followList(t: String, type: String): JSONObject =
-        withContext(Dispatchers.IO) { followListCall(t, type) }
+        withContext(Dispatchers.IO) { followListCall(type, t) }
 
     /** 关注。 */
     suspend fun followTarget(t: String, targetId: String): JSONObject =
-        withContext(Dispatchers.IO) { followTargetCall(t, targetId) }
+        withContext(Dispatchers.IO) { followTargetCall(targetId, t) }
 
     /** 取消关注。 */
     suspend fun unfollowTarget(t: String, targetId: String): JSONObject =
@@ -538,7 +538,7 @@ object ImApi {
     // ---------- 城市大厅 · 选举 ----------
     /** 选举状态。*/
     suspend fun elecStatus(t: String, cityId: String): JSONObject =
-        withContext(Dispatchers.IO) { elecStatusCall(t, cityId) }
+        withContext(Dispatchers.IO) { elecStatusCall(cityId, t) }
 
     /** 选举动作 POST /api/city/election/<action>，body 为 cityId 加上 extra 的各字段。*/
     suspend fun election(t: String, cityId: String, action: String, extra: JSONObject = JSONObject()): JSONObject {
@@ -757,7 +757,7 @@ object ImApi {
 
     suspend fun channels(t: String): JSONObject = withContext(Dispatchers.IO) { channelsCall(t) }
     /** 建立/获取私信频道。*/
-    suspend fun ensurePrivate(t: String, peer: String): JSONObject = withContext(Dispatchers.IO) { ensurePrivateCall(t, peer) }
+    suspend fun ensurePrivate(t: String, peer: String): JSONObject = withContext(Dispatchers.IO) { ensurePrivateCall(peer, t) }
     /** 频道未读数。*/
     suspend fun unread(t: String, id: String, channelType: Int): Int = withContext(Dispatchers.IO) { unreadCall(t, id, channelType) }
     /** 创建群组。*/
@@ -826,7 +826,7 @@ object ImApi {
 
     /** 查解散投票状态 */
     suspend fun dissolveStatus(t: String, cityId: String): JSONObject =
-        withContext(Dispatchers.IO) { dissolveStatusCall(t, cityId) }
+        withContext(Dispatchers.IO) { dissolveStatusCall(cityId, t) }
 
     /** 解散投票 */
     suspend fun dissolveVote(t: String, voteId: String, option: String): JSONObject =
@@ -853,7 +853,7 @@ object ImApi {
 
     /** 已读查询 */
     suspend fun getRead(t: String, channelId: String, channelType: Int): JSONObject =
-        withContext(Dispatchers.IO) { getReadCall(t, channelId, channelType) }
+        withContext(Dispatchers.IO) { getReadCall(channelId, channelType, t) }
 
     /** 通用发送（自定义 ContentType） */
     suspend fun sendRaw(t: String, channelId: String, channelType: Int, contentType: Int, content: JSONObject): JSONObject =
@@ -893,7 +893,7 @@ object ImApi {
 
     /** 删收藏 */
     suspend fun favDelete(t: String, id: String): JSONObject =
-        withContext(Dispatchers.IO) { favDeleteCall(t, id) }
+        withContext(Dispatchers.IO) { favDeleteCall(id, t) }
 
     // ---- 会议 ----
     /** 创建会议。 */

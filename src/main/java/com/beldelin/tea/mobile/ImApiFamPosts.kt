@@ -1,0 +1,14 @@
+package com.beldelin.tea.mobile
+
+import android.net.Uri
+import okhttp3.Request
+import org.json.JSONObject
+
+/** GET /api/tea/family/posts?groupId=：家族动态，data.posts。 */
+internal fun famPostsCall(token: String, groupId: String): JSONObject {
+    val req = Request.Builder()
+        .url("https://api.example/api/tea/family/posts?groupId=" + Uri.encode(groupId))
+        .header("Authorization", "Bearer $token")
+        .build()
+    return ImApi.client.newCall(req).execute().use { JSONObject(it.body?.string() ?: "{}") }
+}
