@@ -108,10 +108,10 @@ object ImApi {
 
     /** 取消关注。 */
     suspend fun unfollowTarget(t: String, targetId: String): JSONObject =
-        withContext(Dispatchers.IO) { unfollowTargetCall(t, targetId) }
+        withContext(Dispatchers.IO) { unfollowTargetCall(targetId, t) }
 
     /** 用户资料卡。*/
-    suspend fun userCard(t: String, userId: String): JSONObject =
+    suspend fun userCard(t: String?, userId: String): JSONObject =
         withContext(Dispatchers.IO) { userCardCall(t, userId) }
 
     /** 上传头像。 */
@@ -372,7 +372,7 @@ object ImApi {
     // ---------- 茶友圈 · 动态 ----------
     /** 动态列表，scope 选范围。*/
     suspend fun teaPosts(t: String, scope: String): JSONObject =
-        withContext(Dispatchers.IO) { teaPostsCall(t, scope) }
+        withContext(Dispatchers.IO) { teaPostsCall(scope, t) }
 
     /** 发布动态，images 空=纯文字。 */
     suspend fun teaPostPublish(t: String, text: String, images: List<String>, visibility: String, signature: String, publicKey: String): JSONObject =
@@ -380,7 +380,7 @@ object ImApi {
 
     /** 点赞。*/
     suspend fun teaPostLike(t: String, postId: String): JSONObject =
-        withContext(Dispatchers.IO) { teaPostLikeCall(t, postId) }
+        withContext(Dispatchers.IO) { teaPostLikeCall(postId, t) }
 
     /** 评论。*/
     suspend fun teaPostComment(t: String, postId: String, text: String): JSONObject =
@@ -392,7 +392,7 @@ object ImApi {
 
     /** 删除动态。*/
     suspend fun teaPostDelete(t: String, postId: String): JSONObject =
-        withContext(Dispatchers.IO) { teaPostDeleteCall(t, postId) }
+        withContext(Dispatchers.IO) { teaPostDeleteCall(postId, t) }
 
     // ---------- 手机号登录 ----------
     /** 发送短信验证码。*/
@@ -809,14 +809,14 @@ object ImApi {
         withContext(Dispatchers.IO) { loadMembersCall(t, channelId, channelType) }
     /** 设置成员角色。 */
     suspend fun setMemberRole(t: String, channelId: String, channelType: Int, targetUid: String, role: Int): JSONObject =
-        withContext(Dispatchers.IO) { setMemberRoleCall(t, channelId, channelType, targetUid, role) }
+        withContext(Dispatchers.IO) { setMemberRoleCall(channelId, targetUid, t, channelType, role) }
     /** 解散群组。 */
     suspend fun dissolveGroup(t: String, channelId: String, channelType: Int): JSONObject =
         withContext(Dispatchers.IO) { dissolveGroupCall(t, channelId, channelType) }
 
     /** 设置群公告 */
     suspend fun setAnnouncement(t: String, groupId: String, channelType: Int, notice: String): JSONObject =
-        withContext(Dispatchers.IO) { setAnnouncementCall(t, groupId, channelType, notice) }
+        withContext(Dispatchers.IO) { setAnnouncementCall(groupId, t, channelType, notice) }
 
     /** 获取群公告 */
     suspend fun groupAnnouncement(t: String, groupId: String): String =
@@ -869,7 +869,7 @@ object ImApi {
 
     /** 发媒体消息，data 为媒体内容。 */
     suspend fun sendMedia(t: String, channelId: String, channelType: Int, data: JSONObject, contentType: Int): JSONObject =
-        withContext(Dispatchers.IO) { sendMediaCall(t, channelId, channelType, data, contentType) }
+        withContext(Dispatchers.IO) { sendMediaCall(t, data, channelId, channelType, contentType) }
 
     /** 发红包。 */
     suspend fun sendRedPacket(t: String, channelId: String, channelType: Int, amount: Int, count: Int, type: String, message: String): JSONObject =

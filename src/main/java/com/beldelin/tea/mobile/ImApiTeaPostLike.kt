@@ -10,7 +10,7 @@ import org.json.JSONObject
  * The blocking execute() runs on the IO dispatcher. A missing body yields an empty object, and a
  * non-JSON body throws JSONException.
  */
-internal suspend fun teaPostLike(postId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun teaPostLikeCall(postId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
     val body = JSONObject()
         .put("postId", postId)
     val req = Request.Builder()

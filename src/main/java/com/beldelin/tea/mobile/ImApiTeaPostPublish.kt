@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun teaPostPublish(
+internal suspend fun teaPostPublishCall(
     token: String,
     content: String,
     scope: String,

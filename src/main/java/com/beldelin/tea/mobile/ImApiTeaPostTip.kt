@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Returns the parsed response for any HTTP status, so callers must read the JSON to tell success
  * from failure.
  */
-internal suspend fun teaPostTip(
+internal suspend fun teaPostTipCall(
     token: String,
     postId: String,
     diamonds: Int

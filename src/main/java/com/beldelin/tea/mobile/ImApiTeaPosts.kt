@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun teaPosts(scope: String, token: String?): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun teaPostsCall(scope: String, token: String?): JSONObject = withContext(Dispatchers.IO) {
     val req = Request.Builder().url("https://api.example/api/tea/posts?scope=$scope").apply {
         // A null or blank token sends no Authorization header at all.
         if (!token.isNullOrBlank()) header("Authorization", "Bearer $token")

@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun teaTransfer(
+internal suspend fun teaTransferCall(
     token: String,
     toUid: String,
     tokenType: String,

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * This is a blocking call on Dispatchers.IO. A null body gives an empty JSONObject, and network
  * failures propagate as IOException.
  */
-internal suspend fun unfollowTarget(targetId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun unfollowTargetCall(targetId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
     val body = JSONObject().put("targetId", targetId)
     val req = Request.Builder()
         .url("https://api.example/api/user/unfollow")

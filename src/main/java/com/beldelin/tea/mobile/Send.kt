@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun send(
+internal suspend fun sendCall(
     token: String,
     channelId: String,
     channelType: Int,

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Blocking execute() runs on Dispatchers.IO, and network failures reach the caller as IOException.
  */
-suspend fun storageBackup(token: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun storageBackupCall(token: String): JSONObject = withContext(Dispatchers.IO) {
     // OkHttp's post() needs a non-null body, so an empty JSON object is sent.
     val req = Request.Builder()
         .url("https://service.example/api/tea/storage/backup")

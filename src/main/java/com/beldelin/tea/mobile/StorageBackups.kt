@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-suspend fun storageBackups(token: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun storageBackupsCall(token: String): JSONObject = withContext(Dispatchers.IO) {
     val req = Request.Builder()
         .url("https://service.example/api/tea/storage/backups")
         .header("Authorization", "Bearer $token")

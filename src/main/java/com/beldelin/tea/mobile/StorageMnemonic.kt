@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * The blocking call runs on Dispatchers.IO, and use closes the response even when parsing throws.
  */
-suspend fun storageMnemonic(token: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun storageMnemonicCall(token: String): JSONObject = withContext(Dispatchers.IO) {
     val req = Request.Builder()
         .url("https://service.example/api/tea/storage/mnemonic")
         .post(JSONObject().toString().toRequestBody(ImApi.json))

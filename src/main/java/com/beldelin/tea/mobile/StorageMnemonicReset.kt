@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun storageMnemonicReset(token: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun storageMnemonicResetCall(token: String): JSONObject = withContext(Dispatchers.IO) {
     // An empty JSON object is sent because post() takes a non-null body.
     val req = Request.Builder()
         .url("https://service.example/api/tea/storage/mnemonic/reset")

@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun storageRestore(token: String, mnemonic: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun storageRestoreCall(token: String, mnemonic: String): JSONObject = withContext(Dispatchers.IO) {
     val body = JSONObject()
     // The mnemonic is the only field and travels in the JSON body, not the URL.
     body.put("mnemonic", mnemonic)

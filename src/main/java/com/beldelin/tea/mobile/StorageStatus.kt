@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-suspend fun storageStatus(token: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun storageStatusCall(token: String): JSONObject = withContext(Dispatchers.IO) {
     // This is a GET carrying only the bearer header, with no request body.
     val req = Request.Builder()
         .url("https://service.example/api/tea/storage/status")

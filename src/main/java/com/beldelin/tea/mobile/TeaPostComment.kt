@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun teaPostComment(token: String, postId: String, text: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun teaPostCommentCall(token: String, postId: String, text: String): JSONObject = withContext(Dispatchers.IO) {
     // apply returns the receiver, so body holds both postId and text.
     val body = JSONObject().apply {
         put("postId", postId)

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * postId comes before token, unlike teaPostComment. Both are Strings, so swapped arguments still
  * compile.
  */
-suspend fun teaPostDelete(postId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun teaPostDeleteCall(postId: String, token: String): JSONObject = withContext(Dispatchers.IO) {
     // put returns the same JSONObject, so body is the populated object.
     val body = JSONObject().put("postId", postId)
     val req = Request.Builder()

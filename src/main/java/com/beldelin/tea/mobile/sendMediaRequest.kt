@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Blocking call; run it off the main thread. The HTTP status is not checked, so an error reply is
  * parsed and returned like a success.
  */
-internal fun sendMediaRequest(token: String, data: JSONObject, channelId: String, channelType: Int, contentType: Int): JSONObject {
+internal fun sendMediaCall(token: String, data: JSONObject, channelId: String, channelType: Int, contentType: Int): JSONObject {
     val content = JSONObject()
     // Missing string fields are sent as "" and missing numbers as 0, so the payload always carries
     // these keys.

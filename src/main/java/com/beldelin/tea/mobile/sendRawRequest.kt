@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Sends the content object unchanged, with the same envelope and status handling as
  * sendMediaRequest.
  */
-internal fun sendRawRequest(token: String, channelId: String, channelType: Int, contentType: Int, content: JSONObject): JSONObject {
+internal fun sendRawCall(token: String, channelId: String, channelType: Int, contentType: Int, content: JSONObject): JSONObject {
     val body = JSONObject()
     body.put("channelId", channelId)
     body.put("channelType", channelType)

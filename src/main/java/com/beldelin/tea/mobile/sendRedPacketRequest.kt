@@ -5,7 +5,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal fun sendRedPacketRequest(
+internal fun sendRedPacketCall(
     token: String,
     channelId: String,
     channelType: Int,

@@ -4,7 +4,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal fun setAnnouncementRequest(channelId: String, token: String, channelType: Int, content: String?): JSONObject {
+internal fun setAnnouncementCall(channelId: String, token: String, channelType: Int, content: String?): JSONObject {
     val body = JSONObject()
     // The channel id goes in the path, not the body.
     body.put("channelType", channelType)

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Uses PUT; both channelId and uid are URI-encoded as path segments.
  */
-internal fun setMemberRoleRequest(channelId: String, uid: String, token: String, channelType: Int, role: Int): JSONObject {
+internal fun setMemberRoleCall(channelId: String, uid: String, token: String, channelType: Int, role: Int): JSONObject {
     val body = JSONObject()
     body.put("channelType", channelType)
     body.put("role", role)

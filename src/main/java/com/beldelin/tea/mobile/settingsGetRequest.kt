@@ -3,7 +3,7 @@ package com.beldelin.tea.mobile
 import okhttp3.Request
 import org.json.JSONObject
 
-internal fun settingsGetRequest(token: String): JSONObject {
+internal fun settingsGetCall(token: String): JSONObject {
     // Plain GET with no body; only the bearer token is sent.
     val req = Request.Builder()
         .url("https://im-backend.example/api/settings")
