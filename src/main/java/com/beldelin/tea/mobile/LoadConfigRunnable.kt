@@ -6,10 +6,9 @@ class LoadConfigRunnable(
     private val manager: LlmConfigManager,
     private val activity: AppCompatActivity,
     private val token: String,
-    private val onConfigured: Runnable
+    private val onConfigured: Runnable,
+    private val modelType: String? = null
 ) : Runnable {
-
-    private var modelType: String? = null
 
     /**
      * Loads first, then checks. Either outcome is posted to the UI thread, so this can run on a

@@ -36,6 +36,11 @@ class MLlmActivity : AppCompatActivity() {
     private var savedVideoHasKey = false
 
     private var isLocked = false
+    // The catalogue's providers by kind, and each provider's models (loadProvidersFromApi).
+    internal val llmProviders = mutableListOf<String>()
+    internal val videoProviders = mutableListOf<String>()
+    internal val llmModels = mutableMapOf<String, List<String>>()
+    internal val videoModels = mutableMapOf<String, List<String>>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState); setContentView(R.layout.activity_llm)
@@ -325,5 +330,43 @@ class MLlmActivity : AppCompatActivity() {
             }
         }
         override fun onNothingSelected(parent: AdapterView<*>?) {}
+    }
+
+    companion object {
+        /** Saves the language-model config; on success the settings lock (long-press unlocks). */
+        internal suspend fun saveLlmConfig(activity: MLlmActivity, prov: String, model: String, base: String, key: String) {
+            val r = runCatching { ImApi.llmSave(activity.token(), prov, model, base, key) }.getOrNull()
+            if (r?.optBoolean("success", false) == true) {
+                activity.msg("✅ 已保存"); activity.isLocked = true; activity.lockUI()
+            } else activity.msg("❌ ${r?.optString("error") ?: "保存失败"}")
+        }
+
+        /** Shows [provider]'s models in the model spinner of the list [models] belongs to. */
+        internal fun updateModelSpinner(activity: MLlmActivity, provider: String, models: Map<String, List<String>>) {
+            val id = if (models === activity.videoModels) R.id.llmVideoModel else R.id.llmModel
+            activity.findViewById<Spinner>(id)?.adapter =
+                ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, models[provider].orEmpty())
+        }
+
+        /** Blocking: fills the llm and video provider lists from the catalogue, then shows them. */
+        internal fun loadProvidersFromApi(activity: MLlmActivity, sp: String?, sm: String?) {
+            runCatching {
+                val req = Request.Builder().url("https://api.backend.example/api/providers").build()
+                val arr = OkHttpClient().newCall(req).execute().use { JSONObject(it.body?.string() ?: "{}") }
+                    .optJSONArray("providers") ?: JSONArray()
+                for (i in 0 until arr.length()) {
+                    val p = arr.optJSONObject(i) ?: continue
+                    val models = p.optJSONArray("models") ?: continue
+                    for ((kind, list, map) in listOf(Triple("llm", activity.llmProviders, activity.llmModels),
+                            Triple("video", activity.videoProviders, activity.videoModels))) {
+                        val ids = (0 until models.length()).mapNotNull { models.optJSONObject(it) }
+                            .filter { it.optJSONArray("capabilities")?.toString()?.contains(kind) == true }
+                            .map { it.optString("id") }
+                        if (ids.isNotEmpty()) { list.add(p.optString("id")); map[p.optString("id")] = ids }
+                    }
+                }
+                activity.runOnUiThread(ApplyProvidersRunnable(activity, sp, sm))
+            }
+        }
     }
 }

@@ -30,9 +30,9 @@ class MSettingsActivity : AppCompatActivity() {
      * Coroutines here resume on the main thread, so UI work after each withContext runs on the UI
      * thread.
      */
-    private val scope = CoroutineScope(Dispatchers.Main)
-    private lateinit var latestVer: String
-    private lateinit var apkUrl: String
+    internal val scope = CoroutineScope(Dispatchers.Main)
+    internal lateinit var latestVer: String
+    internal lateinit var apkUrl: String
     /**
      * registerForActivityResult must be called before the activity starts, which is why the
      * launcher is created as a property.
@@ -101,7 +101,7 @@ class MSettingsActivity : AppCompatActivity() {
     }
 
     // 资料 → 各资料行赋值 + 头像 Coil
-    private suspend fun loadProfile() {
+    internal suspend fun loadProfile() {
         val resp = runCatching { withContext(Dispatchers.IO) { ImApi.settingsProfile(token()) } }.getOrNull()
             ?: return
         val d = resp.optJSONObject("data") ?: return
@@ -159,7 +159,7 @@ class MSettingsActivity : AppCompatActivity() {
             }.getOrElse {
                 toast("❌ 读取图片失败"); return@launch
             }
-            val resp = runCatching { withContext(Dispatchers.IO) { ImApi.uploadAvatar(token(), bytes) } }.getOrNull()
+            val resp = runCatching { withContext(Dispatchers.IO) { uploadAvatarRequest(bytes) } }.getOrNull()
             if (resp != null && resp.optBoolean("success", false)) {
                 val url = resp.optString("avatarUrl", "")
                 toast("✅ 头像已更新")
@@ -201,9 +201,8 @@ class MSettingsActivity : AppCompatActivity() {
                                     // gives "ABC".
                                     requireVerifiedThenSaveRegion("$pName$cName")
                                 } else {
-                                    pickOne(districts, "选择区") { _, dName ->
-                                        scope.launch { requireVerifiedThenSaveRegion("$pName$cName$dName") }
-                                    }
+                                    // The district pick goes on to the street step, which saves.
+                                    pickOne(districts, "选择区", AddressDetailCallback(this@MSettingsActivity, pName, cName))
                                 }
                             }
                         }
@@ -214,7 +213,7 @@ class MSettingsActivity : AppCompatActivity() {
     }
 
     // 地址保存前置：先查实名。已实名才存省市县数据；未实名→引导去实名认证
-    private suspend fun requireVerifiedThenSaveRegion(full: String) {
+    internal suspend fun requireVerifiedThenSaveRegion(full: String) {
         val resp = runCatching { ImApi.settingsGet(token()) }.getOrNull()
         val sec = resp?.optJSONObject("data")?.optJSONObject("security")
         // A pending submission (submittedAt present) counts as verified, as does a non-blank
@@ -230,7 +229,7 @@ class MSettingsActivity : AppCompatActivity() {
     }
 
     // 按上级编码取下级地区 → [(code, name)]
-    private suspend fun regionList(parentCode: String): List<Pair<String, String>> {
+    internal suspend fun regionList(parentCode: String): List<Pair<String, String>> {
         val resp = runCatching { ImApi.regions(parentCode) }.getOrNull()
         val arr = resp?.optJSONArray("data") ?: JSONArray()
         return (0 until arr.length()).map {
@@ -242,7 +241,7 @@ class MSettingsActivity : AppCompatActivity() {
     }
 
     // AlertDialog 单选挑一项
-    private fun pickOne(list: List<Pair<String, String>>, title: String, onPick: (String, String) -> Unit) {
+    internal fun pickOne(list: List<Pair<String, String>>, title: String, onPick: (String, String) -> Unit) {
         val names = list.map { it.second }.toTypedArray()
         // i indexes names, which was built from list in the same order.
         AlertDialog.Builder(this).setTitle(title).setItems(names) { _, i ->
@@ -250,10 +249,10 @@ class MSettingsActivity : AppCompatActivity() {
         }.setNegativeButton("取消", null).show()
     }
 
-    private fun saveRegion(full: String) {
+    internal fun saveRegion(full: String) {
         scope.launch {
             val body = JSONObject().apply { put("region", full) }
-            val resp = runCatching { withContext(Dispatchers.IO) { ImApi.settingsSave(token(), body) } }.getOrNull()
+            val resp = runCatching { withContext(Dispatchers.IO) { saveRegionRequest(body) } }.getOrNull()
             if (resp != null && resp.optBoolean("success", false)) {
                 toast("✅ 已保存")
                 runCatching { loadProfile() }
@@ -333,19 +332,13 @@ class MSettingsActivity : AppCompatActivity() {
                 // The name must be non-empty and the ID at least 15 characters, so the masking
                 // below always has enough characters.
                 if (n.isEmpty() || i.length < 15) { toast("请填写完整姓名和身份证号"); return@setPositiveButton }
-                scope.launch {
-                    val resp = runCatching { ImApi.settingsSave(token(), JSONObject().apply { put("realName", n); put("idNumber", i) }) }.getOrNull()
-                    if (resp?.optBoolean("success") == true) {
-                        toast("✅ 实名认证资料已提交（仅存哈希）")
-                        showRealIdCard(n, i)
-                        onVerified?.invoke()
-                    } else toast("⚠ " + (resp?.optString("error") ?: "提交失败"))
-                }
+                // Only the ID number's hash is sent (RealVerifyDialogCheck), as the dialog says.
+                scope.launch { realVerifyDialog(n, i, onVerified) }
             }.setNegativeButton("取消", null).show()
     }
 
     // 显示脱敏后的真实姓名+证件号（中段星号，首尾保留）
-    private fun showRealIdCard(name: String, idn: String) {
+    internal fun showRealIdCard(name: String, idn: String) {
         // The name keeps its first and last characters, e.g. "AB" becomes "A*B" and a
         // one-character "A" becomes "A*A". An 18-character ID shows its first 4 and last 4
         // characters around 8 fixed stars.
@@ -372,10 +365,10 @@ class MSettingsActivity : AppCompatActivity() {
         }.setNegativeButton("取消", null).show()
     }
 
-    private fun saveSimp(key: String, v: String) {
+    internal fun saveSimp(key: String, v: String) {
         scope.launch {
             val body = JSONObject().apply { put(key, v) }
-            val resp = runCatching { withContext(Dispatchers.IO) { ImApi.settingsSave(token(), body) } }.getOrNull()
+            val resp = runCatching { withContext(Dispatchers.IO) { saveSimpRequest(body) } }.getOrNull()
             if (resp != null && resp.optBoolean("success", false)) {
                 toast("✅ 已保存")
                 // The profile is reloaded so the rows show what the server stored, not the local
@@ -385,7 +378,7 @@ class MSettingsActivity : AppCompatActivity() {
         }
     }
 
-    private fun token(): String = pref().getString("***", "") ?: ""
+    internal fun token(): String = pref().getString("***", "") ?: ""
 
     private fun changePwd() {
         val old = EditText(this).apply { hint = "当前密码"; inputType = 0x00000081 }
@@ -398,7 +391,7 @@ class MSettingsActivity : AppCompatActivity() {
                 // least 6 characters.
                 if (o.isEmpty() || p.length < 6) { toast("请填写当前密码和新密码（≥6位）"); return@setPositiveButton }
                 scope.launch {
-                    val resp = runCatching { withContext(Dispatchers.IO) { ImApi.changePassword(token(), o, p) } }.getOrNull()
+                    val resp = runCatching { withContext(Dispatchers.IO) { changePwdCall(o, p) } }.getOrNull()
                     if (resp?.optBoolean("success") == true) toast("✅ 密码已修改")
                     else toast("⚠ " + (resp?.optString("error") ?: "修改失败"))
                 }
@@ -421,7 +414,7 @@ class MSettingsActivity : AppCompatActivity() {
         return false
     }
 
-    private fun pref() = getSharedPreferences("beldelin_tea_pref", MODE_PRIVATE)
+    internal fun pref() = getSharedPreferences("beldelin_tea_pref", MODE_PRIVATE)
     // 用户名显示：取 prefs 中 auth_user，空则显示默认名
     private fun applyUser() {
         val u = pref().getString("auth_user", "") ?: ""
@@ -441,7 +434,7 @@ class MSettingsActivity : AppCompatActivity() {
     private fun checkUpdate(manual: Boolean) {
         findViewById<TextView>(R.id.setLatestVer).text = "检测中…"
         scope.launch {
-            val resp = runCatching { withContext(Dispatchers.IO) { ImApi.checkUpdate() } }.getOrNull()
+            val resp = runCatching { withContext(Dispatchers.IO) { ImApi.versionCheck() } }.getOrNull()
             val d = resp?.optJSONObject("data")
             // optString returns "" for a missing key, so after this line latestVer and apkUrl are
             // never null, only possibly blank.
@@ -490,7 +483,7 @@ class MSettingsActivity : AppCompatActivity() {
     private fun downloadAndInstall() {
         toast("正在下载安装包…")
         scope.launch {
-            val file = runCatching { withContext(Dispatchers.IO) { ImApi.downloadApk(apkUrl, cacheDir) } }.getOrNull()
+            val file = runCatching { withContext(Dispatchers.IO) { apkDownloadCall() } }.getOrNull()
             if (file == null) { toast("下载失败，请重试"); return@launch }
             // 安装包必须是本应用的包名，系统安装器会据此要求与已安装版本相同的签名
             val archivePkg = runCatching {
@@ -547,5 +540,5 @@ class MSettingsActivity : AppCompatActivity() {
             }.setNegativeButton("取消", null).show()
     }
 
-    private fun toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_SHORT).show()
+    internal fun toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_SHORT).show()
 }

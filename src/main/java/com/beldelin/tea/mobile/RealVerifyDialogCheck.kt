@@ -13,7 +13,7 @@ internal suspend fun MSettingsActivity.realVerifyDialog(nm: String, idn: String,
     // response without "error" yields an empty string.
     val resp = runCatching {
         withContext(Dispatchers.IO) {
-            ImApi.realVerify(token(), nm, idHash)
+            requestSettingsSecurity(this@realVerifyDialog, nm, idHash)
         }
     }.getOrNull()
     if (resp?.optBoolean("success", false) == true) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun resetAvatar(activity: MSettingsActivity) {
     val res = runCatching {
-        withContext(Dispatchers.IO) { ImApi.resetAvatar(activity.token()) }
+        withContext(Dispatchers.IO) { activity.avatarRemoveCall() }
     }.getOrNull()
     // A thrown error or null result both reach the else branch; a missing success key also counts
     // as failure.
