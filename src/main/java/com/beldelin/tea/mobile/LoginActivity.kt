@@ -28,24 +28,25 @@ import org.json.JSONObject
  * 登录页：打开后直接转到 AppLoginActivity；
  * 账号密码登录与 QQ 登录（SDK 授权 / 网页授权）逻辑保留在此。
  */
-class LoginActivity : AppCompatActivity(), IUiListener {
+open class LoginActivity : AppCompatActivity(), IUiListener {
 
-    private lateinit var etAccount: TextInputEditText
-    private lateinit var etPassword: TextInputEditText
+    internal lateinit var etAccount: TextInputEditText
+    internal lateinit var etPassword: TextInputEditText
     internal lateinit var btnAccount: AppCompatButton
-    private lateinit var btnQq: AppCompatButton
+    internal lateinit var btnQq: AppCompatButton
     internal lateinit var tencent: Tencent
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Every launch hands off to AppLoginActivity and closes this screen, so the login flows
-        // below do not run from a normal start.
+        // AppLoginActivity is this screen bound to its layout; it runs the login flows below.
+        if (this is AppLoginActivity) return
+        // Every other launch hands off to AppLoginActivity and closes this screen.
         AppLoginActivity.start(this)
         finish()
     }
 
-    private fun onAccountButtonClick(v: View) = doAccountLogin()
-    private fun onQqButtonClick(v: View) = doQqLogin()
+    internal fun onAccountButtonClick(v: View) = doAccountLogin()
+    internal fun onQqButtonClick(v: View) = doQqLogin()
 
     // ---------------- 账号密码登录 ----------------
     private fun doAccountLogin() {
