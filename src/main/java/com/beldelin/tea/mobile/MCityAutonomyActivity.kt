@@ -2,6 +2,9 @@ package com.beldelin.tea.mobile
 
 import android.app.AlertDialog
 import android.os.Bundle
+import android.text.SpannableString
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -26,8 +29,8 @@ import org.json.JSONObject
  */
 class MCityAutonomyActivity : AppCompatActivity() {
 
-    private lateinit var token: String
-    private var cityId = ""
+    internal lateinit var token: String
+    internal var cityId = ""
     private var tab = "elec"
     private var dissolveAgent = false
 
@@ -90,7 +93,7 @@ class MCityAutonomyActivity : AppCompatActivity() {
      */
     private suspend fun loadAll() { loadElec(); loadVotes(); loadClose(); loadPartners() }
 
-    private suspend fun loadElec() {
+    internal suspend fun loadElec() {
         val obj = runCatching { ImApi.elecStatus(token, cityId) }.getOrNull() as? JSONObject ?: return
         // The payload may sit under "data" or at the top level. A missing "election" gives an
         // empty status, which shows as "无进行中选举".
@@ -108,13 +111,7 @@ class MCityAutonomyActivity : AppCompatActivity() {
         runOnUiThread { findViewById<TextView>(R.id.acaElecStatus).text = sb.toString().trim() }
     }
 
-    private fun elecAction(action: String) = scope.launch {
-        val r = runCatching { ImApi.elecAction(token, cityId, action = action) }.getOrNull() as? JSONObject
-        // Only an explicit "success": true counts. A missing key, a failed call or a non-JSON
-        // reply all show the error text, or the fallback.
-        if (r?.optBoolean("success", false) == true) { toast(when(action){"apply"->"已申请参选";"support"->"已支持";else->"投票成功"}); loadElec() }
-        else toast(r?.optString("error", "操作失败") ?: "操作失败")
-    }
+    private fun elecAction(action: String) = scope.launch { elecActionRequest(action) }
 
     private fun startRemove() {
         val uid = findViewById<EditText>(R.id.acaRmUid).text.toString().trim()
@@ -131,6 +128,7 @@ class MCityAutonomyActivity : AppCompatActivity() {
         // Votes are read from data.votes first, then from a top-level "votes".
         val arr = r.optJSONObject("data")?.optJSONArray("votes") ?: r.optJSONArray("votes") ?: JSONArray()
         val sb = StringBuilder()
+        val links = mutableListOf<Pair<Int, String>>()
         if (arr.length() == 0) sb.append("暂无罢免投票")
         for (i in 0 until arr.length()) {
             val v = arr.optJSONObject(i)
@@ -138,25 +136,23 @@ class MCityAutonomyActivity : AppCompatActivity() {
             val target = v.optString("targetUid", v.optString("target_name", ""))
             sb.append("▪ 罢免 ").append(target.take(8)).append(" · ").append(v.optString("status"))
                 .append(" · 赞成").append(v.optInt("yesCount")).append("/").append(v.optInt("requiredCount"))
-                .append("\n   [点此投赞成票]\n")
+                .append("\n   ")
+            links.add(sb.length to v.optString("id"))
+            sb.append("[点此投赞成票]\n")
         }
+        // Each vote's own link casts the yes ballot on that vote.
+        val sp = SpannableString(sb.toString().trim())
+        for ((at, vid) in links) sp.setSpan(object : ClickableSpan() { override fun onClick(w: View) { ballotYes(vid) } }, at, at + 8, 0)
         runOnUiThread {
-            findViewById<TextView>(R.id.acaVotesList).text = sb.toString().trim()
-            // Tapping anywhere in the list fetches the votes again and casts a yes ballot on the
-            // first vote returned, not on the line that was tapped.
-            findViewById<TextView>(R.id.acaVotesList).setOnClickListener { ballotFirst() }
+            findViewById<TextView>(R.id.acaVotesList).text = sp
+            findViewById<TextView>(R.id.acaVotesList).movementMethod = LinkMovementMethod.getInstance()
         }
     }
 
     /**
-     * Always votes "yes", and only on index 0 of a fresh fetch. An empty or failed fetch shows
-     * "无投票" and sends no ballot.
+     * Always votes "yes" on the given vote.
      */
-    private fun ballotFirst() = scope.launch {
-        val r = runCatching { ImApi.detailVotes(token, cityId) }.getOrNull() as? JSONObject
-        val arr = r?.optJSONObject("data")?.optJSONArray("votes") ?: r?.optJSONArray("votes") ?: JSONArray()
-        if (arr.length() == 0) { toast("无投票"); return@launch }
-        val vid = arr.optJSONObject(0).optString("id")
+    private fun ballotYes(vid: String) = scope.launch {
         val b = runCatching { ImApi.ballot(token, vid, "yes") }.getOrNull() as? JSONObject
         if (b?.optBoolean("success", false) == true) { toast("已投赞成票"); loadVotes() }
         else toast(b?.optString("error", "投票失败") ?: "投票失败")
@@ -165,37 +161,25 @@ class MCityAutonomyActivity : AppCompatActivity() {
     private fun proposeDissolve() {
         AlertDialog.Builder(this)
             .setMessage("确认发起解散该城市社区投票？投票期15天，支持解散票数超过不支持则第二天自动解散该城市社区及总群。")
-            .setPositiveButton("发起投票") { _, _ -> scope.launch {
-                val r = runCatching { ImApi.proposeDissolve(token, cityId) }.getOrNull() as? JSONObject
-                if (r?.optBoolean("success", false) == true) { toast("已发起解散投票"); loadClose() }
-                else toast(r?.optString("error", "发起失败") ?: "发起失败")
-            } }
+            .setPositiveButton("发起投票") { _, _ -> scope.launch { proposeDissolveRequest() } }
             .setNegativeButton("取消", null).show()
     }
 
     private fun doDissolveVote(option: String) {
         val name = if (option == "yes") "支持解散" else "不支持解散"
         AlertDialog.Builder(this).setMessage("确认选择【$name】?")
-            .setPositiveButton("确认") { _, _ -> scope.launch {
-                val r = runCatching { ImApi.doDissolveVote(token, cityId, option) }.getOrNull() as? JSONObject
-                if (r?.optBoolean("success", false) == true) { toast("已投票"); loadClose() }
-                else toast(r?.optString("error", "投票失败") ?: "投票失败")
-            } }
+            .setPositiveButton("确认") { _, _ -> scope.launch { doDissolveVoteRequest(option) } }
             .setNegativeButton("取消", null).show()
     }
 
     private fun cancelDissolve() {
         AlertDialog.Builder(this)
             .setMessage("确认取消你已发起的解散投票？取消后所有票数作废。")
-            .setPositiveButton("取消发起") { _, _ -> scope.launch {
-                val r = runCatching { ImApi.cancelDissolve(token, cityId) }.getOrNull() as? JSONObject
-                if (r?.optBoolean("success", false) == true) { toast("投票已取消"); loadClose() }
-                else toast(r?.optString("error", "取消失败") ?: "取消失败")
-            } }
+            .setPositiveButton("取消发起") { _, _ -> scope.launch { cancelDissolveRequest() } }
             .setNegativeButton("返回", null).show()
     }
 
-    private suspend fun loadClose() {
+    internal suspend fun loadClose() {
         val r = runCatching { ImApi.dissolveStatus(token, cityId) }.getOrNull() as? JSONObject ?: return
         val data = r.optJSONObject("data") ?: return
         // Refreshed on every load. It only decides whether the propose button shows when no vote
@@ -263,7 +247,7 @@ class MCityAutonomyActivity : AppCompatActivity() {
      * Truncates toward zero. For example, 16 dp at density 2.75 gives 44 px.
      */
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
-    private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
+    internal fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
     /**
      * Cancelling stops the 15-second refresh loop and any request still in flight.
      */

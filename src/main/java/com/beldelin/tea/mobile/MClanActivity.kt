@@ -166,7 +166,7 @@ class MClanActivity : AppCompatActivity() {
         rv.layoutManager = LinearLayoutManager(this)
         // A new adapter is built on every load so the list shows the freshly cleared and refilled
         // posts.
-        rv.adapter = PostAdapter(this)
+        rv.adapter = ClanPostAdapter(this)
     }
 
     suspend fun loadTree() {
