@@ -98,6 +98,7 @@ class MIdentityActivity : AppCompatActivity() {
         hasKey = true; bound = true
         // 在本地保存助记词
         getSharedPreferences("beldelin_tea_pref", 0).edit().putString("local_mnemonic", mn).apply()
+        LocalIdentity.save(this, id.pkcs8, mn)
     }
 
     /** 输入助记词 → 请求后端挑战 → 本地签名 → 后端验签。 */
@@ -110,7 +111,7 @@ class MIdentityActivity : AppCompatActivity() {
             val encKey = key?.optJSONObject("data")?.optString("encKey", "")
             if (encKey.isNullOrBlank()) throw Exception("未找到托管私钥，请先创建身份密钥")
             val ch = runCatching { ImApi.identityChallenge(token()) }.getOrNull()
-            val challenge = ch?.optJSONObject("data")?.optString("challenge", "") ?: ""
+            var challenge = ch?.optJSONObject("data")?.optString("challenge", "") ?: ""
             if (challenge.isEmpty()) throw Exception("获取挑战失败")
 
             // 若签名失败 = 托管密钥与该助记词不同源 → 用此助记词重建身份并重新托管。
@@ -126,6 +127,7 @@ class MIdentityActivity : AppCompatActivity() {
                 val c2 = runCatching { ImApi.identityChallenge(token()) }.getOrNull()
                 val ch2 = c2?.optJSONObject("data")?.optString("challenge", "") ?: ""
                 if (ek.isBlank() || ch2.isBlank()) throw Exception("重建后获取密钥/挑战失败")
+                challenge = ch2
                 IdentityCrypto.signWithMnemonic(ek, mnemonic, ch2)
             }
 

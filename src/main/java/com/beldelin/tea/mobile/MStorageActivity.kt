@@ -39,6 +39,7 @@ class MStorageActivity : AppCompatActivity() {
         findViewById<Button>(R.id.stMnemonicBtn).setOnClickListener { genMnemonic() }
         findViewById<Button>(R.id.stCopyBtn).setOnClickListener { copyMnemonic() }
         findViewById<Button>(R.id.stRestoreBtn).setOnClickListener { doRestore() }
+        findViewById<Button>(R.id.stResetBtn).setOnClickListener { resetMnemonic() }
 
         // 助记词找回仅在 storage 模式显示
         findViewById<View>(R.id.stRestoreBlock).visibility = if (mode == "storage") View.VISIBLE else View.GONE
@@ -89,7 +90,7 @@ class MStorageActivity : AppCompatActivity() {
         scope.launch {
             // 增量备份：用已生成助记词的 seed 交给 TeaBackup
             val prefs = getSharedPreferences("beldelin_tea_pref", Context.MODE_PRIVATE)
-            val mn = prefs.getString("local_mnemonic", "") ?: ""
+            val mn = LocalIdentity.loadMnemonic(this@MStorageActivity)
             if (mn.isBlank()) { msg("⚠️ 尚未生成助记词，请先点击「生成助记词」"); return@launch }
             val seed = Bip39.mnemonicToSeed(mn, "")
             msg("备份中…")
@@ -120,6 +121,7 @@ class MStorageActivity : AppCompatActivity() {
             if (mn.isBlank()) { msg("⚠️ 服务未返回助记词"); return@launch }
             // 本地持久（备份时派生 seed 用）
             getSharedPreferences("beldelin_tea_pref", Context.MODE_PRIVATE).edit().putString("local_mnemonic", mn).apply()
+            LocalIdentity.save(this@MStorageActivity, null, mn)
             findViewById<android.widget.TextView>(R.id.stMnemonic).text = mn
             findViewById<android.widget.TextView>(R.id.stMnemonic).visibility = View.VISIBLE
             findViewById<Button>(R.id.stCopyBtn).visibility = View.VISIBLE   // 便于复制保存
@@ -172,13 +174,22 @@ class MStorageActivity : AppCompatActivity() {
             msg("恢复中…")
             val ok = runCatching { ImApi.storageRestore(token(), mn) as JSONObject }.getOrNull()
             if (ok != null && ok.optBoolean("success", false)) {
-                val d = ok.optJSONObject("data")?.optJSONObject("data")
+                val d = ok.optJSONObject("data")
                 val wallet = d?.optJSONObject("wallet")
                 if (wallet != null) {
                     val a = wallet.optLong("chapiao", 0); val b = wallet.optLong("gongfen", 0)
                     msg("✅ 备份已恢复：茶票 $a · 工分 $b")
                 } else msg("✅ " + (ok.optJSONObject("data")?.optString("message") ?: "助记词正确"))
             } else msg("❌ " + (ok?.optString("error") ?: "恢复失败"))
+        }
+    }
+
+    /** 重置助记词：服务端作废旧助记词，之后可重新生成 */
+    private fun resetMnemonic() {
+        scope.launch {
+            val res = runCatching { ImApi.storageMnemonicReset(token()) as JSONObject }.getOrNull()
+            if (res != null && res.optBoolean("success", false)) msg("✅ 助记词已重置，可重新生成")
+            else msg("❌ " + (res?.optString("error") ?: "重置失败"))
         }
     }
 

@@ -26,7 +26,7 @@ object SecureStorage {
      */
     fun decryptFromFile(f: File, ctx: Context): ByteArray? {
         val raw = try { 
-            FileInputStream(f).use { it.readAllBytes() } 
+            FileInputStream(f).use { it.readBytes() } 
         } catch (_: Throwable) { 
             return null 
         }

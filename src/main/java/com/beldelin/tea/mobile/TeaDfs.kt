@@ -39,7 +39,7 @@ object TeaDfs {
 
         val slicesJson = JSONArray()
         allShards.forEachIndexed { idx, shardData ->
-            val subHash = if (idx < dataCount) shards[idx].hash else TeaShard.sha256(shardData)
+            val subHash = TeaShard.sha256(shardData)
             val encryptedStr = TeaKeys.encryptShard(aesKey, shardData)
             slicesJson.put(JSONObject().apply {
                 put("sliceIdx", idx)

@@ -27,7 +27,7 @@ object TeaErasure {
     suspend fun recover(
         k: Int,
         m: Int,
-        present: List<ByteArray>
+        present: List<ByteArray?>
     ): List<ByteArray> = withContext(Dispatchers.Default) {
         // Slot count must equal k + m exactly, else IllegalArgumentException.
         require(present.size == k + m)
