@@ -15,7 +15,7 @@ internal class MembersAdapter(private val rows: List<String>, private val activi
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val tv = TextView(activity)
-        return MembersViewHolder(activity, tv)
+        return MemberViewHolder(activity, tv)
     }
 
     /**

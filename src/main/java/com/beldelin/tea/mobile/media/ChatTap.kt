@@ -18,10 +18,9 @@ object ChatTap {
     const val KEY: Int = 0x7F0F9100
 
     /**
-     * Process-wide flag: once set, only the first RecyclerView found gets the listener and later
-     * lists get none.
+     * The RecyclerView that has the listener; a new list (another chat screen) gets its own.
      */
-    @Volatile private var attached: Boolean = false
+    @Volatile private var attached: View? = null
 
     @JvmStatic
     fun bind(itemView: View?, url: String?) {
@@ -47,11 +46,11 @@ object ChatTap {
     }
 
     private fun ensure(v: View) {
-        if (attached) return
         try {
-            // If the item is not yet inside a RecyclerView, attached stays false and the next bind
+            // If the item is not yet inside a RecyclerView, nothing is attached and the next bind
             // tries again.
             val rv = findRv(v) ?: return
+            if (attached === rv) return
             val rvClz = Class.forName("androidx.recyclerview.widget.RecyclerView")
             val listenerClz = Class.forName("androidx.recyclerview.widget.RecyclerView\$OnItemTouchListener")
             val handler = InvocationHandler { _, method, args ->
@@ -85,7 +84,7 @@ object ChatTap {
             )
             val addMethod = rvClz.getMethod("addOnItemTouchListener", listenerClz)
             addMethod.invoke(rv, proxy)
-            attached = true
+            attached = rv
         } catch (t: Throwable) { Unit }
     }
 

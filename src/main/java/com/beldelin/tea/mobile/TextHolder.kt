@@ -7,4 +7,4 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Bare holder; the TextView itself is the whole item view.
  */
-internal class AdapterTextHolder(view: TextView) : RecyclerView.ViewHolder(view)
+internal class TextHolder(view: TextView) : RecyclerView.ViewHolder(view)
