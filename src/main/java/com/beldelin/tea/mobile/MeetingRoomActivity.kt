@@ -63,7 +63,7 @@ class MeetingRoomActivity : AppCompatActivity() {
         }
 
         imagePicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-            if (uri != null) scope.launch { uploadImage(this@MeetingRoomActivity, uri) }
+            if (uri != null) scope.launch { sendImage(this@MeetingRoomActivity, uri) }
         }
 
         findViewById<AppCompatButton>(R.id.btnRoomBack).setOnClickListener { leaveAndFinish() }

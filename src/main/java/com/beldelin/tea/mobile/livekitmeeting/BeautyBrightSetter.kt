@@ -7,4 +7,4 @@ import kotlin.jvm.internal.Ref
  */
 class BeautyBrightSetter(
     private val b: Ref.ObjectRef<BeautyVideoProcessor>
-) : (Float) -> Unit { override fun invoke(p1: Float) { b.element.setBright(p1) } }
+) : (Float) -> Unit { override fun invoke(p1: Float) { b.element.bright = p1 } }

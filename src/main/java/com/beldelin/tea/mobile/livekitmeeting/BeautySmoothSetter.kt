@@ -7,4 +7,4 @@ import kotlin.jvm.internal.Ref
  */
 class BeautySmoothSetter(
     private val b: Ref.ObjectRef<BeautyVideoProcessor>
-) : (Float) -> Unit { override fun invoke(p1: Float) { b.element.setSmooth(p1) } }
+) : (Float) -> Unit { override fun invoke(p1: Float) { b.element.smooth = p1 } }

@@ -7,4 +7,4 @@ import kotlin.jvm.internal.Ref
  */
 class BeautyWhitenSetter(
     private val b: Ref.ObjectRef<BeautyVideoProcessor>
-) : (Float) -> Unit { override fun invoke(p1: Float) { b.element.setWhiten(p1) } }
+) : (Float) -> Unit { override fun invoke(p1: Float) { b.element.whiten = p1 } }

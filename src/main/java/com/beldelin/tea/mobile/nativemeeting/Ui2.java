@@ -1,0 +1,11 @@
+package com.beldelin.tea.mobile.nativemeeting;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/** 会议页的小工具。 */
+public final class Ui2 {
+    private Ui2() {}
+
+    public static void toast(Context c, String s) { Toast.makeText(c, s, Toast.LENGTH_SHORT).show(); }
+}
