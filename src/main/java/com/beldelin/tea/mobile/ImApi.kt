@@ -100,18 +100,18 @@ object ImApi {
 
     /** 关注/粉丝列表，type 选列表种类。 */
     suspend fun followList(t: String, type: String): JSONObject =
-        withContext(Dispatchers.IO) { followListCall(t, type) }
+        withContext(Dispatchers.IO) { followListCall(type, t) }
 
     /** 关注。 */
     suspend fun followTarget(t: String, targetId: String): JSONObject =
-        withContext(Dispatchers.IO) { followTargetCall(t, targetId) }
+        withContext(Dispatchers.IO) { followTargetCall(targetId, t) }
 
     /** 取消关注。 */
     suspend fun unfollowTarget(t: String, targetId: String): JSONObject =
-        withContext(Dispatchers.IO) { unfollowTargetCall(t, targetId) }
+        withContext(Dispatchers.IO) { unfollowTargetCall(targetId, t) }
 
     /** 用户资料卡。*/
-    suspend fun userCard(t: String, userId: String): JSONObject =
+    suspend fun userCard(t: String?, userId: String): JSONObject =
         withContext(Dispatchers.IO) { userCardCall(t, userId) }
 
     /** 上传头像。 */
@@ -230,7 +230,7 @@ object ImApi {
     suspend fun paypassStatus(t: String): JSONObject =
         withContext(Dispatchers.IO) { paypassStatusCall(t) }
     /** 设置支付密码。 */
-    suspend fun paypassSet(t: String, pass: String, oldPass: String): JSONObject =
+    suspend fun paypassSet(t: String, pass: String, oldPass: String?): JSONObject =
         withContext(Dispatchers.IO) { paypassSetCall(t, pass, oldPass) }
     /** 校验支付密码。 */
     suspend fun paypassVerify(t: String, pass: String): JSONObject =
@@ -363,16 +363,16 @@ object ImApi {
 
     /** 行业资讯列表。*/
     suspend fun newsList(t: String, industry: String): JSONObject =
-        withContext(Dispatchers.IO) { newsListCall(t, industry) }
+        withContext(Dispatchers.IO) { newsListCall(industry, t) }
 
     /** 抓取行业资讯。*/
     suspend fun newsFetch(t: String, industry: String): JSONObject =
-        withContext(Dispatchers.IO) { newsFetchCall(t, industry) }
+        withContext(Dispatchers.IO) { newsFetchCall(industry, t) }
 
     // ---------- 茶友圈 · 动态 ----------
     /** 动态列表，scope 选范围。*/
     suspend fun teaPosts(t: String, scope: String): JSONObject =
-        withContext(Dispatchers.IO) { teaPostsCall(t, scope) }
+        withContext(Dispatchers.IO) { teaPostsCall(scope, t) }
 
     /** 发布动态，images 空=纯文字。 */
     suspend fun teaPostPublish(t: String, text: String, images: List<String>, visibility: String, signature: String, publicKey: String): JSONObject =
@@ -380,7 +380,7 @@ object ImApi {
 
     /** 点赞。*/
     suspend fun teaPostLike(t: String, postId: String): JSONObject =
-        withContext(Dispatchers.IO) { teaPostLikeCall(t, postId) }
+        withContext(Dispatchers.IO) { teaPostLikeCall(postId, t) }
 
     /** 评论。*/
     suspend fun teaPostComment(t: String, postId: String, text: String): JSONObject =
@@ -392,7 +392,7 @@ object ImApi {
 
     /** 删除动态。*/
     suspend fun teaPostDelete(t: String, postId: String): JSONObject =
-        withContext(Dispatchers.IO) { teaPostDeleteCall(t, postId) }
+        withContext(Dispatchers.IO) { teaPostDeleteCall(postId, t) }
 
     // ---------- 手机号登录 ----------
     /** 发送短信验证码。*/
@@ -482,7 +482,7 @@ object ImApi {
     suspend fun parlElection(t: String, cityId: String): JSONObject = withContext(Dispatchers.IO) {
         // This routes through the IO dispatcher like the other read calls. cityId is passed on
         // unchanged.
-        parlElectionCall(t, cityId)
+        parlElectionCall(cityId, t)
     }
     /** 代表竞选：POST /api/city/parliament/candidacy {cityId,title,content}。*/
     suspend fun parlCandidacy(t: String, cityId: String, title: String, content: String): JSONObject {
@@ -508,14 +508,14 @@ object ImApi {
     /** 议会信息。*/
     suspend fun parlInfo(t: String, cityId: String): JSONObject = withContext(Dispatchers.IO) {
         // Same pattern as parlElection: a blocking read on Dispatchers.IO.
-        parlInfoCall(t, cityId)
+        parlInfoCall(cityId, t)
     }
 
     /** 议案列表。*/
     suspend fun parlProposals(t: String, cityId: String): JSONObject = withContext(Dispatchers.IO) {
         // Lists the proposals for one city. The ids used by parlProposalVote come from this
         // result.
-        parlProposalsCall(t, cityId)
+        parlProposalsCall(cityId, t)
     }
     /** 发起提案：POST /api/city/parliament/proposal {cityId,title,content}。*/
     suspend fun parlPropose(t: String, cityId: String, title: String, content: String): JSONObject {
@@ -538,7 +538,7 @@ object ImApi {
     // ---------- 城市大厅 · 选举 ----------
     /** 选举状态。*/
     suspend fun elecStatus(t: String, cityId: String): JSONObject =
-        withContext(Dispatchers.IO) { elecStatusCall(t, cityId) }
+        withContext(Dispatchers.IO) { elecStatusCall(cityId, t) }
 
     /** 选举动作 POST /api/city/election/<action>，body 为 cityId 加上 extra 的各字段。*/
     suspend fun election(t: String, cityId: String, action: String, extra: JSONObject = JSONObject()): JSONObject {
@@ -607,7 +607,7 @@ object ImApi {
 
     /** 城市合作伙伴。*/
     suspend fun partners(t: String, cityId: String): JSONObject =
-        withContext(Dispatchers.IO) { partnersCall(t, cityId) }
+        withContext(Dispatchers.IO) { partnersCall(cityId, t) }
 
     // ---------- 城市大厅 · 加入申请 ----------
     /** 加入申请。*/
@@ -718,7 +718,7 @@ object ImApi {
     }
     /** 该城分会申请列表。*/
     suspend fun roomApplies(t: String, cityId: String): JSONObject =
-        withContext(Dispatchers.IO) { roomAppliesCall(t, cityId) }
+        withContext(Dispatchers.IO) { roomAppliesCall(cityId, t) }
     /** 审核一条分会申请 POST /api/city/room/applies/:uid {roomId,approve}。*/
     suspend fun roomApprove(t: String, roomId: String, uid: String, approve: Boolean): JSONObject {
         // This one sends roomId, not cityId, in the body. The uid in the path selects which
@@ -757,7 +757,7 @@ object ImApi {
 
     suspend fun channels(t: String): JSONObject = withContext(Dispatchers.IO) { channelsCall(t) }
     /** 建立/获取私信频道。*/
-    suspend fun ensurePrivate(t: String, peer: String): JSONObject = withContext(Dispatchers.IO) { ensurePrivateCall(t, peer) }
+    suspend fun ensurePrivate(t: String, peer: String): JSONObject = withContext(Dispatchers.IO) { ensurePrivateCall(peer, t) }
     /** 频道未读数。*/
     suspend fun unread(t: String, id: String, channelType: Int): Int = withContext(Dispatchers.IO) { unreadCall(t, id, channelType) }
     /** 创建群组。*/
@@ -809,14 +809,14 @@ object ImApi {
         withContext(Dispatchers.IO) { loadMembersCall(t, channelId, channelType) }
     /** 设置成员角色。 */
     suspend fun setMemberRole(t: String, channelId: String, channelType: Int, targetUid: String, role: Int): JSONObject =
-        withContext(Dispatchers.IO) { setMemberRoleCall(t, channelId, channelType, targetUid, role) }
+        withContext(Dispatchers.IO) { setMemberRoleCall(channelId, targetUid, t, channelType, role) }
     /** 解散群组。 */
     suspend fun dissolveGroup(t: String, channelId: String, channelType: Int): JSONObject =
         withContext(Dispatchers.IO) { dissolveGroupCall(t, channelId, channelType) }
 
     /** 设置群公告 */
     suspend fun setAnnouncement(t: String, groupId: String, channelType: Int, notice: String): JSONObject =
-        withContext(Dispatchers.IO) { setAnnouncementCall(t, groupId, channelType, notice) }
+        withContext(Dispatchers.IO) { setAnnouncementCall(groupId, t, channelType, notice) }
 
     /** 获取群公告 */
     suspend fun groupAnnouncement(t: String, groupId: String): String =
@@ -826,7 +826,7 @@ object ImApi {
 
     /** 查解散投票状态 */
     suspend fun dissolveStatus(t: String, cityId: String): JSONObject =
-        withContext(Dispatchers.IO) { dissolveStatusCall(t, cityId) }
+        withContext(Dispatchers.IO) { dissolveStatusCall(cityId, t) }
 
     /** 解散投票 */
     suspend fun dissolveVote(t: String, voteId: String, option: String): JSONObject =
@@ -853,7 +853,7 @@ object ImApi {
 
     /** 已读查询 */
     suspend fun getRead(t: String, channelId: String, channelType: Int): JSONObject =
-        withContext(Dispatchers.IO) { getReadCall(t, channelId, channelType) }
+        withContext(Dispatchers.IO) { getReadCall(channelId, channelType, t) }
 
     /** 通用发送（自定义 ContentType） */
     suspend fun sendRaw(t: String, channelId: String, channelType: Int, contentType: Int, content: JSONObject): JSONObject =
@@ -869,7 +869,7 @@ object ImApi {
 
     /** 发媒体消息，data 为媒体内容。 */
     suspend fun sendMedia(t: String, channelId: String, channelType: Int, data: JSONObject, contentType: Int): JSONObject =
-        withContext(Dispatchers.IO) { sendMediaCall(t, channelId, channelType, data, contentType) }
+        withContext(Dispatchers.IO) { sendMediaCall(t, data, channelId, channelType, contentType) }
 
     /** 发红包。 */
     suspend fun sendRedPacket(t: String, channelId: String, channelType: Int, amount: Int, count: Int, type: String, message: String): JSONObject =
@@ -881,7 +881,7 @@ object ImApi {
 
     /** 红包详情。 */
     suspend fun redPacketDetail(t: String, id: String): JSONObject =
-        withContext(Dispatchers.IO) { redPacketDetailCall(t, id) }
+        withContext(Dispatchers.IO) { redPacketDetailCall(id, t) }
 
     /** 加收藏。 */
     suspend fun addFavorite(t: String, originalMessageId: String, sourceChannelId: String, sourceChannelType: Int, contentType: Int, content: String, fromUid: String, fromName: String, sourceChannelName: String): JSONObject =
@@ -893,7 +893,7 @@ object ImApi {
 
     /** 删收藏 */
     suspend fun favDelete(t: String, id: String): JSONObject =
-        withContext(Dispatchers.IO) { favDeleteCall(t, id) }
+        withContext(Dispatchers.IO) { favDeleteCall(id, t) }
 
     // ---- 会议 ----
     /** 创建会议。 */
@@ -901,7 +901,7 @@ object ImApi {
         withContext(Dispatchers.IO) { meetingCreateCall(t, title) }
     /** 会议列表。 */
     suspend fun meetingList(t: String, status: String = "active"): JSONObject =
-        withContext(Dispatchers.IO) { meetingListCall(t, status) }
+        withContext(Dispatchers.IO) { meetingListCall(status, t) }
     /** 加入 */
     suspend fun meetingJoin(t: String, id: String): JSONObject =
         withContext(Dispatchers.IO) { meetingJoinCall(t, id) }
@@ -913,10 +913,10 @@ object ImApi {
         withContext(Dispatchers.IO) { meetingEndCall(t, id) }
     /** 按会议号查 */
     suspend fun meetingByNo(t: String, no: String): JSONObject =
-        withContext(Dispatchers.IO) { meetingByNoCall(t, no) }
+        withContext(Dispatchers.IO) { meetingByNoCall(no, t) }
     /** 会议详情 */
     suspend fun meetingInfo(t: String, id: String): JSONObject =
-        withContext(Dispatchers.IO) { meetingInfoCall(t, id) }
+        withContext(Dispatchers.IO) { meetingInfoCall(id, t) }
 
     /** 按 uid 批量查用户信息。 */
     suspend fun resolveUids(t: String, uids: List<String>): JSONObject =
