@@ -145,7 +145,7 @@ class CallActivity : AppCompatActivity() {
                 isCaller = true
                 myUid = uid()
                 // 创建信令频道
-                val cr = withContext(Dispatchers.IO) { ImApi.createCallChannel(token, channelId, if (video) "video" else "audio") }
+                val cr = withContext(Dispatchers.IO) { startCallSignal() }
                 // optString returns "" rather than null for a missing key, so the throw only fires
                 // when "data" is absent. A blank sigChannelId makes sendSignal return false, which
                 // ends in "无法发送呼叫".
@@ -167,6 +167,7 @@ class CallActivity : AppCompatActivity() {
                     // Sends the same ring again on both channels, so each channel can carry it
                     // twice.
                     scope.launch { sendSignalDual(ringC) }
+                    scope.launch { cancelUnansweredCall() }
                 } else toast("无法发送呼叫").also { finish() }
             } catch (e: Exception) { if (!destroyed) { toast("呼叫失败: ${e.message}"); finish() } }
         }
@@ -181,7 +182,7 @@ class CallActivity : AppCompatActivity() {
         scope.launch {
             try {
                 myUid = uid()
-                val cr = withContext(Dispatchers.IO) { ImApi.createCallChannel(token, channelId, if (video) "video" else "audio") }
+                val cr = withContext(Dispatchers.IO) { startIncomingSignal() }
                 sigChannelId = cr.optJSONObject("data")?.optString("channelId") ?: throw Exception("频道为空")
                 loadIceSuspend()
                 runOnUiThread { try { initWebRTC() } catch (e: Throwable) { if (!destroyed) tvStatus.text = "来电初始化失败(可重试)" }; webRtcReady = true; maybeOfferAfterReady() }
@@ -228,9 +229,9 @@ class CallActivity : AppCompatActivity() {
 
     var sigChannelId = ""
     /**
-     * Asks the server to clear "sdp" data for this callId. Errors are ignored.
+     * Asks the server to close this call's signalling channel. Errors are ignored.
      */
-    internal fun cleanupSignal() { if (callId.isNotBlank()) scope.launch { try { withContext(Dispatchers.IO) { ImApi.ackClear(token, callId, "sdp") } } catch (e: Throwable) {} } }
+    internal fun cleanupSignal() { if (callId.isNotBlank()) scope.launch { try { withContext(Dispatchers.IO) { closeRtcSignal() } } catch (e: Throwable) {} } }
 
     /**
      * Returns "" on any failure or a missing uid.
@@ -296,10 +297,10 @@ class CallActivity : AppCompatActivity() {
             // The first poll happens 2 s after the loop starts.
             delay(2000)
             try {
-                val j = if (sigChannelId.isNotBlank()) withContext(Dispatchers.IO) { ImApi.receiveSig(token, sigChannelId) } else null
+                val j = if (sigChannelId.isNotBlank()) withContext(Dispatchers.IO) { fetchSigChannelHistory() } else null
                 val msgs = j?.optJSONObject("data")?.optJSONArray("messages") ?: JSONArray()
                 // 同时轮询私聊频道，作为信令备路
-                val dmJ = if (channelId.isNotBlank()) withContext(Dispatchers.IO) { ImApi.callRecvIo(token, channelId) } else null
+                val dmJ = if (channelId.isNotBlank()) withContext(Dispatchers.IO) { fetchChannelHistory() } else null
                 val dmMsgs = dmJ?.optJSONObject("data")?.optJSONArray("messages") ?: JSONArray()
                 logStep("poll sigLen=${msgs.length()} dmLen=${dmMsgs.length()} offerApplied=$offerENT answerApplied=$answerENT")
                 for (arr in listOf(msgs, dmMsgs)) { for (i in 0 until arr.length()) {

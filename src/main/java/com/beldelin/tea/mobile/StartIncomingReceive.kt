@@ -4,5 +4,5 @@ import kotlinx.coroutines.CoroutineScope
 
 suspend fun CallActivity.startIncomingReceive(scope: CoroutineScope) { // C: runs the receive loop for an incoming call
     // Suspends for as long as receiveLoop runs; scope is passed through unchanged.
-    receiveLoop(scope)
+    scope.receiveLoop()
 }

@@ -5,5 +5,5 @@ import kotlinx.coroutines.CoroutineScope
 // 受信ループ開始
 internal suspend fun CallActivity.startReceiving(sigScope: CoroutineScope) {
     // Suspends until receiveLoop returns; sigScope is passed through unchanged.
-    receiveLoop(sigScope)
+    sigScope.receiveLoop()
 }

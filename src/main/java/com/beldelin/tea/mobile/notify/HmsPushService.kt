@@ -55,6 +55,8 @@ class HmsPushService : HmsMessageService() {
             // neither exists.
             val fromUid  = obj.optString("fromUid", obj.optString("from_uid"))
             val callType = obj.optString("callType", obj.optString("call_type", "audio"))
+            val callId    = obj.optString("callId", obj.optString("call_id"))
+            val channelId = obj.optString("channelId", obj.optString("channel_id"))
 
             // ── 来电: 拉起来电界面 ──
             if (type == "call" || type == "video_call" || type == "audio_call") {
@@ -66,12 +68,14 @@ class HmsPushService : HmsMessageService() {
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or
                         Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                     )
-                    // The uid goes out under both key spellings; isVideo is true for any callType
+                    // The uid goes out under both key spellings; video is true for any callType
                     // except "audio".
                     putExtra("fromUid", fromUid)
                     putExtra("from_uid", fromUid)
                     putExtra("callType", callType)
-                    putExtra("isVideo", callType != "audio")
+                    putExtra("video", callType != "audio")
+                    putExtra("callId", callId)
+                    putExtra("channelId", channelId)
                     putExtra("fromPush", true)
                 }
                 try {

@@ -1,0 +1,14 @@
+/*
+ * Plain stand-in for WebRTC (org.webrtc), whose published library needs native code for phones that
+ * cannot load on the JVM; camera, microphone and codecs are a device. Only the members the app calls.
+ */
+package org.webrtc;
+
+/** Camera1 cameras; the stand-in device has none. */
+public class Camera1Enumerator implements CameraEnumerator {
+    public Camera1Enumerator() {}
+
+    @Override public String[] getDeviceNames() { return new String[0]; }
+    @Override public boolean isFrontFacing(String deviceName) { return false; }
+    @Override public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) { return null; }
+}

@@ -1,0 +1,8 @@
+/*
+ * Plain stand-in for WebRTC (org.webrtc), whose published library needs native code for phones that
+ * cannot load on the JVM; camera, microphone and codecs are a device. Only the members the app calls.
+ */
+package org.webrtc;
+
+/** Receives a capturer's frames; the stand-in device captures none. */
+public interface CapturerObserver {}

@@ -1,0 +1,9 @@
+/*
+ * Plain stand-in for WebRTC (org.webrtc), whose published library needs native code for phones that
+ * cannot load on the JVM; camera, microphone and codecs are a device. Only the members the app calls.
+ */
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context eglContext) {}
+}

@@ -1,0 +1,12 @@
+/*
+ * Plain stand-in for WebRTC (org.webrtc), whose published library needs native code for phones that
+ * cannot load on the JVM; camera, microphone and codecs are a device. Only the members the app calls.
+ */
+package org.webrtc;
+
+/** Software encoders, native code in the real library: none here. */
+public class SoftwareVideoEncoderFactory implements VideoEncoderFactory {
+    public SoftwareVideoEncoderFactory() {}
+
+    @Override public VideoCodecInfo[] getSupportedCodecs() { return new VideoCodecInfo[0]; }
+}

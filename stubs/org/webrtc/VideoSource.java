@@ -1,0 +1,11 @@
+/*
+ * Plain stand-in for WebRTC (org.webrtc), whose published library needs native code for phones that
+ * cannot load on the JVM; camera, microphone and codecs are a device. Only the members the app calls.
+ */
+package org.webrtc;
+
+public class VideoSource extends MediaSource {
+    private final CapturerObserver capturerObserver = new CapturerObserver() {};
+
+    public CapturerObserver getCapturerObserver() { return capturerObserver; }
+}
