@@ -6,4 +6,7 @@ package org.webrtc;
 
 public interface CameraVideoCapturer extends VideoCapturer {
     interface CameraEventsHandler {}
+    interface CameraSwitchHandler {}
+
+    void switchCamera(CameraSwitchHandler switchEventsHandler);
 }

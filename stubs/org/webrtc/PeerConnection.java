@@ -45,6 +45,7 @@ public class PeerConnection {
             this.password = password;
         }
 
+        public static Builder builder(String uri) { return new Builder(java.util.Collections.singletonList(uri)); }
         public static Builder builder(List<String> urls) { return new Builder(urls); }
 
         public static class Builder {

@@ -32,6 +32,8 @@ public class PeerConnectionFactory {
 
     public static Builder builder() { return new Builder(); }
 
+    public void dispose() {}
+
     public AudioSource createAudioSource(MediaConstraints constraints) { return new AudioSource(); }
     public AudioTrack createAudioTrack(String id, AudioSource source) { return new AudioTrack(id); }
     public VideoSource createVideoSource(boolean isScreencast) { return new VideoSource(); }

@@ -10,4 +10,5 @@ public interface VideoCapturer {
     void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver);
     void startCapture(int width, int height, int framerate);
     void stopCapture();
+    boolean isScreencast();
 }

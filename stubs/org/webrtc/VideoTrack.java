@@ -14,4 +14,5 @@ public class VideoTrack extends MediaStreamTrack {
     VideoTrack(String id) { super(id); }
 
     public void addSink(VideoSink sink) { sinks.add(sink); }
+    public void removeSink(VideoSink sink) { sinks.remove(sink); }
 }
