@@ -140,7 +140,7 @@ class MessageActivityTest {
         assertEquals("发送", plus.text.toString())
         history(msg("m1", 1, "u_me", "hello bob"))
         plus.performClick()
-        waitUntil { texts(a) == listOf("hello bob") }
+        waitUntil { input.text.isEmpty() && texts(a) == listOf("hello bob") }
         val b = body("POST", "/api/im/messages/send")
         assertEquals("dm_u_me_u_bob|4|1|hello bob", listOf("channelId", "channelType", "contentType", "content").joinToString("|") { b.getString(it) })
         assertEquals("", input.text.toString())
