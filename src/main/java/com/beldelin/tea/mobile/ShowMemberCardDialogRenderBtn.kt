@@ -9,3 +9,9 @@ internal fun showMemberCardDialogRenderBtn(isSelf: Boolean, btnFollow: Button, i
     btnFollow.visibility = if (isSelf) View.GONE else View.VISIBLE
     btnFollow.text = if (isFollowing.element) "已关注" else "+ 关注"
 }
+
+/** 资料卡的关注与发消息按钮：自己的卡片两个都不显示。 */
+internal fun renderBtn(isSelf: Boolean, btnFollow: Button, btnMsg: Button, isFollowing: Ref.BooleanRef) {
+    showMemberCardDialogRenderBtn(isSelf, btnFollow, isFollowing)
+    btnMsg.visibility = if (isSelf) View.GONE else View.VISIBLE
+}
