@@ -210,6 +210,12 @@ class MScanActivity : AppCompatActivity() {
                 }
             }
 
+            s.matches(Regex("\\d{6,20}")) -> {
+                toast("✅ 识别用户码（UID $s），发起工分转账")
+                openTransferFor(s, "gongfen")
+                finish()
+            }
+
             s.matches(Regex("[A-Za-z0-9]{6,10}")) -> {
                 val code = s.uppercase()
                 toast("✅ 银票核销码 ${code}，核销中…")
@@ -223,12 +229,6 @@ class MScanActivity : AppCompatActivity() {
                         if (!ok) { done = false; decoding = false; runCatching { camera?.startPreview() } }
                     }
                 }
-            }
-
-            s.matches(Regex("\\d{6,20}")) -> {
-                toast("✅ 识别用户码（UID $s），发起工分转账")
-                openTransferFor(s, "gongfen")
-                finish()
             }
 
             s.startsWith("http") -> {
@@ -435,8 +435,10 @@ class MScanActivity : AppCompatActivity() {
             Toast.makeText(this, "Click UID: $uid", Toast.LENGTH_SHORT).show()
             Thread {
                 try {
+                    kotlinx.coroutines.runBlocking { ImApi.followTarget(token(), uid) }
                     runOnUiThread {
                         Toast.makeText(this, "✅ 关注成功", Toast.LENGTH_SHORT).show()
+                        followUserDirect(uid)
                     }
 
                 } catch (ex: Exception) {

@@ -4,8 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.beldelin.tea.mobile.farm.DiamondRechargeActivity
@@ -85,21 +83,6 @@ class MServiceActivity : AppCompatActivity() {
     private fun openDiamondRecharge() {
         runOnUiThread {
             startActivity(Intent(this, DiamondRechargeActivity::class.java))
-        }
-    }
-
-    private inner class DiamondWebClient(private val wv: WebView) : WebViewClient() {
-        override fun onPageFinished(view: WebView, url: String?) {
-            wv.evaluateJavascript(
-                "localStorage.setItem('auth_token', '${token().replace("'", "\\'")}'); " +
-                "localStorage.setItem('accessToken','${token().replace("'", "\\'")}');",
-                null
-            )
-            // onPageFinished fires again once the diamonds page loads, so this check keeps it from
-            // reloading that page in a loop. Any other finished page is sent to the diamonds page.
-            if (url?.contains("/user/diamonds") != true) {
-                wv.loadUrl("https://tea.example/user/diamonds")
-            }
         }
     }
 }

@@ -76,7 +76,7 @@ class MWalletActivity : AppCompatActivity() {
     // recipient field is prefilled with the scanned value.
     if (!scanUid.isNullOrBlank()) {
       switchTab(0)
-      transferDialog(prefillUid = scanUid)
+      transferDialog(prefillUid = scanUid, tokenType = intent.getStringExtra("scanType") ?: "gongfen")
     }
   }
 
@@ -151,7 +151,7 @@ class MWalletActivity : AppCompatActivity() {
    */
   private fun fmtSupply(n: Long) = if (n >= 1_000_000_000) String.format(Locale.US, "%.3f 亿", n / 1e9) else n.toString()
 
-  private fun transferDialog(prefillUid: String = "") {
+  private fun transferDialog(prefillUid: String = "", tokenType: String = "gongfen") {
     val toEt = EditText(this); toEt.hint = "对方账号/昵称/UID"
     val amtEt = EditText(this); amtEt.hint = "工分数量"; amtEt.inputType = amtEt.inputType or android.text.InputType.TYPE_CLASS_NUMBER
     if (prefillUid.isNotBlank()) toEt.setText(prefillUid)
@@ -163,8 +163,8 @@ class MWalletActivity : AppCompatActivity() {
         val to = toEt.text.toString().trim(); val amt = amtEt.text.toString().trim()
         if (to.isEmpty() || amt.isEmpty()) { toast("请填写完整"); return@setPositiveButton }
         scope.launch {
-          // An amount that does not parse is sent as 0.0; the token type is always gongfen.
-          val r = runCatching { ImApi.teaTransfer(token(), to, "gongfen", amt.toDoubleOrNull() ?: 0.0, "工分转账") }.getOrNull()
+          // An amount that does not parse is sent as 0.0; the token type is the scanned code's, else gongfen.
+          val r = runCatching { ImApi.teaTransfer(token(), to, tokenType, amt.toDoubleOrNull() ?: 0.0, "工分转账") }.getOrNull()
           val ok = r?.optBoolean("success", false) == true
           // The failure text uses the response's "error" when non-empty, else its "message", else
           // nothing when the call threw.

@@ -1,6 +1,8 @@
 package com.beldelin.tea.mobile
 
-suspend fun loadTickets(activity: MTicketsActivity) {
+import com.beldelin.tea.mobile.farm.FarmTicketActivity
+
+suspend fun loadTickets(activity: FarmTicketActivity) {
     // Swallows any exception from load, so callers never see a failure.
     runCatching { activity.load() }
 }
