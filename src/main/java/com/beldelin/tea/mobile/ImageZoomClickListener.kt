@@ -20,6 +20,8 @@ internal class ImageZoomClickListener(private val activity: MCommunityActivity, 
     }
     // Tapping the image dismisses the dialog.
     zoomedImageView.setOnClickListener(ImageZoomDismissListener(this, dialog))
+    // Pinch zooms; a tap at scale 1 or below closes the dialog.
+    zoomedImageView.setOnTouchListener(ImageZoomTouchListener(dialog))
     dialog.show()
     // The dialog opens at once, and a new thread fetches the image and fills it in later.
     Thread(LoadImageRunnable(imageUrl, zoomedImageView)).start()

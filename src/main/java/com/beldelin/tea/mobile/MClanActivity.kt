@@ -166,7 +166,7 @@ class MClanActivity : AppCompatActivity() {
         rv.layoutManager = LinearLayoutManager(this)
         // A new adapter is built on every load so the list shows the freshly cleared and refilled
         // posts.
-        rv.adapter = PostAdapter(this)
+        rv.adapter = ClanPostAdapter(this)
     }
 
     suspend fun loadTree() {
@@ -195,10 +195,7 @@ class MClanActivity : AppCompatActivity() {
         AlertDialog.Builder(this).setTitle("申请开通群聊").setView(et)
             .setPositiveButton("申请") { _, _ ->
                 val n = et.text.toString().trim(); if (n.isBlank()) return@setPositiveButton
-                scope.launch {
-                    val j = runCatching { ImApi.famCreate(token, "clan", n, "宗亲群", "", "") }.getOrNull()
-                    toast(if (j?.optBoolean("success") == true) "申请已提交，待伯乐审批" else (j?.optString("error") ?: "申请失败"))
-                }
+                scope.launch { applyOpenGroup(n) }
             }.setNegativeButton("取消", null).show()
     }
 
@@ -208,11 +205,7 @@ class MClanActivity : AppCompatActivity() {
         AlertDialog.Builder(this).setTitle("发帖子").setView(et)
             .setPositiveButton("发布") { _, _ ->
                 val c = et.text.toString().trim(); if (c.isBlank()) return@setPositiveButton
-                scope.launch {
-                    val j = runCatching { ImApi.famPost(token, gid, c, "text") }.getOrNull()
-                    if (j?.optBoolean("success") == true) { toast("已发布"); loadPosts() }
-                    else toast(j?.optString("error") ?: "发布失败")
-                }
+                scope.launch { newPost(c) }
             }.setNegativeButton("取消", null).show()
     }
 
@@ -228,10 +221,7 @@ class MClanActivity : AppCompatActivity() {
                 // request.
                 val gi = gen.text.toString().toIntOrNull() ?: 1
                 if (n.isBlank()) return@setPositiveButton
-                scope.launch {
-                    val j = runCatching { ImApi.famAddMember(token, gid, n, gi) }.getOrNull()
-                    toast(if (j?.optBoolean("success") == true) "已入谱，待族长审核" else (j?.optString("error") ?: "登记失败"))
-                }
+                scope.launch { registerMember(gi, n) }
             }.setNegativeButton("取消", null).show()
     }
 
@@ -239,18 +229,12 @@ class MClanActivity : AppCompatActivity() {
     fun showPostMenu(p: JSONObject) {
         val opts = arrayOf("👍 点赞", "💬 评论")
         AlertDialog.Builder(this).setTitle("帖子操作").setItems(opts) { _, w ->
-            if (w == 0) scope.launch {
-                runCatching { ImApi.famLike(token, p.optString("id")) }
-                toast("已点赞")
-            } else {
+            if (w == 0) scope.launch { likePost(p) } else {
                 val et = EditText(this).apply { hint = "评论内容" }
                 AlertDialog.Builder(this).setTitle("评论").setView(et)
                     .setPositiveButton("发送") { _, _ ->
                         val c = et.text.toString().trim(); if (c.isBlank()) return@setPositiveButton
-                        scope.launch {
-                            runCatching { ImApi.famComment(token, p.optString("id"), c) }
-                            toast("已评论"); loadPosts()
-                        }
+                        scope.launch { commentPost(p, c) }
                     }.setNegativeButton("取消", null).show()
             }
         }.show()

@@ -4,7 +4,7 @@ import android.content.Intent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun openDirectChat(
+internal suspend fun openDirectChat(
         act: MCommunityActivity,
         disp: String,
         uid: String,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun submitComment(e: EditText, activity: MCommunityActivity, p: JSONObject) {
+internal suspend fun submitComment(e: EditText, activity: MCommunityActivity, p: JSONObject) {
     // Blank or whitespace-only input returns before any request is sent.
     val text = e.text.toString().trim(); if (text.isEmpty()) return
     // Any thrown exception becomes null and is reported as a failed comment.

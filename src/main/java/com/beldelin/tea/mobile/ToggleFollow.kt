@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun toggleFollow(
+internal suspend fun toggleFollow(
         isFollowing: Ref.BooleanRef,
         activity: MCommunityActivity,
         uid: String,

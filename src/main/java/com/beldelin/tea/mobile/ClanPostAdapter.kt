@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-class PostAdapter(private val activity: MClanActivity) :
+class ClanPostAdapter(private val activity: MClanActivity) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
