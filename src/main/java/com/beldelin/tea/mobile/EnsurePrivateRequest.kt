@@ -18,3 +18,9 @@ internal suspend fun ensurePrivateCall(peerUid: String, token: String): JSONObje
       .build()
     ImApi.client.newCall(req).execute().use { r -> JSONObject(r.body?.string() ?: "{}") }
   }
+
+/**
+ * Callers run this on Dispatchers.IO and read data.channel.id from the reply.
+ */
+internal suspend fun ensurePrivateRequest(activity: MCommunityActivity, uid: String) =
+        ImApi.ensurePrivate(activity.token(), uid)
