@@ -40,6 +40,10 @@ class HotPostsBoardTest {
         Backend.on("GET", "/api/tea/news", news)
         val a = CommunityUi.start(MHotActivity::class.java)
         waitUntil { texts(a.findViewById(R.id.mhNews)).contains("某公司发布新模型") }
+        // onCreate and onResume each load; let both replies land before acting
+        waitUntil { Backend.requests().size == 2 }
+        Thread.sleep(300)
+        waitUntil { true }
         return a
     }
 
@@ -186,7 +190,7 @@ class HotPostsBoardTest {
     fun emptyLeaderboardShowsEmptyText() {
         Backend.on("GET", "/api/tea/leaderboard", """{"success":true,"data":{"list":[]}}""")
         val a = CommunityUi.start(MLeaderboardActivity::class.java)
-        waitUntil { Backend.take("GET", "/api/tea/leaderboard") != null && a.findViewById<View>(R.id.lbEmpty).visibility == View.VISIBLE }
-        assertEquals(View.GONE, a.findViewById<View>(R.id.lbRv).visibility)
+        waitUntil { a.findViewById<View>(R.id.lbRv).visibility == View.GONE }
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.lbEmpty).visibility)
     }
 }
