@@ -11,7 +11,6 @@ import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -215,7 +214,7 @@ class MCommunityActivity : AppCompatActivity() {
             val r = runCatching { fetchUserCard(this@MCommunityActivity, uid) }.getOrNull() ?: return@launch
             val c = r.optJSONObject("data") ?: r
             c.optString("nickname").ifBlank { c.optString("name") }.takeIf { it.isNotBlank() }?.let { d.upName.text = it }
-            d.upStats.text = "关注 ${c.optInt("following", 0)} · 粉丝 ${c.optInt("followers", 0)}"
+            d.upStats.text = "关注 ${c.optInt("followingCount")} · 粉丝 ${c.optInt("followerCount")}"
             following.element = c.optBoolean("isFollowing")
             renderBtn(isSelf, d.upFollowBtn, d.upMsgBtn, following)
         }
@@ -293,11 +292,4 @@ class MCommunityActivity : AppCompatActivity() {
             activity.scope.launch { PostCardLikeLambda(activity, text, textView, flag, payload)() }
         }
     }
-}
-
-/** 名片按钮：自己不显示关注/私信；关注按钮随关注状态换字。 */
-internal fun renderBtn(isSelf: Boolean, btnFollow: Button, btnMsg: Button, isFollowing: Ref.BooleanRef) {
-    btnFollow.visibility = if (isSelf) View.GONE else View.VISIBLE
-    btnMsg.visibility = if (isSelf) View.GONE else View.VISIBLE
-    btnFollow.text = if (isFollowing.element) "已关注" else "+ 关注"
 }

@@ -203,7 +203,7 @@ class CommunityTest {
     @Test
     fun followAndUnfollowTheAuthor() {
         val a = open()
-        Backend.on("GET", "/api/user/card", """{"success":true,"data":{"nickname":"老王","following":5,"followers":9,"isFollowing":false}}""")
+        Backend.on("GET", "/api/user/card", """{"success":true,"data":{"nickname":"老王","followingCount":5,"followerCount":9,"isFollowing":false}}""")
         Backend.on("POST", "/api/user/follow", """{"success":true}""")
         Backend.on("POST", "/api/user/unfollow", """{"success":true}""")
         tap(a, "老王")
