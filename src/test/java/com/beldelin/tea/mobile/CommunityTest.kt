@@ -91,6 +91,24 @@ class CommunityTest {
     }
 
     @Test
+    fun postIsSignedWithTheLocalIdentity() {
+        val mn = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"
+        val id = IdentityCrypto.create(mn)
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("beldelin_tea_pref", 0).edit()
+            .putString("local_mnemonic", mn).commit()
+        Backend.on("GET", "/api/tea/identity/key", JSONObject().put("success", true).put("data", JSONObject().put("encKey", id.encKey)).toString())
+        Backend.on("POST", "/api/tea/posts", """{"success":true}""")
+        val a = open()
+        a.findViewById<EditText>(R.id.mcComposer).setText("签名的动态")
+        a.findViewById<Button>(R.id.mcPublish).performClick()
+        val sig = android.util.Base64.decode(sent("POST", "/api/tea/posts").getString("sig"), android.util.Base64.DEFAULT)
+        val pub = java.security.KeyFactory.getInstance("EC").generatePublic(java.security.spec.X509EncodedKeySpec(
+            android.util.Base64.decode(id.pubPem.lines().filter { !it.startsWith("-----") }.joinToString(""), android.util.Base64.DEFAULT)))
+        val v = java.security.Signature.getInstance("SHA256withECDSA").apply { initVerify(pub); update("签名的动态".toByteArray()) }
+        assertTrue(v.verify(sig))
+    }
+
+    @Test
     fun failedImageUploadDoesNotPublish() {
         val a = open()
         val uri = Uri.parse("content://test.pick/10.jpg")
