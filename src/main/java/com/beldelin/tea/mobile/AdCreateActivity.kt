@@ -14,6 +14,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.util.Base64
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ArrayAdapter
@@ -120,7 +121,24 @@ class AdCreateActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(D
         }
     }
 
-    private fun generateVideo(aspect: String, style: String, prompt: String) {}
+    /**
+     * Sends the prompt, aspect, style and the picked product image (base64, when there is one) to
+     * the ad-video endpoint; sendGenerate reads the answer and polls a returned task.
+     */
+    private suspend fun generateVideo(aspect: String, style: String, prompt: String) {
+        val token = getSharedPreferences("beldelin_tea_pref", MODE_PRIVATE).getString("***", null) ?: ""
+        val reqBody = JSONObject().apply {
+            put("prompt", prompt); put("aspect", aspect); put("style", style)
+            val bytes = imageUri?.let { u -> withContext(Dispatchers.IO) { runCatching { contentResolver.openInputStream(u)?.use { it.readBytes() } }.getOrNull() } }
+            if (bytes != null) put("image", Base64.encodeToString(bytes, Base64.NO_WRAP))
+        }
+        val request = Request.Builder()
+            .url("https://api.example/api/ai/generate-ad-video")
+            .header("Authorization", "Bearer $token")
+            .post(reqBody.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull()))
+            .build()
+        sendGenerate(request)
+    }
 
     /**
      * Runs on a plain Thread for at most 600 one-second rounds, about ten minutes. Each round
@@ -194,13 +212,12 @@ class AdCreateActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(D
     }
 
     /**
-     * Blocking call that reads the generate response. If success is false, it shows the server
-     * error. Otherwise it takes data.videoUrl as a direct result, or data.taskId as a job to poll.
+     * Sends the request on the IO dispatcher, then reads the generate response on the main
+     * thread. If success is false, it shows the server error. Otherwise it takes data.videoUrl as a direct result, or data.taskId as a job to poll.
      */
-    private fun sendGenerate(request: Request) {
+    private suspend fun sendGenerate(request: Request) {
         try {
-            OkHttpClient().newCall(request).execute().use { resp ->
-                val body = resp.body?.string() ?: "{}"
+            withContext(Dispatchers.IO) { OkHttpClient().newCall(request).execute().use { it.body?.string() ?: "{}" } }.let { body ->
                 val json = JSONObject(body)
                 // optBoolean returns false when the key is missing, so a response without
                 // "success" is treated as a failure.

@@ -473,7 +473,7 @@ class MusicActivity : Activity() {
         lyricsView = LyricView(this)
         playerCard.addView(lyricsView, LinearLayout.LayoutParams(-1, dp(200)).apply { topMargin = dp(10) })
         // 点歌词行，跳到对应时间（有时间戳按时间精确跳；无则按比例跳）
-        lyricsView.setOnLineClick { seekToLine(it) }
+        lyricsView.onLineClick = { seekToLine(it) }
 
         // 进度条 + 时间
         val seekRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL }
@@ -818,8 +818,9 @@ class MusicActivity : Activity() {
                 }.start()
             }
         }
-        // The first check runs 1 s after submission.
-        handler.postDelayed(runnable, 1000)
+        // The first check runs 1 s after submission. The fuller MusicActivityPollRunnable does the
+        // checking: it also shows running progress and stops on a failed task.
+        handler.postDelayed(MusicActivityPollRunnable(this), 1000)
     }
 
     // 自动歌名：取第一句非段落标记的歌词，其次主题，再退到时间
@@ -1096,7 +1097,7 @@ class MusicActivity : Activity() {
                     try {
                         // The real length replaces the configured one for the bar, the total label
                         // and the lyric timing.
-                        if (dur > 0) { resultDurMs = dur; seekBar.max = dur; timeTot.text = mmss(dur); lyricsView.setTotal(dur) }   // 拿到真实时长后更新进度与歌词总长
+                        if (dur > 0) { resultDurMs = dur; seekBar.max = dur; timeTot.text = mmss(dur); lyricsView.setTotal(dur.toLong()) }   // 拿到真实时长后更新进度与歌词总长
                         mp.start(); playPauseBtn.text = "⏸"; startCoverSpin()
                         // removeCallbacks first, so two ticker loops never run side by side.
                         handler.removeCallbacks(ticker); handler.post(ticker)   // 仅播放时启动进度/歌词跟唱
@@ -1147,4 +1148,19 @@ class MusicActivity : Activity() {
      * loop.
      */
     override fun onDestroy() { polling = false; stopFunnel(); try { releasePlayer() } catch (_: Throwable) {}; super.onDestroy() }
+
+    companion object {
+        /**
+         * A chip tap as grid() handles it: the pick callback first, then that chip (multi) or the
+         * whole group is repainted, then the group's value is read back from the chips.
+         */
+        internal fun handleClick(
+            onPick: ((String) -> Unit)?, name: String, multi: Boolean, activity: MusicActivity,
+            tv: TextView, isOn: ((String) -> Boolean)?, group: String, v: View
+        ) {
+            onPick?.invoke(name)
+            if (multi) activity.paintChip(tv, isOn?.invoke(name) == true) else activity.select(group, name)
+            activity.syncGroup(group)
+        }
+    }
 }

@@ -13,7 +13,7 @@ internal class MusicActivityClickListener(
     private val flag: Boolean,
     private val activity: MusicActivity,
     private val textView: TextView,
-    private val onSecond: ((String) -> Unit)?,
+    private val onSecond: ((String) -> Boolean)?,
     private val label: String,
 ) : View.OnClickListener {
     /**
