@@ -14,8 +14,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.util.Base64
 import android.provider.MediaStore
+import android.util.Base64
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -213,7 +213,8 @@ class AdCreateActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(D
 
     /**
      * Sends the request on the IO dispatcher, then reads the generate response on the main
-     * thread. If success is false, it shows the server error. Otherwise it takes data.videoUrl as a direct result, or data.taskId as a job to poll.
+     * thread. If success is false, it shows the server error. Otherwise it takes data.videoUrl as
+     * a direct result, or data.taskId as a job to poll.
      */
     private suspend fun sendGenerate(request: Request) {
         try {
