@@ -28,7 +28,7 @@ class AppStartTest {
     }
 
     @Test
-    fun bootBroadcastStartsNotifServiceOnly() {
+    fun bootStartsNotifServiceUnrelatedActionStartsNothing() {
         shadowOf(app).clearStartedServices()
         BootReceiver().onReceive(app, Intent("android.intent.action.AIRPLANE_MODE"))
         assertNull(shadowOf(app).nextStartedService)
