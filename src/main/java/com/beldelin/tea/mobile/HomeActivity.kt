@@ -49,7 +49,7 @@ class HomeActivity : AppCompatActivity() {
      * Runs on the Main dispatcher, so loaders can touch views directly after their calls return.
      * SupervisorJob keeps one failed loader from cancelling the others.
      */
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private lateinit var convosRv: RecyclerView
 
     private lateinit var bottomNav: BottomNavigationView
@@ -60,8 +60,8 @@ class HomeActivity : AppCompatActivity() {
     private lateinit var tvTeaTitle: TextView
 
     /**
-     * One row of the conversation list. loadChannels builds type 2 for groups, with a blank
-     * peerUid, and type 1 for direct chats. lastTs orders the list, newest first.
+     * One row of the conversation list. loadChannels builds type 3 for groups, with a blank
+     * peerUid, and type 4 for direct chats. lastTs orders the list, newest first.
      */
     data class Convo(
         val id: String, val type: Int,
@@ -82,6 +82,7 @@ class HomeActivity : AppCompatActivity() {
         getSharedPreferences("beldelin_tea_pref", MODE_PRIVATE)
             .getStringSet("pinned_channels", emptySet())?.toMutableSet() ?: mutableSetOf()
     }
+    fun getPinnedChannels(): Set<String> = pinnedChannels
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -155,7 +156,7 @@ class HomeActivity : AppCompatActivity() {
         }
         // These three entries use click-handler objects that receive this activity, not inline
         // lambdas.
-        findViewById<View>(R.id.btnCircleAdVideo).setOnClickListener(CircleAdVideoClick(this))
+        findViewById<View>(R.id.btnCircleAdVideo).setOnClickListener(AdCreateClickListener(this))
         findViewById<View>(R.id.btnCircleMusic).setOnClickListener(MHomeMusicClick(this))
         // this id comes from the app module's R, not the fix module's
         findViewById<View>(com.beldelin.tea.mobile.R.id.btnCircleFarm).setOnClickListener(MHomeFarmClick(this))
@@ -313,7 +314,7 @@ class HomeActivity : AppCompatActivity() {
      * Fetches the profile, fills the mine page header, and caches the nickname and uid that other
      * screens and the profile QR code depend on.
      */
-    private suspend fun loadMineAssets() {
+    internal suspend fun loadMineAssets() {
         val res = runCatching { ImApi.me(token) }.getOrNull() ?: return
         // Accepts the user object either under data.user, directly under data, or at the top
         // level, falling back step by step.
@@ -375,7 +376,7 @@ class HomeActivity : AppCompatActivity() {
         scope.launch { loadMineFollowStats() }
     }
 
-    private suspend fun loadMineFollowStats() {
+    internal suspend fun loadMineFollowStats() {
         // A missing data object leaves the counters untouched. Missing counts inside it show as 0.
         val stats = runCatching { ImApi.followStats(token) }.getOrNull()?.optJSONObject("data") ?: return
         val following = stats.optInt("followingCount", 0)
@@ -386,14 +387,14 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun loadMineSignature() {
+    internal suspend fun loadMineSignature() {
         // An empty signature string clears the field.
         val data = runCatching { ImApi.settingsGet(token) }.getOrNull()?.optJSONObject("data") ?: return
         val sig = data.optString("signature")
         runOnUiThread { findViewById<TextView>(R.id.mineSignature).text = sig }
     }
 
-    private suspend fun loadMineVerified() {
+    internal suspend fun loadMineVerified() {
         // Any failure or missing field counts as not bound, which hides the badge.
         val bound = runCatching { ImApi.identityInfo(token) }.getOrNull()?.optJSONObject("data")?.optBoolean("bound", false) ?: false
         runOnUiThread { findViewById<View>(R.id.mineVerifiedBadge).visibility = if (bound) View.VISIBLE else View.GONE }
@@ -403,7 +404,7 @@ class HomeActivity : AppCompatActivity() {
      * Appends the province to whatever the inviter line already holds, separated by " · ". It runs
      * on the scope's Main dispatcher, so it edits the view directly.
      */
-    private suspend fun loadMineRegion() {
+    internal suspend fun loadMineRegion() {
         val data = runCatching { ImApi.geoIp(token) }.getOrNull()?.optJSONObject("data") ?: return
         val prov = data.optString("province")
         if (prov.isNotBlank()) {
@@ -415,7 +416,7 @@ class HomeActivity : AppCompatActivity() {
     /**
      * Sets the inviter line outright. A blank username clears it.
      */
-    private suspend fun loadMineInviter() {
+    internal suspend fun loadMineInviter() {
         val inv = runCatching { ImApi.myInviter(token) }.getOrNull() ?: return
         val data = inv.optJSONObject("data") ?: return
         val name = data.optString("username")
@@ -429,7 +430,7 @@ class HomeActivity : AppCompatActivity() {
      * counts into the title, and installs a new adapter. If the request fails or has no data, the
      * previous list and adapter stay as they are.
      */
-    private suspend fun loadChannels() {
+    internal suspend fun loadChannels() {
         val res = runCatching { ImApi.channels(token) }.getOrNull()
             ?: return
         val data = res.optJSONObject("data") ?: return
@@ -438,45 +439,11 @@ class HomeActivity : AppCompatActivity() {
         convos.clear()
         val groups = data.optJSONArray("groups") ?: org.json.JSONArray()
         val dms    = data.optJSONArray("dms")    ?: org.json.JSONArray()
-        groups.forEachArr { g ->
-            val name = g.optString("name").ifBlank { g.optString("channel_id") }
-            // optString returns an empty string rather than null for a missing key. The
-            // last_message fallback therefore applies only when the lastMessage object is absent.
-            // Previews are cut to 30 characters.
-            val last = g.optJSONObject("lastMessage")
-                ?.optString("content")?.take(30)
-                ?: g.optString("last_message")?.take(30)
-                ?: ""
-            // For the timestamp, last_msg_time is used when positive, and otherwise
-            // last_message_at.
-            convos.add(Convo(
-                id = g.optString("channel_id"), type = 2,
-                name = "📢 $name", peerUid = "",
-                lastMsg = last, lastTs = g.optLong("last_msg_time").let { if (it>0) it else g.optLong("last_message_at") }
-            ))
-        }
-        dms.forEachArr { d ->
-            val cid = d.optString("channel_id")
-            // The uid cached by loadMineAssets identifies which half of a DM channel id is the
-            // local user.
-            val myId = getSharedPreferences("beldelin_tea_pref", MODE_PRIVATE).getString("uid", "") ?: ""
-            // With channel id "dm_u1_u2" and saved uid "u1", stripping "dm_" and splitting on "_"
-            // gives [u1, u2], and the first entry not equal to u1 is u2. If no entry differs, the
-            // whole channel id is used.
-            val peerUid = cid.replace("dm_","").split("_").firstOrNull { it != myId } ?: cid
-            // The name comes from userInfo.nickname, then userInfo.name, then channel_name.
-            // Without userInfo, channel_name is used, and failing that the channel id.
-            val name = d.optJSONObject("userInfo")?.optString("nickname")
-                ?.ifBlank { d.optJSONObject("userInfo")?.optString("name") }
-                ?.ifBlank { d.optString("channel_name") }
-                ?: d.optString("channel_name").ifBlank { cid }
-            val last = d.optJSONObject("last_message")
-                ?.optString("content")?.take(30) ?: ""
-            val avatar = d.optJSONObject("userInfo")?.optString("avatar") ?: ""
-            convos.add(Convo(id=cid, type=1, name=name, peerUid=peerUid,
-                avatar=avatar, lastMsg=last,
-                lastTs = d.optJSONObject("last_message")?.optLong("timestamp") ?: d.optLong("update_at")))
-        }
+        // Both lists are parsed the way ChatsActivity reads this reply (id, type, name, lastMsg,
+        // lastTs; groups type 3, direct chats type 4), each row pinned when its id is in
+        // getPinnedChannels.
+        groups.forEachArr(GroupConvoParser(this))
+        dms.forEachArr(PeerConvoParser(this))
 
         // Pinned entries sort first, then newer entries. Convos with equal lastTs keep their
         // received order, because sortWith is stable.
@@ -516,13 +483,13 @@ class HomeActivity : AppCompatActivity() {
     /**
      * A new adapter is built on each reload, and it reads the activity's current convos.
      */
-    private fun convAdapter() = ConvAdapter(this)
+    private fun convAdapter() = ConvoAdapter(this)
 
     /**
      * Loads public posts. The five most liked become the hot list, and the full array feeds the
      * card list below.
      */
-    private suspend fun loadDiscover() {
+    internal suspend fun loadDiscover() {
         val res = runCatching { ImApi.teaPosts(token, "public") }.getOrNull() ?: return
         val arr = res.optJSONObject("data")?.optJSONArray("posts") ?: org.json.JSONArray()
         val posts = (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
@@ -711,8 +678,8 @@ class HomeActivity : AppCompatActivity() {
         AlertDialog.Builder(this).setTitle("搜索会话").setView(keyInput)
             .setPositiveButton("搜索") { _, _ ->
                 val keyword = keyInput.text.toString().trim()
-                // The match is a case-insensitive substring test on the display name, which for
-                // groups includes the 📢 prefix. An empty keyword matches every conversation.
+                // The match is a case-insensitive substring test on the display name. An empty
+                // keyword matches every conversation.
                 val matches = convos.filter { it.name.lowercase().contains(keyword.lowercase()) }
                 // No match shows a toast, one match opens directly, and several open a picker.
                 if (matches.isEmpty()) toast("未找到「$keyword」")
@@ -758,7 +725,7 @@ class HomeActivity : AppCompatActivity() {
                 val amt = amtInput.text.toString().toDoubleOrNull() ?: 0.0
                 if (to.isBlank() || amt <= 0) { toast("请填写对方账号和数量"); return@setPositiveButton }
                 scope.launch {
-                    val r = runCatching { ImApi.tokenTransfer(token, to, amt) }.getOrNull()
+                    val r = runCatching { ImApi.teaTransfer(token, to, "gongfen", amt, "工分转账") }.getOrNull()
                     if (r?.optBoolean("success") == true) toast("转账已提交，工分 -${amt}")
                     else toast(r?.optString("message") ?: "转账失败")
                 }
@@ -840,7 +807,7 @@ class HomeActivity : AppCompatActivity() {
      * Offers an update only when the reply has a latestVersion, hasUpdate is true, and
      * latestVersion is newer than the installed versionName.
      */
-    private suspend fun checkAppUpdate() {
+    internal suspend fun checkAppUpdate() {
         val res = runCatching { ImApi.versionCheck() }.getOrNull() ?: return
         val d = res.optJSONObject("data") ?: return
         val latest = d.optString("latestVersion").ifBlank { return }

@@ -3,6 +3,6 @@ package com.beldelin.tea.mobile
 /**
  * Any loadChannels failure is caught and ignored; the outcome is not returned.
  */
-suspend fun HomeActivity.loadChannelsSafely() {
+internal suspend fun HomeActivity.loadChannelsSafely() {
     runCatching { loadChannels() }
 }

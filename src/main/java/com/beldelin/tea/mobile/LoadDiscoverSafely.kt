@@ -3,6 +3,6 @@ package com.beldelin.tea.mobile
 /**
  * loadDiscover failures are swallowed here, so one failed load never propagates upward.
  */
-suspend fun HomeActivity.loadDiscoverSafely() {
+internal suspend fun HomeActivity.loadDiscoverSafely() {
     runCatching { loadDiscover() }
 }
