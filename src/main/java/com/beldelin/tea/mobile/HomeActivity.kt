@@ -82,6 +82,11 @@ class HomeActivity : AppCompatActivity() {
         getSharedPreferences("beldelin_tea_pref", MODE_PRIVATE)
             .getStringSet("pinned_channels", emptySet())?.toMutableSet() ?: mutableSetOf()
     }
+    /**
+     * The pinned ids the parsers mark rows with. The JVM name differs because the lazy property
+     * above already compiles to a getPinnedChannels getter.
+     */
+    @JvmName("pinnedChannelIds")
     fun getPinnedChannels(): Set<String> = pinnedChannels
 
     override fun onCreate(savedInstanceState: Bundle?) {
