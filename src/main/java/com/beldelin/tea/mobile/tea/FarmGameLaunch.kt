@@ -71,6 +71,8 @@ object FarmGameLaunch {
     fun install(act: HomeActivity?) {
         if (act == null) return
         myUid = act.getSharedPreferences("beldelin_tea_pref", Context.MODE_PRIVATE).getString("uid", "") ?: ""
+        // Each home screen starts with its own post list.
+        feedPosts = emptyList(); lastFetch = 0L
         schedule(act)
     }
 
