@@ -1,12 +1,11 @@
 #!/usr/bin/env python3
 """Build step between Maven's dependency resolution and the compilers.
 
-1. Copies the app's sources that compile (src/main/java less build-excluded.txt) to target/app-src.
-2. Unpacks each AAR on the class path: classes.jar into target/classes, res/ rewritten for aapt 1.
-3. Pins fix/R.java's numbers with a generated values/public.xml and runs aapt once, giving
+1. Unpacks each AAR on the class path: classes.jar into target/classes, res/ rewritten for aapt 1.
+2. Pins fix/R.java's numbers with a generated values/public.xml and runs aapt once, giving
    resources.ap_, the app's R (com.beldelin.tea.mobile.R) and one R class per library.
-4. Writes com/android/tools/test_config.properties for Robolectric.
-5. Points the app's placeholder hosts at the backend stand-in: target/hosts (for -Djdk.net.hosts.file)
+3. Writes com/android/tools/test_config.properties for Robolectric.
+4. Points the app's placeholder hosts at the backend stand-in: target/hosts (for -Djdk.net.hosts.file)
    and target/backend.p12, its TLS key, which the test JVM trusts (-Djavax.net.ssl.trustStore).
 """
 import os, re, shutil, socket, subprocess, sys, zipfile
@@ -27,20 +26,6 @@ def fresh(path):
     shutil.rmtree(path, ignore_errors=True)
     os.makedirs(path)
     return path
-
-
-def copy_sources():
-    excluded = set()
-    with open(os.path.join(ROOT, 'build-excluded.txt')) as f:
-        excluded = {l.strip() for l in f if l.strip() and not l.startswith('#')}
-    out = fresh(os.path.join(T, 'app-src'))
-    for d, _, files in os.walk(SRC):
-        for name in files:
-            rel = os.path.relpath(os.path.join(d, name), SRC)
-            if rel in excluded:
-                continue
-            os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
-            shutil.copy2(os.path.join(d, name), os.path.join(out, rel))
 
 
 def rewrite_res(res):
@@ -239,5 +224,4 @@ def backend(ip):
 if __name__ == '__main__':
     os.makedirs(T, exist_ok=True)
     backend(sys.argv[1] if len(sys.argv) > 1 else '127.0.0.1')
-    copy_sources()
     test_config(aapt(unpack_aars()))
