@@ -385,7 +385,9 @@ class MessageActivityTest {
         assertEquals(Str.s("chat.cleared"), ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<String>(), texts(a))
 
-        history(msg("m1", 1, "u_bob", "old one"), msg("m2", 2, "u_bob", "new one", ts = now + 120))
+        // The app stamps the clear with its (Robolectric) clock; the next message comes a minute later.
+        val clearedAt = app.getSharedPreferences("beldelin_chat_clear", Context.MODE_PRIVATE).getLong("clearedAt_dm_u_me_u_bob", 0) / 1000
+        history(msg("m1", 1, "u_bob", "old one", ts = clearedAt - 60), msg("m2", 2, "u_bob", "new one", ts = clearedAt + 60))
         poll()
         waitUntil { texts(a) == listOf("new one") }
         val again = open()
