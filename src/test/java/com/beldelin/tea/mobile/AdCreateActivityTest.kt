@@ -74,7 +74,7 @@ class AdCreateActivityTest {
 
         a.findViewById<View>(R.id.adAspect169).performClick()
         a.findViewById<View>(R.id.adGenBtn).performClick()
-        waitUntil(8000) { a.findViewById<View>(R.id.adResultCard).visibility == View.VISIBLE }
+        waitUntil(timeoutMs = 8000) { a.findViewById<View>(R.id.adResultCard).visibility == View.VISIBLE }
         val gen = Backend.take("POST", "/api/ai/generate-ad-video")!!
         assertEquals("Bearer $token", gen.getHeader("Authorization"))
         val body = JSONObject(gen.body.readUtf8())

@@ -46,15 +46,6 @@ class IdentityActivityTest {
 
     private fun open() = Robolectric.buildActivity(MIdentityActivity::class.java, Intent(ctx, MIdentityActivity::class.java)).setup().get()
 
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-    }
-
     private fun body(method: String, path: String) = JSONObject(Backend.take(method, path)!!.body.clone().readUtf8())
 
     private fun verifies(pem: String, content: String, sig: String): Boolean {

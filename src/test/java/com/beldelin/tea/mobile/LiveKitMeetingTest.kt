@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -44,15 +43,6 @@ class LiveKitMeetingTest {
     private val token = "tok-lk"
     private val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0)
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-    }
-
     private fun <T : View> all(v: View, cls: Class<T>): List<T> =
         (if (cls.isInstance(v)) listOf(cls.cast(v)!!) else emptyList()) +
             (if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), cls) } else emptyList())
@@ -85,7 +75,7 @@ class LiveKitMeetingTest {
     private fun open(): LiveKitMeetingActivity {
         val a = Robolectric.buildActivity(LiveKitMeetingActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), LiveKitMeetingActivity::class.java).putExtra("meetingId", "m1")).setup().get()
-        waitFor { "🎥 周会" in texts(a.window.decorView) }
+        waitUntil { "🎥 周会" in texts(a.window.decorView) }
         return a
     }
 
@@ -102,10 +92,10 @@ class LiveKitMeetingTest {
         assertEquals("lk-123", room.token)
         assertEquals("wss://meeting.example", room.url)
         assertTrue(room.localParticipant.isMicrophoneEnabled() && room.localParticipant.isCameraEnabled())
-        click(a, "🎙 静音"); click(a, "📷 关摄像头"); waitFor { !room.localParticipant.isCameraEnabled() }
+        click(a, "🎙 静音"); click(a, "📷 关摄像头"); waitUntil { !room.localParticipant.isCameraEnabled() }
         assertFalse(room.localParticipant.isMicrophoneEnabled())
         assertTrue(texts(a.window.decorView).containsAll(listOf("🔇 取消静音", "📷 开摄像头")))
-        click(a, "🔄 翻转"); waitFor { camera(a).options.position == CameraPosition.BACK }
+        click(a, "🔄 翻转"); waitUntil { camera(a).options.position == CameraPosition.BACK }
         assertEquals(CameraPosition.BACK, camera(a).options.position)
     }
 
@@ -114,7 +104,7 @@ class LiveKitMeetingTest {
         Backend.on("POST", "/api/meeting/livekit-token", """{"success":false,"error":"会议已结束"}""")
         val a = Robolectric.buildActivity(LiveKitMeetingActivity::class.java,
             Intent().putExtra("meetingId", "m1")).setup().get()
-        waitFor { a.statusTv.text.startsWith("❌") }
+        waitUntil { a.statusTv.text.startsWith("❌") }
         assertEquals("❌ 会议已结束", a.statusTv.text.toString())
         assertNull(a.room)
     }
@@ -122,7 +112,7 @@ class LiveKitMeetingTest {
     @Test
     fun beautySlidersReachTheCameraProcessorAndScreenShareStarts() {
         val a = open()
-        more(a, "✨ 美颜"); waitFor { camera(a).videoProcessor != null }
+        more(a, "✨ 美颜"); waitUntil { camera(a).videoProcessor != null }
         assertSame(a.beauty, camera(a).videoProcessor)
         val bars = all(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view, SeekBar::class.java)
         bars[0].progress = 80; bars[1].progress = 30; bars[2].progress = 10
@@ -131,7 +121,7 @@ class LiveKitMeetingTest {
         more(a, "🖥 共享屏幕")
         val req = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent())
-        waitFor { a.room!!.localParticipant.isScreenShareEnabled() }
+        waitUntil { a.room!!.localParticipant.isScreenShareEnabled() }
         assertEquals("屏幕共享已开始", ShadowToast.getTextOfLatestToast())
     }
 
@@ -143,20 +133,20 @@ class LiveKitMeetingTest {
         more(a, "👥 成员")
         val d = ShadowAlertDialog.getLatestAlertDialog()
         val box = shadowOf(d).view
-        waitFor { texts(box).size == 3 }
+        waitUntil { texts(box).size == 3 }
         assertEquals(listOf("● 老王  👑主持人", "● abcdef12", "等候室 1 人"), texts(box))
         assertEquals("成员 2", a.statusTv.text.toString())
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        waitFor { Backend.take("POST", "/api/meeting/livekit-mute-all") != null }
+        waitUntil { Backend.take("POST", "/api/meeting/livekit-mute-all") != null }
         assertEquals("m1", JSONObject(Backend.take("POST", "/api/meeting/livekit-mute-all")!!.body.readUtf8()).getString("meetingId"))
 
         more(a, "👥 成员")
         val d2 = ShadowAlertDialog.getLatestAlertDialog()
         d2.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { ShadowAlertDialog.getLatestAlertDialog() !== d2 }
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() !== d2 }
         assertEquals("小李", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items[0].toString())
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        waitFor { ShadowToast.getTextOfLatestToast() == "已准入" }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "已准入" }
         val admit = JSONObject(Backend.take("POST", "/api/meeting/admit")!!.body.readUtf8())
         assertEquals("w1", admit.getString("uid")); assertEquals("m1", admit.getString("meetingId"))
     }
@@ -167,7 +157,7 @@ class LiveKitMeetingTest {
         Backend.on("GET", "/api/meeting/info", "<html>502</html>", 502)
         more(a, "👥 成员")
         val box = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view
-        waitFor { texts(box).isNotEmpty() }
+        waitUntil { texts(box).isNotEmpty() }
         assertEquals(listOf("● 加载失败"), texts(box))
     }
 
@@ -181,7 +171,7 @@ class LiveKitMeetingTest {
         val a = open()
         click(a, "💬 聊天")
         val view = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view
-        waitFor { all(view, ImageView::class.java).firstOrNull { it !is TextView }?.drawable != null }
+        waitUntil { all(view, ImageView::class.java).firstOrNull { it !is TextView }?.drawable != null }
         assertTrue(texts(view).containsAll(listOf("老王", "大家好")))
         val img = all(view, ImageView::class.java).first { it !is TextView }
         assertNotNull(img.drawable)
@@ -192,7 +182,7 @@ class LiveKitMeetingTest {
         input.setText("收到")
         assertEquals("发送", send.text.toString())
         send.performClick()
-        waitFor { Backend.take("POST", "/api/meeting/chat") != null }
+        waitUntil { Backend.take("POST", "/api/meeting/chat") != null }
         val body = JSONObject(Backend.take("POST", "/api/meeting/chat")!!.body.readUtf8())
         assertEquals("收到", body.getString("content")); assertEquals(1, body.getInt("contentType"))
 
@@ -205,7 +195,7 @@ class LiveKitMeetingTest {
         Backend.on("POST", "/api/im/upload", """{"success":true,"data":{"url":"/files/b.png"}}""")
         Backend.on("POST", "/api/meeting/chat", """{"success":true}""")
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        waitFor { Backend.take("POST", "/api/meeting/chat") != null }
+        waitUntil { Backend.take("POST", "/api/meeting/chat") != null }
         assertEquals("Bearer $token", Backend.take("POST", "/api/im/upload")!!.getHeader("Authorization"))
         val imgBody = JSONObject(Backend.take("POST", "/api/meeting/chat")!!.body.readUtf8())
         assertEquals("/files/b.png", imgBody.getString("content")); assertEquals(2, imgBody.getInt("contentType"))
@@ -213,7 +203,7 @@ class LiveKitMeetingTest {
         Backend.on("GET", "/files/a.png", MockResponse().setBody(Buffer().write(png)))
         img.performClick()
         val big = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ImageView
-        waitFor { big.drawable != null }
+        waitUntil { big.drawable != null }
         assertNotNull(big.drawable)
     }
 
@@ -223,12 +213,12 @@ class LiveKitMeetingTest {
         Backend.on("POST", "/api/meeting/end", """{"success":true}""")
         val a = open()
         more(a, "🤖 AI秘书")
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("🤖 AI 秘书已开启", ShadowToast.getTextOfLatestToast())
         assertEquals("m1", JSONObject(Backend.take("POST", "/api/meeting/ai-secretary/start")!!.body.readUtf8()).getString("meetingId"))
         more(a, "📕 结束会议")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { a.isFinishing }
+        waitUntil { a.isFinishing }
         assertEquals("m1", JSONObject(Backend.take("POST", "/api/meeting/end")!!.body.readUtf8()).getString("meetingId"))
         assertEquals(io.livekit.android.room.Room.State.DISCONNECTED, a.room!!.state)
     }
@@ -242,7 +232,7 @@ class LiveKitMeetingTest {
         assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.any { it.toString().contains("结束") })
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
         click(a, "📕 离开")
-        waitFor { a.isFinishing }
+        waitUntil { a.isFinishing }
         assertEquals("m1", JSONObject(Backend.take("POST", "/api/meeting/leave")!!.body.readUtf8()).getString("meetingId"))
         assertEquals(io.livekit.android.room.Room.State.DISCONNECTED, a.room!!.state)
     }

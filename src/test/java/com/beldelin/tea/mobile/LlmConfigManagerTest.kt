@@ -1,7 +1,6 @@
 package com.beldelin.tea.mobile
 
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Issue 12: LlmConfigManager lets an AI action run only when a model of its own type is configured. */
@@ -31,16 +29,6 @@ class LlmConfigManagerTest {
             .putString("***", token).commit()
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     @Test
     fun languageModelRunsTheScriptActionButVideoNeedsItsOwnModel() {
         Backend.on("GET", "/api/tea/llm/config", """{"success":true,"data":{"hasKey":true}}""")
@@ -49,10 +37,10 @@ class LlmConfigManagerTest {
         val a = Robolectric.buildActivity(AdCreateActivity::class.java).setup().get()
         a.findViewById<EditText>(R.id.adInput).setText("好茶")
         a.findViewById<View>(R.id.adOptBtn).performClick()
-        waitFor("script action ran") { Backend.take("POST", "/api/ai/optimize-ad-script") != null }
+        waitUntil("script action ran") { Backend.take("POST", "/api/ai/optimize-ad-script") != null }
         assertNull(ShadowDialog.getLatestDialog())
         a.findViewById<View>(R.id.adGenBtn).performClick()
-        waitFor("prompt") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitUntil("prompt") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val d = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("需要模型配置", d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         assertNull(Backend.take("POST", "/api/ai/generate-ad-video"))

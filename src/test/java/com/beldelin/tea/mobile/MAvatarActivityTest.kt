@@ -3,7 +3,6 @@ package com.beldelin.tea.mobile
 import android.app.AlertDialog
 import android.app.TimePickerDialog
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -37,19 +35,9 @@ class MAvatarActivityTest {
             .putString("***", token).commit()
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     private fun start(): MAvatarActivity {
         val a = Robolectric.buildActivity(MAvatarActivity::class.java).setup().get()
-        waitFor("status") { Backend.take("GET", "/api/avatar/status") != null && a.text(R.id.avEnabled).isNotEmpty() }
+        waitUntil("status") { Backend.take("GET", "/api/avatar/status") != null && a.text(R.id.avEnabled).isNotEmpty() }
         return a
     }
 
@@ -84,11 +72,11 @@ class MAvatarActivityTest {
         a.click(R.id.avEnabled); a.click(R.id.avAutoWelcome)
         a.click(R.id.avTimeEnd)
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(21, 5); getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
-        waitFor("time set") { a.text(R.id.avTimeEnd) == "结束 21:05" }
+        waitUntil("time set") { a.text(R.id.avTimeEnd) == "结束 21:05" }
         chip(a, 3).performClick()
         a.findViewById<EditText>(R.id.avName).setText("管家")
         a.click(R.id.avSave)
-        waitFor("saved") { ShadowToast.getTextOfLatestToast() == "✅ 分身设置已保存" }
+        waitUntil("saved") { ShadowToast.getTextOfLatestToast() == "✅ 分身设置已保存" }
         // a new profile is created first, then the settings go with it
         assertEquals("管家", body("/api/avatar/learn").getString("name"))
         val b = body("/api/avatar/settings")
@@ -107,11 +95,11 @@ class MAvatarActivityTest {
         Backend.on("POST", "/api/avatar/scripts", """{"success":true,"data":{"chars":6}}""")
         val a = start()
         a.click(R.id.avUploadTalk)
-        waitFor("empty refused") { ShadowToast.getTextOfLatestToast() == "请先粘贴话术内容" }
+        waitUntil("empty refused") { ShadowToast.getTextOfLatestToast() == "请先粘贴话术内容" }
         assertNull(Backend.take("POST", "/api/avatar/scripts"))
         a.findViewById<EditText>(R.id.avTalkbook).setText(" 您好，欢迎 ")
         a.click(R.id.avUploadTalk)
-        waitFor("uploaded") { a.text(R.id.avTalkStat) == "✅ 话术已上传（6 字）" }
+        waitUntil("uploaded") { a.text(R.id.avTalkStat) == "✅ 话术已上传（6 字）" }
         val b = body("/api/avatar/scripts")
         assertEquals("您好，欢迎", b.getString("content")); assertEquals("replace", b.getString("mode"))
     }
@@ -122,7 +110,7 @@ class MAvatarActivityTest {
         val a = start()
         a.findViewById<EditText>(R.id.avPersona).setText("爱喝茶")
         a.click(R.id.avLearn)
-        waitFor("learning") { ShadowToast.getTextOfLatestToast() == "✅ 分身已开始学习（帖子/评论）" }
+        waitUntil("learning") { ShadowToast.getTextOfLatestToast() == "✅ 分身已开始学习（帖子/评论）" }
         val b = body("/api/avatar/learn")
         assertEquals("我的分身", b.getString("name")); assertEquals("爱喝茶", b.getString("persona"))
     }
@@ -133,11 +121,11 @@ class MAvatarActivityTest {
         val a = start()
         a.findViewById<EditText>(R.id.avMsg).setText("在吗")
         a.click(R.id.avReply)
-        waitFor("reply") { a.text(R.id.avReplyOut) == "您好，我是小茶" }
+        waitUntil("reply") { a.text(R.id.avReplyOut) == "您好，我是小茶" }
         assertEquals("在吗", body("/api/avatar/reply").getString("message"))
         Backend.on("POST", "/api/avatar/reply", """{"success":false,"error":"未配置模型"}""")
         a.click(R.id.avReply)
-        waitFor("error") { ShadowToast.getTextOfLatestToast() == "❌ 未配置模型" }
+        waitUntil("error") { ShadowToast.getTextOfLatestToast() == "❌ 未配置模型" }
         assertEquals("分身思考中…", a.text(R.id.avReplyOut))
     }
 
@@ -151,7 +139,7 @@ class MAvatarActivityTest {
         val d = ShadowAlertDialog.getLatestAlertDialog()
         assertNull(Backend.take("POST", "/api/avatar/sweep"))
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("cleared") { ShadowToast.getTextOfLatestToast() == "✅ 已清除" }
+        waitUntil("cleared") { ShadowToast.getTextOfLatestToast() == "✅ 已清除" }
         assertEquals("", a.text(R.id.avName)); assertEquals("", a.text(R.id.avTalkStat))
         assertEquals("○ 未启用", a.text(R.id.avEnabled))
         assertEquals("Bearer $token", Backend.take("POST", "/api/avatar/sweep")!!.getHeader("Authorization"))

@@ -1,7 +1,6 @@
 package com.beldelin.tea.mobile
 
 import android.content.Context
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Issue 12: the AI model page (MLlmActivity) against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,16 +38,6 @@ class MLlmActivityTest {
             {"id":"seedance","name":"火山","models":[{"id":"s1","capabilities":["video"]}]}]}""")
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     private fun MLlmActivity.spinner(id: Int) = findViewById<Spinner>(id)
     private fun Spinner.items() = (0 until adapter.count).map { adapter.getItem(it).toString() }
     private fun MLlmActivity.msgText() = findViewById<TextView>(R.id.llmMsg).text.toString()
@@ -57,7 +45,7 @@ class MLlmActivityTest {
     /** Starts the page and waits for the config and the catalogue to be shown. */
     private fun start(): MLlmActivity {
         val a = Robolectric.buildActivity(MLlmActivity::class.java).setup().get()
-        waitFor("catalogue") { a.spinner(R.id.llmProvider).selectedItemPosition == 1 && a.spinner(R.id.llmModel).items() == listOf("qwen-max", "qwen-plus") }
+        waitUntil("catalogue") { a.spinner(R.id.llmProvider).selectedItemPosition == 1 && a.spinner(R.id.llmModel).items() == listOf("qwen-max", "qwen-plus") }
         return a
     }
 
@@ -79,7 +67,7 @@ class MLlmActivityTest {
         a.spinner(R.id.llmModel).setSelection(1)
         a.findViewById<EditText>(R.id.llmKey).setText(" sk-new ")
         a.findViewById<Button>(R.id.llmSave).performClick()
-        waitFor("saved") { a.msgText() == "✅ 已保存" }
+        waitUntil("saved") { a.msgText() == "✅ 已保存" }
         val req = Backend.take("POST", cfg)!!
         assertEquals("Bearer $token", req.getHeader("Authorization"))
         val b = JSONObject(req.body.clone().readUtf8())
@@ -94,7 +82,7 @@ class MLlmActivityTest {
         Backend.on("POST", cfg, """{"success":false,"error":"Key 无效"}""")
         val a = start()
         a.findViewById<Button>(R.id.llmSave).performClick()
-        waitFor("error") { a.msgText() == "❌ Key 无效" }
+        waitUntil("error") { a.msgText() == "❌ Key 无效" }
         assertTrue(a.findViewById<Button>(R.id.llmSave).isEnabled)
     }
 
@@ -103,27 +91,27 @@ class MLlmActivityTest {
         Backend.on("POST", "/api/tea/llm/chat", """{"success":true,"data":{"text":"你好，我是通义千问"}}""")
         val a = start()
         a.findViewById<Button>(R.id.llmTest).performClick()
-        waitFor("tested") { a.msgText() == "✅ 连接成功：你好，我是通义千问" }
+        waitUntil("tested") { a.msgText() == "✅ 连接成功：你好，我是通义千问" }
         assertEquals("Bearer $token", Backend.take("POST", "/api/tea/llm/chat")!!.getHeader("Authorization"))
         Backend.on("POST", "/api/tea/llm/chat", """{"success":false,"error":"401 Unauthorized"}""")
         a.findViewById<Button>(R.id.llmTest).performClick()
-        waitFor("failed") { a.msgText() == "❌ 401 Unauthorized" }
+        waitUntil("failed") { a.msgText() == "❌ 401 Unauthorized" }
     }
 
     @Test
     fun videoModelSavedAndRestored() {
         Backend.on("POST", cfg, """{"success":true}""")
         val a = start()
-        waitFor("video lists") { a.spinner(R.id.llmVideoProvider).adapter != null }
+        waitUntil("video lists") { a.spinner(R.id.llmVideoProvider).adapter != null }
         a.spinner(R.id.llmVideoModel).setSelection(1)
         a.findViewById<EditText>(R.id.llmVideoKey).setText("vk-5678")
         a.findViewById<Button>(R.id.llmVideoSave).performClick()
-        waitFor("video saved") { a.msgText() == "✅ 视频配置已保存" }
+        waitUntil("video saved") { a.msgText() == "✅ 视频配置已保存" }
         val b = JSONObject(Backend.take("POST", cfg)!!.body.clone().readUtf8())
         assertEquals("video", b.getString("type")); assertEquals("火山引擎", b.getString("videoProvider"))
         assertEquals("Seedance 2.0 Fast", b.getString("videoModel")); assertEquals("vk-5678", b.getString("videoApiKey"))
         val again = start()
-        waitFor("restored") { again.findViewById<EditText>(R.id.llmVideoKey).hint == "已配置 5678" }
+        waitUntil("restored") { again.findViewById<EditText>(R.id.llmVideoKey).hint == "已配置 5678" }
         assertEquals("Seedance 2.0 Fast", a.getSharedPreferences("tea_prefs", 0).getString("videoModel", null))
     }
 }

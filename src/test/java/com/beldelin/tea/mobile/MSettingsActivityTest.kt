@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -47,21 +46,11 @@ class MSettingsActivityTest {
 
     private fun start() = Robolectric.buildActivity(MSettingsActivity::class.java).setup().get()
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     /** Runs [action], then waits for a new dialog to show and returns it. */
     private fun dialogAfter(action: () -> Unit): AlertDialog {
         val before = ShadowAlertDialog.getLatestAlertDialog()
         action()
-        waitFor("dialog") { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before && it.isShowing } }
+        waitUntil("dialog") { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before && it.isShowing } }
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 
@@ -70,7 +59,7 @@ class MSettingsActivityTest {
     private fun posts(path: String) = Backend.requests().filter { it.method == "POST" && it.requestUrl!!.encodedPath == path }
         .map { JSONObject(it.body.clone().readUtf8()) }
 
-    private fun toastAfter(text: String) = waitFor("toast $text") { ShadowToast.getTextOfLatestToast() == text }
+    private fun toastAfter(text: String) = waitUntil("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun profileRowsAndAvatarShown() {
@@ -79,16 +68,16 @@ class MSettingsActivityTest {
         Backend.on("GET", "/api/tea/identity/info", """{"success":true,"data":{"hasKey":true}}""")
         Backend.on("GET", "/a.png", MockResponse().setBody(Buffer().write(ByteArray(8))))
         val a = start()
-        waitFor("profile") { a.findViewById<TextView>(R.id.setVSignature).text == "清茶一杯" }
+        waitUntil("profile") { a.findViewById<TextView>(R.id.setVSignature).text == "清茶一杯" }
         assertEquals("女", a.findViewById<TextView>(R.id.setVGender).text)
         assertEquals("1990", a.findViewById<TextView>(R.id.setVBirth).text)
         assertEquals("浙江 杭州", a.findViewById<TextView>(R.id.setVRegion).text)
         assertEquals("13800000000", a.findViewById<TextView>(R.id.setVPhone).text)
         assertEquals("茶友", a.findViewById<TextView>(R.id.setUser).text)
         assertEquals("茶", a.findViewById<TextView>(R.id.setAvatar).text)
-        waitFor("identity") { a.findViewById<TextView>(R.id.setVIdKey).text == "已创建 · 密钥托管" }
+        waitUntil("identity") { a.findViewById<TextView>(R.id.setVIdKey).text == "已创建 · 密钥托管" }
         assertEquals("https://media.example/a.png", a.pref().getString("avatar_url", null))
-        waitFor("avatar fetched") { Backend.take("GET", "/a.png") != null }
+        waitUntil("avatar fetched") { Backend.take("GET", "/a.png") != null }
         assertEquals("Bearer $token", Backend.take("GET", profile)!!.getHeader("Authorization"))
     }
 
@@ -98,15 +87,15 @@ class MSettingsActivityTest {
         val nick = dialogAfter { a.findViewById<View>(R.id.setHero).performClick() }
         val edit = dialogAfter { shadowOf(nick).clickOnItem(1) }
         edits(edit)[0].setText("老茶客"); edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("nickname saved") { posts(profile).size == 1 }
+        waitUntil("nickname saved") { posts(profile).size == 1 }
         val sig = dialogAfter { a.findViewById<View>(R.id.setRowSignature).performClick() }
         // the row's placeholder is not offered as the current value
         assertEquals("", edits(sig)[0].text.toString())
         edits(sig)[0].setText("  品茶  "); sig.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("signature saved") { posts(profile).size == 2 }
+        waitUntil("signature saved") { posts(profile).size == 2 }
         val phone = dialogAfter { a.findViewById<View>(R.id.setRowPhone).performClick() }
         edits(phone)[0].setText("13900000000"); phone.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("phone saved") { posts(profile).size == 3 }
+        waitUntil("phone saved") { posts(profile).size == 3 }
         val sent = posts(profile)
         assertEquals("老茶客", sent[0].getString("nickname"))
         assertEquals("品茶", sent[1].getString("signature"))
@@ -119,9 +108,9 @@ class MSettingsActivityTest {
     fun genderAndBirthYearPicked() {
         val a = start()
         dialogAfter { a.findViewById<View>(R.id.setRowGender).performClick() }.let { shadowOf(it).clickOnItem(1) }
-        waitFor("gender saved") { posts(profile).size == 1 }
+        waitUntil("gender saved") { posts(profile).size == 1 }
         dialogAfter { a.findViewById<View>(R.id.setRowBirth).performClick() }.let { shadowOf(it).clickOnItem(2) }
-        waitFor("birth year saved") { posts(profile).size == 2 }
+        waitUntil("birth year saved") { posts(profile).size == 2 }
         assertEquals("女", posts(profile)[0].getString("gender"))
         val year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 2
         assertEquals(year.toString(), posts(profile)[1].getString("birthYear"))
@@ -147,7 +136,7 @@ class MSettingsActivityTest {
         assertTrue(String(body, Charsets.ISO_8859_1).contains(String(bytes, Charsets.ISO_8859_1)))
         assertEquals("https://media.example/new.jpg", a.pref().getString("avatar_url", null))
         dialogAfter { a.findViewById<View>(R.id.setHero).performClick() }.let { shadowOf(it).clickOnItem(2) }
-        waitFor("avatar removed") { posts(profile).size == 1 }
+        waitUntil("avatar removed") { posts(profile).size == 1 }
         assertEquals("", posts(profile)[0].getString("avatar"))
     }
 
@@ -170,7 +159,7 @@ class MSettingsActivityTest {
         assertTrue(posts(profile).isEmpty())
         edits(verify)[0].setText("张三"); edits(verify)[1].setText("110101199001011234")
         verify.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("region saved") { posts(profile).isNotEmpty() }
+        waitUntil("region saved") { posts(profile).isNotEmpty() }
         assertEquals("广东省 深圳市 南山区 科技园1号", posts(profile)[0].getString("region"))
         val codes = Backend.requests().filter { it.requestUrl!!.encodedPath == "/api/regions" }.map { it.requestUrl!!.queryParameter("parentCode") }
         assertEquals(listOf(null, "44", "4403"), codes)
@@ -249,11 +238,11 @@ class MSettingsActivityTest {
         Backend.on("GET", "/dl/tea.apk", MockResponse().setBody(Buffer().write(apk)))
         val a = start()
         shadowOf(a.packageManager).setCanRequestPackageInstalls(true)
-        waitFor("update found") { a.findViewById<View>(R.id.setUpdateBtn).visibility == View.VISIBLE }
+        waitUntil("update found") { a.findViewById<View>(R.id.setUpdateBtn).visibility == View.VISIBLE }
         assertEquals("✨ 发现新版本 9.9.9，点击下方升级", a.findViewById<TextView>(R.id.setUpdateHint).text)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.setVersionCard).visibility)
         dialogAfter { a.findViewById<View>(R.id.setUpdateBtn).performClick() }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("download") { Backend.take("GET", "/dl/tea.apk") != null }
+        waitUntil("download") { Backend.take("GET", "/dl/tea.apk") != null }
         return a
     }
 
@@ -281,7 +270,7 @@ class MSettingsActivityTest {
     fun sameVersionOffersNoUpgrade() {
         Backend.on("GET", "/api/version/check", """{"success":true,"data":{"latestVersion":"1.0","apkUrl":"https://app.example/dl/tea.apk"}}""")
         val a = start()
-        waitFor("checked") { a.findViewById<TextView>(R.id.setLatestVer).text == "1.0" }
+        waitUntil("checked") { a.findViewById<TextView>(R.id.setLatestVer).text == "1.0" }
         assertEquals("✅ 已是最新版本 1.0", a.findViewById<TextView>(R.id.setUpdateHint).text)
         assertEquals(View.GONE, a.findViewById<View>(R.id.setUpdateBtn).visibility)
     }
@@ -307,7 +296,7 @@ class MSettingsActivityTest {
     fun logoutClearsPrefsAndOpensLogin() {
         val a = start()
         dialogAfter { a.findViewById<View>(R.id.setLogout).performClick() }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("logged out") { a.isFinishing }
+        waitUntil("logged out") { a.isFinishing }
         assertTrue(a.pref().all.isEmpty())
         assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }

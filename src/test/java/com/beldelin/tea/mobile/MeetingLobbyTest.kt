@@ -1,7 +1,6 @@
 package com.beldelin.tea.mobile
 
 import android.content.Context
-import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -26,15 +25,6 @@ import org.robolectric.shadows.ShadowToast
 class MeetingLobbyTest {
     private val token = "tok-lobby"
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-    }
-
     @Before
     fun setUp() {
         Backend.start(); Backend.reset()
@@ -52,7 +42,7 @@ class MeetingLobbyTest {
         val a = open()
         a.findViewById<EditText>(R.id.etTitle).setText("周会")
         a.findViewById<TextView>(R.id.btnCreate).performClick()
-        waitFor { shadowOf(a).peekNextStartedActivity() != null }
+        waitUntil { shadowOf(a).peekNextStartedActivity() != null }
         val req = Backend.take("POST", "/api/meeting/create")!!
         assertEquals("Bearer $token", req.getHeader("Authorization"))
         assertEquals("周会", JSONObject(req.body.readUtf8()).getString("title"))
@@ -70,7 +60,7 @@ class MeetingLobbyTest {
         val a = open()
         a.findViewById<EditText>(R.id.etMeetingNo).setText("654321")
         a.findViewById<TextView>(R.id.btnJoinNo).performClick()
-        waitFor { shadowOf(a).peekNextStartedActivity() != null }
+        waitUntil { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals("654321", Backend.take("GET", "/api/meeting/by-no")!!.requestUrl!!.queryParameter("no"))
         assertEquals("m7", JSONObject(Backend.take("POST", "/api/meeting/join")!!.body.readUtf8()).getString("meetingId"))
         assertEquals("已加入会议", ShadowToast.getTextOfLatestToast())
@@ -92,7 +82,7 @@ class MeetingLobbyTest {
         val a = open()
         a.findViewById<EditText>(R.id.etMeetingNo).setText("111111")
         a.findViewById<TextView>(R.id.btnJoinNo).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("会议不存在", ShadowToast.getTextOfLatestToast())
         assertNull(Backend.take("POST", "/api/meeting/join"))
         assertNull(shadowOf(a).nextStartedActivity)
@@ -105,13 +95,13 @@ class MeetingLobbyTest {
         Backend.on("POST", "/api/meeting/join", """{"success":true}""")
         val a = open()
         val rv = a.findViewById<RecyclerView>(R.id.meetingRv)
-        waitFor { rv.adapter?.itemCount == 1 }
+        waitUntil { rv.adapter?.itemCount == 1 }
         assertEquals("active", Backend.take("GET", "/api/meeting/list")!!.requestUrl!!.queryParameter("status"))
         rv.measure(0, 0); rv.layout(0, 0, 1000, 1000)
         val row = rv.getChildAt(0) as TextView
         assertEquals("🎥 茶话会  ·  3人", row.text.toString())
         row.performClick()
-        waitFor { shadowOf(a).peekNextStartedActivity() != null }
+        waitUntil { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals("m9", shadowOf(a).nextStartedActivity.getStringExtra("meetingId"))
     }
 }

@@ -33,15 +33,6 @@ import org.robolectric.shadows.ShadowToast
 class MeetingRoomTest {
     private val token = "tok-room"
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-    }
-
     private fun rows(rv: RecyclerView): List<String> {
         rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
         return (0 until rv.childCount).map { (rv.getChildAt(it) as TextView).text.toString() }
@@ -63,7 +54,7 @@ class MeetingRoomTest {
     private fun open(): MeetingRoomActivity {
         val a = Robolectric.buildActivity(MeetingRoomActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), MeetingRoomActivity::class.java).putExtra("meetingId", "r1")).setup().get()
-        waitFor { a.meetChannelId.isNotEmpty() && a.findViewById<RecyclerView>(R.id.roomMembersRv).adapter?.itemCount == 2 }
+        waitUntil { a.meetChannelId.isNotEmpty() && a.findViewById<RecyclerView>(R.id.roomMembersRv).adapter?.itemCount == 2 }
         return a
     }
 
@@ -78,7 +69,7 @@ class MeetingRoomTest {
         val end = a.findViewById<View>(R.id.btnEndMeeting)
         assertEquals(View.VISIBLE, end.visibility)
         end.performClick()
-        waitFor { a.isFinishing }
+        waitUntil { a.isFinishing }
         assertEquals("r1", JSONObject(Backend.take("POST", "/api/meeting/end")!!.body.readUtf8()).getString("meetingId"))
         assertEquals("会议已结束", ShadowToast.getTextOfLatestToast())
     }
@@ -91,7 +82,7 @@ class MeetingRoomTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.btnEndMeeting).visibility)
         a.findViewById<View>(R.id.btnLeaveRoom).performClick()
         assertTrue(a.isFinishing)
-        waitFor { Backend.take("POST", "/api/meeting/leave") != null }
+        waitUntil { Backend.take("POST", "/api/meeting/leave") != null }
         assertEquals("r1", JSONObject(Backend.take("POST", "/api/meeting/leave")!!.body.readUtf8()).getString("meetingId"))
     }
 
@@ -103,7 +94,7 @@ class MeetingRoomTest {
         val a = open()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         val chat = a.findViewById<RecyclerView>(R.id.roomChatRv)
-        waitFor { chat.adapter?.itemCount == 2 }
+        waitUntil { chat.adapter?.itemCount == 2 }
         assertEquals(listOf("小李：大家好", "老王：[图片]"), rows(chat))
         val hist = Backend.take("GET", "/api/im/messages/history")!!.requestUrl!!
         assertEquals("mtg_r1", hist.queryParameter("channelId")); assertEquals("4", hist.queryParameter("channelType"))
@@ -116,7 +107,7 @@ class MeetingRoomTest {
         val input = a.findViewById<EditText>(R.id.etRoomChat)
         assertEquals("😀", input.text.toString())
         input.onEditorAction(EditorInfo.IME_ACTION_SEND)
-        waitFor { Backend.take("POST", "/api/im/messages/send") != null }
+        waitUntil { Backend.take("POST", "/api/im/messages/send") != null }
         val sent = JSONObject(Backend.take("POST", "/api/im/messages/send")!!.body.readUtf8())
         assertEquals("mtg_r1", sent.getString("channelId")); assertEquals("😀", sent.getString("content"))
         assertEquals(4, sent.getInt("channelType")); assertEquals("", input.text.toString())
@@ -131,7 +122,7 @@ class MeetingRoomTest {
         val pick = shadowOf(a).nextStartedActivityForResult
         val f = File(a.cacheDir, "p.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("图片已发送", ShadowToast.getTextOfLatestToast())
         val up = Backend.take("POST", "/api/im/upload")!!
         assertEquals("Bearer $token", up.getHeader("Authorization"))
@@ -160,10 +151,10 @@ class MeetingRoomTest {
         Backend.on("GET", "/api/meeting/info", """{"success":false}""", 500)
         val a = Robolectric.buildActivity(MeetingRoomActivity::class.java,
             Intent().putExtra("meetingId", "r1")).setup().get()
-        waitFor { Backend.take("GET", "/api/meeting/info") != null }
+        waitUntil { Backend.take("GET", "/api/meeting/info") != null }
         val input = a.findViewById<EditText>(R.id.etRoomChat)
         input.setText("hi"); input.onEditorAction(EditorInfo.IME_ACTION_SEND)
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("会议频道未就绪", ShadowToast.getTextOfLatestToast())
         assertEquals(null, Backend.take("POST", "/api/im/messages/send"))
     }

@@ -47,15 +47,6 @@ class NativeMeetingTest {
     private val sfuGot = CopyOnWriteArrayList<JSONObject>()
     private lateinit var ctl: ActivityController<NativeMeetingActivity>
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-    }
-
     private fun <T : View> all(v: View, cls: Class<T>): List<T> =
         (if (cls.isInstance(v)) listOf(cls.cast(v)!!) else emptyList()) +
             (if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), cls) } else emptyList())
@@ -89,7 +80,7 @@ class NativeMeetingTest {
     private fun open(key: String = "meetingNo", value: String = "654321"): NativeMeetingActivity {
         ctl = Robolectric.buildActivity(NativeMeetingActivity::class.java, Intent().putExtra(key, value)).setup()
         val a = ctl.get()
-        waitFor { "🎥 茶会 · 654321" in texts(a) && "  老王  👑主持人" in texts(a) && sfuGot.any { it.optString("type") == "offer" } }
+        waitUntil { "🎥 茶会 · 654321" in texts(a) && "  老王  👑主持人" in texts(a) && sfuGot.any { it.optString("type") == "offer" } }
         return a
     }
 
@@ -117,7 +108,7 @@ class NativeMeetingTest {
     fun refusedJoinShowsErrorAndGoesNoFurther() {
         Backend.on("POST", "/api/meeting/join", """{"success":false,"error":"会议已结束"}""")
         ctl = Robolectric.buildActivity(NativeMeetingActivity::class.java, Intent().putExtra("meetingNo", "654321")).setup()
-        waitFor { "❌ 会议已结束" in texts(ctl.get()) }
+        waitUntil { "❌ 会议已结束" in texts(ctl.get()) }
         assertTrue("❌ 会议已结束" in texts(ctl.get()))
         assertNull(Backend.take("POST", "/api/meeting/sfu-token"))
     }
@@ -139,11 +130,11 @@ class NativeMeetingTest {
         Backend.on("GET", "/api/meeting/chat", """{"success":true,"data":{"messages":[{"fromName":"老王","content":"欢迎","contentType":1}]}}""")
         val a = open()
         view(a, "💬 聊天").performClick()
-        waitFor { "欢迎" in texts(a) }
+        waitUntil { "欢迎" in texts(a) }
         assertEquals("80", Backend.take("GET", "/api/meeting/chat")!!.requestUrl!!.queryParameter("limit"))
         all(a.window.decorView, EditText::class.java)[0].setText("你好")
         view(a, "发送").performClick()
-        waitFor { Backend.take("POST", "/api/meeting/chat") != null }
+        waitUntil { Backend.take("POST", "/api/meeting/chat") != null }
         val b = bodyOf("POST", "/api/meeting/chat")
         assertEquals("n1", b.getString("meetingId")); assertEquals("你好", b.getString("content")); assertEquals(1, b.getInt("contentType"))
     }
@@ -158,14 +149,14 @@ class NativeMeetingTest {
         val f = NativeMeetingActivity::class.java.getDeclaredField("recFile").apply { isAccessible = true }.get(a) as File
         f.writeBytes(ByteArray(600))
         view(a, "🎤").performClick()
-        waitFor { Backend.take("POST", "/api/meeting/chat") != null }
+        waitUntil { Backend.take("POST", "/api/meeting/chat") != null }
         assertTrue(Backend.take("POST", "/api/im/upload")!!.body.readUtf8().contains("filename=\"voice.m4a\""))
         val b = bodyOf("POST", "/api/meeting/chat")
         assertEquals("/f/v.m4a", b.getString("content")); assertEquals(3, b.getInt("contentType"))
 
         Backend.on("GET", "/api/meeting/chat", """{"success":true,"data":{"messages":[{"content":"/f/v.m4a","contentType":3}]}}""")
         view(a, "💬 聊天").performClick()
-        waitFor { "🎤 语音消息（点击播放）" in texts(a) }
+        waitUntil { "🎤 语音消息（点击播放）" in texts(a) }
         var player: MediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { p, _ -> player = p }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://teahouse.example/f/v.m4a"), ShadowMediaPlayer.MediaInfo(1000, 0))
@@ -191,12 +182,12 @@ class NativeMeetingTest {
         assertEquals("image/*", pick.intent.type)
         val f = File(a.cacheDir, "p.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        waitFor { Backend.take("POST", "/api/meeting/chat") != null }
+        waitUntil { Backend.take("POST", "/api/meeting/chat") != null }
         assertEquals(2, bodyOf("POST", "/api/meeting/chat").getInt("contentType"))
 
         Backend.on("GET", "/api/meeting/chat", """{"success":true,"data":{"messages":[{"content":"https://teahouse.example/f/p.jpg","contentType":2}]}}""")
         view(a, "💬 聊天").performClick()
-        waitFor { all(a.window.decorView, ImageView::class.java).any { it !is TextView } }
+        waitUntil { all(a.window.decorView, ImageView::class.java).any { it !is TextView } }
         all(a.window.decorView, ImageView::class.java).first { it !is TextView }.performClick()
         assertNotNull(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ImageView)
     }
@@ -206,11 +197,11 @@ class NativeMeetingTest {
         Backend.on("POST", "/api/meeting/ai-secretary/start", """{"success":true}""")
         val a = open()
         view(a, "✉️ 邀请").performClick()
-        waitFor { (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip != null }
+        waitUntil { (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip != null }
         assertEquals("https://teahouse.example/j/654321",
             (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString())
         view(a, "🤖 AI秘书").performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "🤖 AI 秘书已开启" }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "🤖 AI 秘书已开启" }
         assertEquals("n1", bodyOf("POST", "/api/meeting/ai-secretary/start").getString("meetingId"))
     }
 
@@ -220,9 +211,9 @@ class NativeMeetingTest {
         Backend.on("POST", "/api/meeting/admit", """{"success":true}""")
         val a = open()
         view(a, "⏳ 等候室").performClick()
-        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        waitFor { ShadowToast.getTextOfLatestToast() == "已准入" }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "已准入" }
         val b = bodyOf("POST", "/api/meeting/admit")
         assertEquals("n1", b.getString("meetingId")); assertEquals("w1", b.getString("uid"))
     }
@@ -233,9 +224,9 @@ class NativeMeetingTest {
         val a = open()
         view(a, "📕 结束").performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { a.isFinishing }
+        waitUntil { a.isFinishing }
         assertEquals("n1", bodyOf("POST", "/api/meeting/end").getString("meetingId"))
-        waitFor { sfuGot.any { it.optString("type") == "close" } && Backend.take("POST", "/api/meeting/leave") != null }
+        waitUntil { sfuGot.any { it.optString("type") == "close" } && Backend.take("POST", "/api/meeting/leave") != null }
         ctl.pause().stop().destroy()
         Thread.sleep(300)
         assertEquals(1, Backend.requests().count { it.path!!.startsWith("/api/meeting/leave") })

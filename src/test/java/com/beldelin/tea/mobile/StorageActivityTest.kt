@@ -46,15 +46,6 @@ class StorageActivityTest {
     private fun open(mode: String) = Robolectric.buildActivity(MStorageActivity::class.java,
         Intent(ctx, MStorageActivity::class.java).putExtra("mode", mode)).setup().get()
 
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(20)
-        }
-    }
-
     private fun text(a: MStorageActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun click(a: MStorageActivity, id: Int) = a.findViewById<Button>(id).performClick()
 
