@@ -55,10 +55,10 @@ class MessageMoneyTest {
     private fun history(vararg m: JSONObject) = Backend.on("GET", "/api/im/messages/history",
         JSONObject().put("success", true).put("data", JSONObject().put("messages", JSONArray(m.toList()))).toString())
 
-    private fun open(channel: String = "dm_u_me_u_bob", type: Int = 4, name: String = "Bob", peer: String = "u_bob", city: String = "") =
+    private fun open(channel: String = "dm_u_me_u_bob", type: Int = 4, name: String = "Bob", peer: String = "u_bob") =
         Robolectric.buildActivity(MessageActivity::class.java, Intent(app, MessageActivity::class.java)
             .putExtra("channelId", channel).putExtra("channelType", type).putExtra("channelName", name)
-            .putExtra("peerUid", peer).putExtra("cityId", city)).setup().get()
+            .putExtra("peerUid", peer)).setup().get()
 
     private fun laidOut(rv: RecyclerView): List<View> {
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
@@ -258,11 +258,22 @@ class MessageMoneyTest {
         assertNull(Backend.take("POST", "/api/gifts/send"))
     }
 
+    /** The city hall's own way into its room's chat: the rooms tab, then the room; the chat gets the intent the hall started. */
+    private fun chatFromCityHall(): MessageActivity {
+        val hall = CityKit.city()
+        Backend.on("GET", "/api/city/rooms", """{"data":{"rooms":[{"id":"grp_c1","name":"城市群"}]}}""")
+        hall.findViewById<View>(R.id.mcTabRooms).performClick()
+        val rooms = hall.findViewById<RecyclerView>(R.id.mcRoomsRv)
+        waitUntil { rooms.childCount == 1 }
+        rooms.getChildAt(0).performClick()
+        return Robolectric.buildActivity(MessageActivity::class.java, shadowOf(hall).nextStartedActivity).setup().get()
+    }
+
     @Test
     fun dissolveCardProposeThenVoteRefreshes() {
         history()
         Backend.on("GET", "/api/city/dissolve/status", """{"success":true,"data":{"isAgent":true}}""")
-        val a = open("grp_c1", 3, "城市群", "", city = "c1")
+        val a = chatFromCityHall()
         waitUntil { a.findViewById<View>(R.id.dissolveCard).visibility == View.VISIBLE }
         assertEquals("你是创始人，可发起解散投票", a.findViewById<TextView>(R.id.dissolveInfo).text.toString())
         assertEquals("c1", Backend.take("GET", "/api/city/dissolve/status")!!.requestUrl!!.queryParameter("cityId"))
@@ -278,13 +289,14 @@ class MessageMoneyTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.dissolveProposeBtn).visibility)
 
         Backend.on("POST", "/api/city/dissolve/vote", """{"success":true}""")
-        a.findViewById<View>(R.id.dissolveNoBtn).performClick()
-        Backend.on("GET", "/api/city/dissolve/status", open.replace("\"no\":1", "\"no\":2").replace("\"myOption\":\"\"", "\"myOption\":\"no\""))
+        a.findViewById<View>(R.id.dissolveYesBtn).performClick()
+        Backend.on("GET", "/api/city/dissolve/status", open.replace("\"yes\":3", "\"yes\":4").replace("\"myOption\":\"\"", "\"myOption\":\"yes\""))
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { a.findViewById<View>(R.id.dissolveVoted).visibility == View.VISIBLE }
         val v = body("POST", "/api/city/dissolve/vote")
-        assertEquals("v1|no", v.getString("voteId") + "|" + v.getString("option"))
-        assertEquals("✅ 你已投票（${Str.s("chat.not_support")}）", a.findViewById<TextView>(R.id.dissolveVoted).text.toString())
+        assertEquals("v1|yes", v.getString("voteId") + "|" + v.getString("option"))
+        assertEquals("✅ 你已投票（${Str.s("chat.support")}）", a.findViewById<TextView>(R.id.dissolveVoted).text.toString())
+        assertEquals("${Str.s("chat.support")} 4 · ${Str.s("chat.not_support")} 1 · 10 人", a.findViewById<TextView>(R.id.dissolveInfo).text.toString())
         assertEquals(View.GONE, a.findViewById<View>(R.id.dissolveActs).visibility)
         assertEquals("已投票", toast())
     }
