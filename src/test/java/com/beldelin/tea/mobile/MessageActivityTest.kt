@@ -82,6 +82,7 @@ class MessageActivityTest {
         shadowOf(d).clickOnItem(items.indexOf(label))
     }
 
+    /** Lets the chat's 3 s poll come round; called inside a wait, as the loop reaches its delay only once the previous load's read receipt has returned. */
     private fun poll() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
     @Test
@@ -100,8 +101,7 @@ class MessageActivityTest {
         assertEquals(View.GONE, rows(a)[0].findViewById<View>(R.id.tvSender).visibility)
 
         history(msg("m1", 1, "u_bob", "first"), msg("m2", 2, "u_me", "second"), msg("m3", 3, "u_bob", "third"), msg("m4", 4, "u_bob", "fourth"))
-        poll()
-        waitUntil { texts(a).size == 4 }
+        waitUntil { poll(); texts(a).size == 4 }
         assertEquals("fourth", texts(a).last())
     }
 
@@ -171,8 +171,7 @@ class MessageActivityTest {
         history(msg("i", 1, "u_me", JSONObject().put("url", "/media/photo.jpg"), 2),
             msg("v", 2, "u_me", JSONObject().put("url", "/media/clip.mp4").put("name", "clip.mp4"), 5),
             msg("f", 3, "u_me", JSONObject().put("url", "/media/report.pdf").put("size", 1536), 8))
-        poll()
-        waitUntil { rows(a).size == 3 }
+        waitUntil { poll(); rows(a).size == 3 }
         val r = rows(a)
         assertEquals(View.VISIBLE, r[0].findViewById<View>(R.id.imgMsg).visibility)
         assertEquals("🎬 clip.mp4", r[1].findViewById<TextView>(R.id.tvMediaLabel).text.toString())
@@ -388,8 +387,7 @@ class MessageActivityTest {
         // The app stamps the clear with its (Robolectric) clock; the next message comes a minute later.
         val clearedAt = app.getSharedPreferences("beldelin_chat_clear", Context.MODE_PRIVATE).getLong("clearedAt_dm_u_me_u_bob", 0) / 1000
         history(msg("m1", 1, "u_bob", "old one", ts = clearedAt - 60), msg("m2", 2, "u_bob", "new one", ts = clearedAt + 60))
-        poll()
-        waitUntil { texts(a) == listOf("new one") }
+        waitUntil { poll(); texts(a) == listOf("new one") }
         val again = open()
         waitUntil { texts(again) == listOf("new one") }
         history(msg("x1", 1, "u_ann", "other channel"))
