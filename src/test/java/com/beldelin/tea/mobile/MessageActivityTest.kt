@@ -15,11 +15,16 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
+import com.beldelin.tea.mobile.ChatKit.body
+import com.beldelin.tea.mobile.ChatKit.findView
+import com.beldelin.tea.mobile.ChatKit.history
+import com.beldelin.tea.mobile.ChatKit.msg
+import com.beldelin.tea.mobile.ChatKit.open
+import com.beldelin.tea.mobile.ChatKit.rows
 import com.beldelin.tea.mobile.fix.R
 import com.beldelin.tea.mobile.i18n.Str
 import java.io.File
 import java.time.Duration
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,42 +43,16 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MessageActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val token = "eyJ" + "c".repeat(40)
-    private val now = System.currentTimeMillis() / 1000
+    private val token = ChatKit.TOKEN
 
     @Before
     fun setUp() {
-        Backend.start()
-        Backend.reset()
-        app.getSharedPreferences("beldelin_tea_pref", Context.MODE_PRIVATE).edit()
-            .putString("***", token).putString("auth_user", "me").putString("uid", "u_me").commit()
-        Backend.on("POST", "/api/im/messages/read", """{"success":true}""")
+        ChatKit.start()
         Backend.on("POST", "/api/im/messages/send", """{"success":true}""")
-    }
-
-    private fun msg(id: String, seq: Int, from: String, content: Any, type: Int = 1, ts: Long = now - 60, name: String = "") =
-        JSONObject().put("message_id", id).put("message_seq", seq).put("from_uid", from).put("from_name", name)
-            .put("timestamp", ts).put("content", JSONObject().put("contentType", type).put("content", content))
-
-    private fun history(vararg m: JSONObject) = Backend.on("GET", "/api/im/messages/history",
-        JSONObject().put("success", true).put("data", JSONObject().put("messages", JSONArray(m.toList()))).toString())
-
-    private fun open(channel: String = "dm_u_me_u_bob", type: Int = 4, name: String = "Bob", peer: String = "u_bob") =
-        Robolectric.buildActivity(MessageActivity::class.java, Intent(app, MessageActivity::class.java)
-            .putExtra("channelId", channel).putExtra("channelType", type).putExtra("channelName", name).putExtra("peerUid", peer))
-            .setup().get()
-
-    private fun rows(a: Activity): List<View> {
-        val rv = a.findViewById<RecyclerView>(R.id.messagesRv)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 480, 2000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
     private fun texts(a: Activity) = rows(a).map { it.findViewById<TextView>(R.id.tvMsg) }
         .filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
-
-    private fun body(method: String, path: String) = JSONObject(Backend.take(method, path)!!.body.readUtf8())
 
     private fun menu(row: View, label: String) {
         row.findViewById<View>(R.id.bubbleHost).performLongClick()
@@ -370,9 +349,6 @@ class MessageActivityTest {
         tap(second, 0)
         assertEquals("https://tea.example/a", shadowOf(second).nextStartedActivity?.getStringExtra("url"))
     }
-
-    private fun findView(v: View, pred: (View) -> Boolean): View? = if (pred(v)) v
-        else if (v is android.view.ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { findView(v.getChildAt(it), pred) } else null
 
     @Test
     fun clearHidesEarlierMessagesOfThatChannelFromThenOn() {

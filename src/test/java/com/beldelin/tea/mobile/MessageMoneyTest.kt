@@ -3,8 +3,6 @@ package com.beldelin.tea.mobile
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
-import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -13,10 +11,15 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
+import com.beldelin.tea.mobile.ChatKit.body
+import com.beldelin.tea.mobile.ChatKit.findView
+import com.beldelin.tea.mobile.ChatKit.history
+import com.beldelin.tea.mobile.ChatKit.laidOut
+import com.beldelin.tea.mobile.ChatKit.msg
+import com.beldelin.tea.mobile.ChatKit.open
+import com.beldelin.tea.mobile.ChatKit.rows
 import com.beldelin.tea.mobile.fix.R
 import com.beldelin.tea.mobile.i18n.Str
-import java.time.Duration
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -35,43 +37,10 @@ import org.robolectric.shadows.ShadowToast
 /** Issue 7: red packets, gifts, votes, members and calls from the chat screen. */
 @RunWith(RobolectricTestRunner::class)
 class MessageMoneyTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val token = "eyJ" + "m".repeat(40)
-    private val now = System.currentTimeMillis() / 1000
+    private val token = ChatKit.TOKEN
 
     @Before
-    fun setUp() {
-        Backend.start()
-        Backend.reset()
-        app.getSharedPreferences("beldelin_tea_pref", Context.MODE_PRIVATE).edit()
-            .putString("***", token).putString("auth_user", "me").putString("uid", "u_me").commit()
-        Backend.on("POST", "/api/im/messages/read", """{"success":true}""")
-    }
-
-    private fun msg(id: String, seq: Int, from: String, content: Any, name: String = "") =
-        JSONObject().put("message_id", id).put("message_seq", seq).put("from_uid", from).put("from_name", name)
-            .put("timestamp", now - 60).put("content", JSONObject().put("contentType", 1).put("content", content))
-
-    private fun history(vararg m: JSONObject) = Backend.on("GET", "/api/im/messages/history",
-        JSONObject().put("success", true).put("data", JSONObject().put("messages", JSONArray(m.toList()))).toString())
-
-    private fun open(channel: String = "dm_u_me_u_bob", type: Int = 4, name: String = "Bob", peer: String = "u_bob") =
-        Robolectric.buildActivity(MessageActivity::class.java, Intent(app, MessageActivity::class.java)
-            .putExtra("channelId", channel).putExtra("channelType", type).putExtra("channelName", name)
-            .putExtra("peerUid", peer)).setup().get()
-
-    private fun laidOut(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 480, 1600)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
-
-    private fun rows(a: Activity) = laidOut(a.findViewById(R.id.messagesRv))
-
-    private fun body(method: String, path: String) = JSONObject(Backend.take(method, path)!!.body.readUtf8())
-
-    private fun findView(v: View, pred: (View) -> Boolean): View? = if (pred(v)) v
-        else if (v is android.view.ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { findView(v.getChildAt(it), pred) } else null
+    fun setUp() = ChatKit.start()
 
     /** Types [pass] into the payment password dialog and confirms. */
     private fun payWith(pass: String) {
@@ -147,7 +116,7 @@ class MessageMoneyTest {
     }
 
     private fun redPacketChat(): Activity {
-        history(msg("r1", 1, "u_bob", JSONObject().put("redPacketId", "rp1").put("note", "大吉"), "Bob"))
+        history(msg("r1", 1, "u_bob", JSONObject().put("redPacketId", "rp1").put("note", "大吉"), name = "Bob"))
         Backend.on("GET", "/api/im/red-packets/rp1",
             """{"success":true,"data":{"note":"大吉","records":[{"nickname":"Ann","amount":3}]}}""")
         return open()
@@ -304,7 +273,7 @@ class MessageMoneyTest {
     @Test
     fun candidacyCardVotesForCandidate() {
         history(msg("c1", 1, "u_ann", JSONObject().put("kind", "candidacy-vote").put("candidacyId", "cand9")
-            .put("title", "Ann：「竞选社区代表」").put("yes", 2).put("no", 0), "Ann"))
+            .put("title", "Ann：「竞选社区代表」").put("yes", 2).put("no", 0), name = "Ann"))
         Backend.on("POST", "/api/city/parliament/rep-vote", """{"success":true}""")
         val a = open("grp_7", 3, "群", "")
         waitUntil { rows(a).size == 1 }
@@ -326,7 +295,7 @@ class MessageMoneyTest {
 
     @Test
     fun membersListAndMemberCardFollowUnfollowAndMessage() {
-        history(msg("g1", 1, "u_ann", "hi", "Ann"))
+        history(msg("g1", 1, "u_ann", "hi", name = "Ann"))
         Backend.on("GET", "/api/im/channels/grp_7/members",
             """{"success":true,"data":[{"uid":"u_ann","nickname":"Ann"},{"uid":"u_x","nickname":""}]}""")
         val a = open("grp_7", 3, "宗亲群", "")
@@ -364,7 +333,7 @@ class MessageMoneyTest {
 
     @Test
     fun failedFollowKeepsButton() {
-        history(msg("g1", 1, "u_ann", "hi", "Ann"))
+        history(msg("g1", 1, "u_ann", "hi", name = "Ann"))
         Backend.on("GET", "/api/user/card", """{"success":true,"data":{"nickname":"Ann","isFollowing":true}}""")
         Backend.on("POST", "/api/user/unfollow", """{"success":false,"error":"操作太频繁"}""")
         val a = open("grp_7", 3, "群", "")
