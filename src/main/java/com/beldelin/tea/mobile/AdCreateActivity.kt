@@ -39,6 +39,7 @@ import com.beldelin.tea.mobile.media.VideoStudio
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -162,6 +163,7 @@ class AdCreateActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(D
                     .header("Authorization", "Bearer $token")
                     .build()
 
+                try {
                 client.newCall(req).execute().use { resp ->
                     val body = resp.body?.string() ?: "{}"
                     val json = JSONObject(body)
@@ -169,6 +171,14 @@ class AdCreateActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(D
 
                     task?.let {
                         val status = it.optString("status", "")
+                        if (status == "failed") {
+                            runOnUiThread {
+                                adStatus?.apply { text = "❌ 视频生成失败"; visibility = View.VISIBLE }
+                                adProgress?.visibility = View.GONE
+                                adGenBtn?.isEnabled = true
+                            }
+                            return@Thread
+                        }
                         if (status == "completed" || status == "success" || status == "done") {
                             val result = it.optJSONObject("result")
                             val url = result?.optString("videoUrl", "") ?: ""
@@ -200,6 +210,7 @@ class AdCreateActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(D
                         }
                     }
                 }
+                } catch (_: Exception) {}
             }
             // Reached only after all 600 rounds pass without a URL. An early exit on a cleared
             // flag returns before this point.
@@ -236,6 +247,16 @@ class AdCreateActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(D
                             // Direct result
                             videoUrl = url
                             adProgress?.visibility = View.GONE
+                            adResultCard?.visibility = View.VISIBLE
+                            adVideoView?.apply {
+                                setVideoPath(videoUrl)
+                                val mc = MediaController(this@AdCreateActivity)
+                                mc.setAnchorView(this)
+                                setMediaController(mc)
+                                start()
+                            }
+                            adStatus?.apply { text = "✅ 视频生成完成"; visibility = View.VISIBLE }
+                            adGenBtn?.isEnabled = true
                         } else if (taskId?.isNotEmpty() == true) {
                             // pollTask is called inside this let, so polling starts only when
                             // adProgressText was found in the layout.
@@ -243,6 +264,10 @@ class AdCreateActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(D
                                 it.text = "视频生成中，请稍候..."
                                 pollTask(taskId)
                             }
+                        } else {
+                            Toast.makeText(this, "❌ 生成失败", Toast.LENGTH_SHORT).show()
+                            adGenBtn?.isEnabled = true
+                            adProgress?.visibility = View.GONE
                         }
                     }
                 }
@@ -396,8 +421,10 @@ class AdCreateActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(D
         if (videoUrl.isEmpty()) { Toast.makeText(this, "没有可保存的视频", Toast.LENGTH_SHORT).show(); return }
 
         launch(Dispatchers.IO) {
+            try {
             val request = Request.Builder().url(videoUrl).build()
             OkHttpClient().newCall(request).execute().use { resp ->
+                check(resp.isSuccessful) { "HTTP ${resp.code}" }
                 var bytes: ByteArray? = null
                 resp.body?.let { b -> bytes = b.bytes() }
                 bytes?.let { bs ->
@@ -427,6 +454,11 @@ class AdCreateActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(D
                             Toast.makeText(this@AdCreateActivity, "❌ 保存失败", Toast.LENGTH_SHORT).show()
                         }
                     }
+                }
+            }
+            } catch (e: Exception) {
+                runOnUiThread {
+                    Toast.makeText(this@AdCreateActivity, "❌ 保存失败", Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -508,6 +540,7 @@ class AdCreateActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(D
         // Clearing the flag lets a running pollTask thread exit at its next check instead of
         // updating views of a destroyed activity.
         pollingActive = false
+        cancel()
         super.onDestroy()
     }
 

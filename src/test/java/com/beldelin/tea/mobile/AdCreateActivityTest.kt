@@ -124,4 +124,22 @@ class AdCreateActivityTest {
         assertTrue(a.findViewById<View>(R.id.adGenBtn).isEnabled)
         assertTrue(Backend.requests().none { it.requestUrl?.encodedPath?.startsWith("/api/tasks/") == true })
     }
+
+    @Test
+    fun aDirectVideoUrlPlaysAndAFailedTaskStopsPolling() {
+        configured(llm = true, video = true)
+        Backend.on("POST", "/api/ai/generate-ad-video", """{"success":true,"data":{"videoUrl":"https://media.example/v/ad.mp4"}}""")
+        val a = open()
+        a.findViewById<EditText>(R.id.adInput).setText("好茶")
+        a.findViewById<View>(R.id.adGenBtn).performClick()
+        waitUntil { a.findViewById<View>(R.id.adResultCard).visibility == View.VISIBLE }
+        assertEquals("✅ 视频生成完成", a.findViewById<TextView>(R.id.adStatus).text.toString())
+        assertTrue(a.findViewById<View>(R.id.adGenBtn).isEnabled)
+
+        Backend.on("POST", "/api/ai/generate-ad-video", """{"success":true,"data":{"taskId":"t4"}}""")
+        Backend.on("GET", "/api/tasks/t4/status", """{"task":{"status":"failed"}}""")
+        a.findViewById<View>(R.id.adGenBtn).performClick()
+        waitUntil(timeoutMs = 8000) { a.findViewById<TextView>(R.id.adStatus).text.toString() == "❌ 视频生成失败" }
+        assertTrue(a.findViewById<View>(R.id.adGenBtn).isEnabled)
+    }
 }
