@@ -22,10 +22,11 @@ class App : Application() {
         Tencent.setIsPermissionGranted(true)
         // 兜底：未捕获异常写入内部存储的 crash.log
         val app = this
-        // This replaces whatever default handler was set before, including any set in
-        // CrashLogger.install, and passes nothing on; writeText overwrites, so crash.log keeps
-        // only the latest trace.
-        Thread.setDefaultUncaughtExceptionHandler { _, e ->
+        // This wraps whatever default handler was set before, including any set in
+        // CrashLogger.install, and passes the exception on to it; writeText overwrites, so
+        // crash.log keeps only the latest trace.
+        val prev = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try {
                 val sw = java.io.StringWriter()
                 e.printStackTrace(java.io.PrintWriter(sw))
@@ -34,6 +35,12 @@ class App : Application() {
                 java.io.File(app.filesDir, "crash.log")
                     .writeText("[$ts] $sw\n")
             } catch (_: Exception) {}
+            if (prev != null) {
+                prev.uncaughtException(t, e)
+            } else {
+                android.os.Process.killProcess(android.os.Process.myPid())
+                System.exit(10)
+            }
         }
     }
 }
