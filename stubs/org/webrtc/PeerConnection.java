@@ -130,6 +130,8 @@ public class PeerConnection {
 
     public void close() {}
 
+    public void dispose() {}
+
     private void maybeConnect() {
         if (connected || localDescription == null || remoteDescription == null || remoteCandidates.isEmpty()) return;
         connected = true;

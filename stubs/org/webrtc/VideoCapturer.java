@@ -11,4 +11,5 @@ public interface VideoCapturer {
     void startCapture(int width, int height, int framerate);
     void stopCapture();
     boolean isScreencast();
+    void dispose();
 }

@@ -51,6 +51,7 @@ import org.webrtc.SoftwareVideoEncoderFactory
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoEncoderFactory
+import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
 // WebRTC 通话页：信令经 ImApi.sendRaw 发送，轮询频道消息接收信令
@@ -82,6 +83,8 @@ class CallActivity : AppCompatActivity() {
     private var audioTrack: AudioTrack? = null
     private var localVideoTrack: VideoTrack? = null
     private var videoCapturer: CameraVideoCapturer? = null
+    private var videoSource: VideoSource? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
     private var signalingJob: Job? = null
     private var webRtcReady = false
     private var accepted = false
@@ -309,7 +312,7 @@ class CallActivity : AppCompatActivity() {
                     // messages are recognised only by this comparison.
                     if (m.optString("from_uid") == myUid || m.optString("from_uid").isBlank()) continue
                     // content 可能外包一层，取内层
-                    val raw = m.opt("content"); val inner = if (raw is JSONObject) raw.opt("content") else raw
+                    val raw = m.opt("content"); val inner = if (raw is JSONObject) (raw.optJSONObject("content") ?: raw) else raw
                     val d = inner as? JSONObject ?: continue  // payload JSON 对象
                     val action = d.optString("action")
                     // callId 须匹配，避免串线
@@ -381,10 +384,13 @@ class CallActivity : AppCompatActivity() {
                     // 视频采集失败不影响整个通话
                     try {
                         val vs = factory?.createVideoSource(false)
+                        videoSource = vs
                         localVideoTrack = factory?.createVideoTrack("v0", vs)
                         videoCapturer = cap
                         val eb = eglBase!!
-                        cap.initialize(SurfaceTextureHelper.create("cap", eb.eglBaseContext), this, vs?.capturerObserver)
+                        val sth = SurfaceTextureHelper.create("cap", eb.eglBaseContext)
+                        surfaceTextureHelper = sth
+                        cap.initialize(sth, this, vs?.capturerObserver)
                         // Requests 1280x720 at 30 fps. On failure only local video is lost.
                         cap.startCapture(1280, 720, 30)
                         localStream?.addTrack(localVideoTrack)
@@ -568,9 +574,11 @@ class CallActivity : AppCompatActivity() {
     // 远端描述就绪后，补加此前暂存的 ICE 候选
     internal fun flushPendingCandidates() {
         if (peerConnection == null) return
-        val list = pendingRemoteCandidates.toList()
-        pendingRemoteCandidates.clear()
-        for (c in list) runOnUiThread { try { peerConnection?.addIceCandidate(c) } catch (e: Throwable) {} }
+        runOnUiThread {
+            val list = pendingRemoteCandidates.toList()
+            pendingRemoteCandidates.clear()
+            for (c in list) try { peerConnection?.addIceCandidate(c) } catch (e: Throwable) {}
+        }
     }
 
     /**
@@ -669,6 +677,6 @@ class CallActivity : AppCompatActivity() {
      * Capture stops and the connection closes before tracks and sources are disposed, and eglBase
      * is released last because the renderers use its context.
      */
-    override fun onDestroy() { destroyed = true; teardownAudio(); super.onDestroy(); scope.cancel(); try { videoCapturer?.stopCapture() } catch (e: Throwable) {}; try { peerConnection?.close() } catch (e: Throwable) {}; peerConnection = null; try { audioTrack?.dispose() } catch (e: Throwable) {}; try { audioSource?.dispose() } catch (e: Throwable) {}; try { localStream?.dispose() } catch (e: Throwable) {}; try { localView.release() } catch (e: Throwable) {}; try { remoteView.release() } catch (e: Throwable) {}; try { eglBase?.release() } catch (e: Throwable) {} }
+    override fun onDestroy() { destroyed = true; teardownAudio(); super.onDestroy(); scope.cancel(); try { videoCapturer?.stopCapture() } catch (e: Throwable) {}; try { peerConnection?.close() } catch (e: Throwable) {}; try { peerConnection?.dispose() } catch (e: Throwable) {}; peerConnection = null; try { localStream?.dispose() } catch (e: Throwable) {}; try { audioTrack?.dispose() } catch (e: Throwable) {}; try { localVideoTrack?.dispose() } catch (e: Throwable) {}; try { audioSource?.dispose() } catch (e: Throwable) {}; try { videoSource?.dispose() } catch (e: Throwable) {}; try { videoCapturer?.dispose() } catch (e: Throwable) {}; try { surfaceTextureHelper?.dispose() } catch (e: Throwable) {}; try { factory?.dispose() } catch (e: Throwable) {}; try { localView.release() } catch (e: Throwable) {}; try { remoteView.release() } catch (e: Throwable) {}; try { eglBase?.release() } catch (e: Throwable) {} }
     internal fun toast(m: String) { Toast.makeText(this, m, Toast.LENGTH_SHORT).show() }
 }
