@@ -11,16 +11,20 @@ class CallerOfferObserver(private val activity: CallActivity) : SdpObserver {
         // Passing this as the observer routes the setLocalDescription result to onSetSuccess and
         // onSetFailure below.
         activity.runOnUiThread { activity.peerConnection?.setLocalDescription(this, desc) }
-        // The offer is sent without waiting for the local description to be set, and send errors
-        // are dropped by runCatching.
+        // The offer is sent without waiting for the local description to be set; send errors
+        // are logged and clear offerSent so the offer can be created again.
         activity.scope.launch {
-            runCatching {
+            val sent = runCatching {
                 val msg = JSONObject().apply {
                     put("action", "sdp-offer")
                     put("callId", activity.callId)
                     put("sdp", desc.description)
                 }
                 activity.sendSignalDual(msg)
+            }.getOrDefault(false)
+            if (!sent) {
+                activity.offerSent = false
+                activity.logStep("offer:send-fail")
             }
         }
     }
