@@ -51,7 +51,7 @@ class ChatsActivity : AppCompatActivity() {
         if (token.isBlank()) { toast("请先登录"); finish(); return }
         convosRv.layoutManager = LinearLayoutManager(this)
 
-        scope.launch { loadChannels() }
+        scope.launch { try { loadChannels() } catch (_: Throwable) {} }
 
         // 轮询刷新会话列表（25秒）
         scope.launch {
