@@ -73,6 +73,7 @@ class HomeActivity : AppCompatActivity() {
      * Cleared and refilled by each loadChannels run, and searched by showSearchDialog.
      */
     val convos = mutableListOf<Convo>()
+    private var regionLabel = ""
 
     /**
      * Read from preferences on first access only. Later changes live in this in-memory set and are
@@ -413,20 +414,24 @@ class HomeActivity : AppCompatActivity() {
         val data = runCatching { ImApi.geoIp(token) }.getOrNull()?.optJSONObject("data") ?: return
         val prov = data.optString("province")
         if (prov.isNotBlank()) {
+            regionLabel = "📍$prov"
             val tv = findViewById<TextView>(R.id.mineInviter)
             tv.text = if (tv.text.isNullOrBlank()) "📍$prov" else "${tv.text} · 📍$prov"
         }
     }
 
     /**
-     * Sets the inviter line outright. A blank username clears it.
+     * Sets the inviter line, keeping any province already shown. A blank username leaves only the
+     * province.
      */
     internal suspend fun loadMineInviter() {
         val inv = runCatching { ImApi.myInviter(token) }.getOrNull() ?: return
         val data = inv.optJSONObject("data") ?: return
         val name = data.optString("username")
         runOnUiThread {
-            findViewById<TextView>(R.id.mineInviter).text = if (name.isNotBlank()) "推荐人：$name" else ""
+            val base = if (name.isNotBlank()) "推荐人：$name" else ""
+            findViewById<TextView>(R.id.mineInviter).text =
+                if (regionLabel.isBlank()) base else if (base.isBlank()) regionLabel else "$base · $regionLabel"
         }
     }
 
@@ -441,6 +446,7 @@ class HomeActivity : AppCompatActivity() {
         val data = res.optJSONObject("data") ?: return
         // The list is cleared only after a valid reply arrives, so a failed refresh does not empty
         // the screen.
+        val shown = convos.toList()
         convos.clear()
         val groups = data.optJSONArray("groups") ?: org.json.JSONArray()
         val dms    = data.optJSONArray("dms")    ?: org.json.JSONArray()
@@ -453,14 +459,19 @@ class HomeActivity : AppCompatActivity() {
         // Pinned entries sort first, then newer entries. Convos with equal lastTs keep their
         // received order, because sortWith is stable.
         convos.sortWith(compareByDescending<Convo> { it.pinned }.thenByDescending { it.lastTs })
+        // The shown rows stay in place while the unread counts load; the new rows replace them
+        // together with the new adapter.
+        val fresh = convos.toList()
+        convos.clear(); convos.addAll(shown)
         var totalUnread = 0
         // The unread count is fetched per conversation, one after another. A failed or non-numeric
         // reply adds 0.
-        convos.forEach { c ->
+        fresh.forEach { c ->
             val n = runCatching { ImApi.unread(token, c.id, c.type).toInt() }.getOrNull() ?: 0
             totalUnread += n
         }
         runOnUiThread {
+            convos.clear(); convos.addAll(fresh)
             // The title shows the total in full-width parentheses only when it is above zero.
             tvTeaTitle.text = "茶馆" + if (totalUnread > 0) "（$totalUnread）" else ""
             convosRv.adapter = convAdapter()
@@ -669,7 +680,7 @@ class HomeActivity : AppCompatActivity() {
                     if (r?.optBoolean("success") == true) {
                         toast("群聊已创建")
                         loadChannels()
-                    } else toast(r?.optString("message") ?: "创建失败")
+                    } else toast(r?.optString("message")?.takeIf { it.isNotEmpty() } ?: "创建失败")
                 }
             }
             .setNegativeButton("取消", null).show()
@@ -732,7 +743,7 @@ class HomeActivity : AppCompatActivity() {
                 scope.launch {
                     val r = runCatching { ImApi.teaTransfer(token, to, "gongfen", amt, "工分转账") }.getOrNull()
                     if (r?.optBoolean("success") == true) toast("转账已提交，工分 -${amt}")
-                    else toast(r?.optString("message") ?: "转账失败")
+                    else toast(r?.optString("message")?.takeIf { it.isNotEmpty() } ?: "转账失败")
                 }
             }.setNegativeButton("取消", null).show()
     }
@@ -770,7 +781,7 @@ class HomeActivity : AppCompatActivity() {
                 scope.launch {
                     val r = runCatching { ImApi.agentApplyObj(token, body) }.getOrNull()
                     if (r?.optBoolean("success") == true) toast("代理申请已提交，等待审核")
-                    else toast(r?.optString("message") ?: "申请失败")
+                    else toast(r?.optString("message")?.takeIf { it.isNotEmpty() } ?: "申请失败")
                 }
             }.setNegativeButton("取消", null).show()
     }

@@ -343,6 +343,17 @@ class HomeActivityTest {
     }
 
     @Test
+    fun provinceStaysWhenTheInviterAnswersLast() {
+        Backend.on("GET", "/api/auth/me", """{"success":true,"data":{"user":{"id":"u_me2","nickname":"Tea Lover"}}}""")
+        Backend.on("GET", "/api/v1/geo/ip", """{"success":true,"data":{"province":"浙江"}}""")
+        Backend.on("GET", "/api/auth/inviter", okhttp3.mockwebserver.MockResponse().setBody("""{"success":true,"data":{"username":"Ann"}}""")
+            .setHeadersDelay(1, java.util.concurrent.TimeUnit.SECONDS))
+        val a = open()
+        a.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_mine
+        waitUntil { a.findViewById<TextView>(R.id.mineInviter).text.toString() == "推荐人：Ann · 📍浙江" }
+    }
+
+    @Test
     fun mineEntriesOpenTheirScreensWithExtras() {
         val a = open()
         listOf(
