@@ -12,10 +12,14 @@ internal class ImageLoadTask(private val imageUrl: String, private val imageView
         try {
             val url = java.net.URL(imageUrl)
             val connection = url.openConnection() as java.net.HttpURLConnection
-            connection.doInput = true
-            connection.connect()
-            val input = connection.inputStream
-            val bitmap = android.graphics.BitmapFactory.decodeStream(input)
+            val bitmap = try {
+                connection.doInput = true
+                connection.connect()
+                val input = connection.inputStream
+                input.use { android.graphics.BitmapFactory.decodeStream(it) }
+            } finally {
+                connection.disconnect()
+            }
             if (bitmap != null) {
                 imageView.post {
                     imageView.setImageBitmap(bitmap)
