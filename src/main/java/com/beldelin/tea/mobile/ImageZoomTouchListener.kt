@@ -24,6 +24,7 @@ internal class ImageZoomTouchListener(private val dialog: Dialog) : View.OnTouch
             } else if (s < 1f) {
                 s = maxOf(s, 0.5f)
             }
+            val factor = s / scale
             scale = s
             currentImageView?.let {
                 // The view only applies imageMatrix changes in MATRIX scale type.
@@ -32,7 +33,7 @@ internal class ImageZoomTouchListener(private val dialog: Dialog) : View.OnTouch
                 val focusX = it.width / 2f
                 val focusY = it.height / 2f
                 // Zooms around the view centre, not the pinch focus.
-                matrix.postScale(d.scaleFactor, d.scaleFactor, focusX, focusY)
+                matrix.postScale(factor, factor, focusX, focusY)
                 it.imageMatrix = matrix
             }
             return true
@@ -47,7 +48,7 @@ internal class ImageZoomTouchListener(private val dialog: Dialog) : View.OnTouch
         // The detector sees every event first, so scale is updated before the pan and dismiss
         // checks below.
         scaleDetector.onTouchEvent(event)
-        val matrix = imageView.imageMatrix
+        val matrix = Matrix(imageView.imageMatrix)
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 startX = event.x
@@ -71,7 +72,7 @@ internal class ImageZoomTouchListener(private val dialog: Dialog) : View.OnTouch
                 startX = event.x
                 startY = event.y
             }
-            MotionEvent.ACTION_CANCEL -> if (!(scale > 1f)) dialog.dismiss() else {
+            MotionEvent.ACTION_CANCEL -> {
                 startX = event.x
                 startY = event.y
             }
