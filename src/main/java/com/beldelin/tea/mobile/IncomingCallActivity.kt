@@ -69,7 +69,7 @@ class IncomingCallActivity : AppCompatActivity() {
             if (finished) return@setOnClickListener; stopRing(); acceptAndOpen(authorName)
         }
         findViewById<Button>(R.id.btnIcReject).setOnClickListener {
-            if (finished) return@setOnClickListener; stopRing(); reject(); finish()
+            if (finished) return@setOnClickListener; finished = true; stopRing(); reject(); finish()
         }
 
         // 开始响铃 + 振动 + 同时监听对方是否取消（取消就自动关闭）
@@ -77,13 +77,13 @@ class IncomingCallActivity : AppCompatActivity() {
         val token = getSharedPreferences("beldelin_tea_pref", MODE_PRIVATE)
             .getString("***", "") ?: ""
         // If resolving the signal channel throws, the error is swallowed and watchCancellation
-        // never runs, so a remote cancel is not detected.
+        // still runs, watching the direct channel only.
         scope.launch {
             try {
                 val sig = withContext(Dispatchers.IO) { ImApi.rtcSignalChannel(token, callId, fromUid) }
                 sigChannelId = sig.optJSONObject("data")?.optString("channelId") ?: ""
-                watchCancellation()
             } catch (_: Exception) {}
+            try { watchCancellation() } catch (_: Exception) {}
         }
     }
 
@@ -197,10 +197,10 @@ class IncomingCallActivity : AppCompatActivity() {
                     // 只有对方发来的才算；自己发的 accept / reject 不应触发结束
                     val fromUid = m.optString("from_uid")
                     if (fromUid.isBlank() || fromUid == myUid) continue
-                    // The call payload is read from the nested content.content object; a string or
-                    // any other shape fails the cast below and is skipped.
+                    // The call payload is read from the nested content.content object, or from
+                    // content itself when it is not wrapped; any other shape is skipped.
                     val cRaw = m.opt("content")
-                    val cObj: Any? = if (cRaw is JSONObject) cRaw.opt("content") else cRaw
+                    val cObj: Any? = if (cRaw is JSONObject) (cRaw.optJSONObject("content") ?: cRaw) else cRaw
                     val cj = cObj as? JSONObject ?: continue
                     // Only call messages for this exact callId count; messages about other calls
                     // in the same channels are ignored.
@@ -224,7 +224,7 @@ class IncomingCallActivity : AppCompatActivity() {
             val uri = android.media.RingtoneManager.getDefaultUri(
                 android.media.RingtoneManager.TYPE_RINGTONE)
             val r = android.media.RingtoneManager.getRingtone(this, uri)
-            if (r != null) { r.play(); activeRingtone = r }
+            if (r != null) { activeRingtone?.stop(); r.play(); activeRingtone = r }
         } catch (_: Throwable) {}
         try {
             val vib = getSystemService(VIBRATOR_SERVICE) as? android.os.Vibrator
