@@ -59,7 +59,7 @@ class IncomingCallService : Service() {
             for (j in 0 until msgs.length()) {
                 val m = msgs.optJSONObject(j) ?: continue
                 val fromUid = m.optString("from_uid")
-                val raw = m.opt("content"); val d = (if (raw is JSONObject) raw.opt("content") else raw) as? JSONObject ?: continue
+                val raw = m.opt("content"); val d = (if (raw is JSONObject) (raw.optJSONObject("content") ?: raw) else raw) as? JSONObject ?: continue
                 if (d.optString("kind") != "call") continue
                 when (d.optString("action")) {
                     "ring" -> if (fromUid.isNotBlank() && fromUid != myUid) rings.add(fromUid to d)
