@@ -6,7 +6,7 @@ internal suspend fun com.beldelin.tea.mobile.MCityActivity.kickMember(uid: Strin
     // A missing or non-boolean success flag counts as failure.
     toast(
         if (json != null && json.optBoolean("success", false)) "已踢出"
-        else json?.optString("error") ?: "失败"
+        else json?.optString("error")?.takeIf { it.isNotEmpty() } ?: "失败"
     )
     // The member list is reloaded whatever the outcome.
     loadMembers()
