@@ -10,12 +10,14 @@ internal class LoadImageRunnable(private val imageUrl: String, val imageView: Im
     try {
       // Blocking network fetch, so this must run off the main thread.
       val conn = URL(imageUrl).openConnection() as HttpURLConnection
-      conn.doInput = true
-      conn.connect()
-      val inputStream = conn.inputStream
-      val bitmap = BitmapFactory.decodeStream(inputStream)
-      // Views may only change on the UI thread, hence post.
-      imageView.post(LoadImagePostRunnable(this, bitmap))
+      try {
+        conn.doInput = true
+        conn.connect()
+        val inputStream = conn.inputStream
+        val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
+        // Views may only change on the UI thread, hence post.
+        imageView.post(LoadImagePostRunnable(this, bitmap))
+      } finally { conn.disconnect() }
     } catch (e: Throwable) { e.printStackTrace() }
   }
 }
