@@ -69,7 +69,7 @@ open class LoginActivity : AppCompatActivity(), IUiListener {
                     toast("登录成功")
                     goHome()
                 } else {
-                    toast("登录失败：${r.optString("error") ?: "未知"}")
+                    toast("登录失败：${r.optString("error").ifBlank { "未知" }}")
                 }
             } catch (e: Exception) {
                 toast("网络错误：${e.message ?: ""}")
@@ -124,6 +124,7 @@ open class LoginActivity : AppCompatActivity(), IUiListener {
             while (n < 100) {
                 n++
                 delay(2000)
+                if (isFinishing || isDestroyed) return@launch
                 // Errors are ignored so one failed poll does not end the loop. Only a non-blank
                 // token stops it early.
                 try {
@@ -162,10 +163,10 @@ open class LoginActivity : AppCompatActivity(), IUiListener {
                 // Both the success flag and a non-blank token are required.
                 if (r.optBoolean("success", false) && appToken.isNotBlank()) {
                     // Saved before the bind dialog, so choosing "跳过" keeps this QQ login.
-                    saveLogin(appToken, d.optString("nickname") ?: "QQ用户")
+                    saveLogin(appToken, d.optString("nickname").ifBlank { "QQ用户" })
                     // New QQ accounts are asked to bind a phone before going home.
                     if (d.optBoolean("isNew", false)) {
-                        bindPhoneDialog(openId, d.optString("nickname") ?: "QQ用户")
+                        bindPhoneDialog(openId, d.optString("nickname").ifBlank { "QQ用户" })
                     } else { toast("QQ登录成功"); goHome() }
                 } else {
                     toast("QQ登录失败：${r.optString("error", "未知")}")
