@@ -14,6 +14,8 @@ import com.beldelin.tea.mobile.fix.R
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -39,6 +41,11 @@ class MAssetsActivity : AppCompatActivity() {
         scope.launch { runCatching { load() } }
     }
 
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
     private fun token(): String =
         getSharedPreferences("beldelin_tea_pref", MODE_PRIVATE).getString("***", "") ?: ""
 
@@ -48,6 +55,7 @@ class MAssetsActivity : AppCompatActivity() {
             val r = if (kind == "diamond") ImApi.diamonds(token()) else ImApi.giftsReceived(token())
             r
         }.getOrNull()?.optJSONObject("data")
+        scope.ensureActive()
         // Cleared even when the request failed, so a failed load shows the empty view.
         items.clear()
         val arr = data?.optJSONArray(if (kind == "diamond") "logs" else "records")
