@@ -14,6 +14,7 @@ import com.beldelin.tea.mobile.fix.R
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -79,6 +80,11 @@ class MAvatarActivity : AppCompatActivity() {
         // load() already catches network errors, but this outer runCatching also stops parsing or
         // view errors from escaping the coroutine and crashing the screen.
         scope.launch { runCatching { load() } }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun token(): String = getSharedPreferences("beldelin_tea_pref", MODE_PRIVATE).getString("***", "") ?: ""
@@ -212,7 +218,7 @@ class MAvatarActivity : AppCompatActivity() {
         // The profile is created first, if needed, before the settings save below.
         ensureProfile()
         val r = runCatching { withContext(Dispatchers.IO) { ImApi.avatarSettingsSave(token(), name, persona, kb, buildSettings()) } }.getOrNull()
-        val m = if (r?.optBoolean("success", false) == true) "✅ 分身设置已保存" else "❌ ${r?.optString("error") ?: "保存失败"}"
+        val m = if (r?.optBoolean("success", false) == true) "✅ 分身设置已保存" else "❌ ${r?.optString("error")?.ifBlank { null } ?: "保存失败"}"
         toast(m)
     }
 
@@ -226,7 +232,7 @@ class MAvatarActivity : AppCompatActivity() {
         if (r?.optBoolean("success", false) == true) {
             findViewById<TextView>(R.id.avTalkStat).text =
                 "✅ 话术已上传（${r.optJSONObject("data")?.optInt("chars", tb.length)} 字）"
-        } else toast("❌ ${r?.optString("error") ?: "上传失败"}")
+        } else toast("❌ ${r?.optString("error")?.takeIf { it.isNotEmpty() } ?: "上传失败"}")
     }
 
     /** 手动触发学习（avatarSave） */
@@ -237,7 +243,7 @@ class MAvatarActivity : AppCompatActivity() {
         // This always calls avatarSave, even when a profile already exists. It does not check
         // exists.
         val r = runCatching { withContext(Dispatchers.IO) { ImApi.avatarSave(token(), name, persona, kb, JSONObject()) } }.getOrNull()
-        toast(if (r?.optBoolean("success", false) == true) "✅ 分身已开始学习（帖子/评论）" else "❌ ${r?.optString("error") ?: "学习失败"}")
+        toast(if (r?.optBoolean("success", false) == true) "✅ 分身已开始学习（帖子/评论）" else "❌ ${r?.optString("error")?.takeIf { it.isNotEmpty() } ?: "学习失败"}")
     }
 
     /** 测试分身回复（avatarReply） */
@@ -251,7 +257,7 @@ class MAvatarActivity : AppCompatActivity() {
         // "reply" is preferred, and "text" is read only when "reply" is blank or missing.
         val s = d?.optString("reply")?.ifBlank { null } ?: d?.optString("text") ?: ""
         if (s.isNotBlank()) findViewById<TextView>(R.id.avReplyOut).text = s
-        else toast("❌ ${r?.optString("error") ?: "分身暂无回复"}")
+        else toast("❌ ${r?.optString("error")?.takeIf { it.isNotEmpty() } ?: "分身暂无回复"}")
     }
 
     private fun confirmSweep() {
