@@ -2,6 +2,8 @@ package com.beldelin.tea.mobile
 
 import android.content.Context
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -15,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.beldelin.tea.mobile.fix.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,9 +43,19 @@ class MBankActivity : AppCompatActivity() {
         setContentView(R.layout.activity_bank)
         findViewById<View>(R.id.bkBack).setOnClickListener { finish() }
         findViewById<Button>(R.id.bkLoan).setOnClickListener { doLoan() }
+        findViewById<EditText>(R.id.bkPledge).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) { refreshPreview() }
+        })
         findViewById<RecyclerView>(R.id.bkLoansRv).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.bkLoansRv).adapter = LoansAdapter()
         scope.launch { load() }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun token() = getSharedPreferences("beldelin_tea_pref", Context.MODE_PRIVATE).getString("***", "") ?: ""
@@ -157,7 +170,10 @@ class MBankActivity : AppCompatActivity() {
         // 10.
         val amt = findViewById<EditText>(R.id.bkPledge).text.toString().trim().toDoubleOrNull() ?: 0.0
         if (amt < 10) { msg("❌ 质押茶票至少 10 张"); return }
-        scope.launch { go(ImApi.bankLoan(token(), amt.toInt(), loanDays), "🏦 质押成功：") }
+        scope.launch {
+            val r = runCatching { ImApi.bankLoan(token(), amt.toInt(), loanDays) }.getOrNull()
+            if (r != null) go(r, "🏦 质押成功：") else msg("❌ 失败")
+        }
     }
 
     private fun activeLoanCount(): Int =
@@ -166,7 +182,7 @@ class MBankActivity : AppCompatActivity() {
     private suspend fun go(r: JSONObject, okPrefix: String) {
         msg("处理中…")
         if (r.optBoolean("success", false)) msg(okPrefix + (r.optJSONObject("data")?.optString("message", "成功") ?: "成功"))
-        else msg("❌ " + (r.optString("error") ?: "失败"))
+        else msg("❌ " + r.optString("error").ifEmpty { "失败" })
         load()
     }
 
@@ -176,7 +192,7 @@ class MBankActivity : AppCompatActivity() {
             // 按贷款 id 还款
             val r = runCatching { ImApi.bankRepay(token(), loan.optString("id")) }.getOrNull()
             if (r?.optBoolean("success") == true) msg("✅ 还款成功，茶票已赎回，已释放 1 次贷款额度")
-            else msg("❌ " + (r?.optString("error") ?: "还款失败"))
+            else msg("❌ " + (r?.optString("error") ?: "").ifEmpty { "还款失败" })
             load()
         }
     }

@@ -131,6 +131,15 @@ class CashBankTest {
     }
 
     @Test
+    fun aLoanReplyThatIsNotJsonShowsFailure() {
+        Backend.on("POST", "/api/tea/bank/loan", "<html>502 Bad Gateway</html>", 502)
+        val a = bank(oneLoan)
+        a.findViewById<EditText>(R.id.bkPledge).setText("20")
+        a.findViewById<View>(R.id.bkLoan).performClick()
+        until { text(a, R.id.bkMsg) == "❌ 失败" }
+    }
+
+    @Test
     fun bankLoanIsForFoundersOnly() {
         val a = bank("[]", founder = false)
         assertEquals("🔒 联邦银行仅对城市社区创始人开放", text(a, R.id.bkMsg))
