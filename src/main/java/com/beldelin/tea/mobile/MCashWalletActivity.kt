@@ -18,6 +18,7 @@ import com.beldelin.tea.mobile.fix.R
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
@@ -47,6 +48,11 @@ class MCashWalletActivity : AppCompatActivity() {
     scope.launch { runCatching { load() } }
   }
 
+  override fun onDestroy() {
+    scope.cancel()
+    super.onDestroy()
+  }
+
   private fun token(): String = getSharedPreferences("beldelin_tea_pref", 0).getString("***", "") ?: ""
   private fun fmt(v: Double) = String.format("%.2f", v)
 
@@ -54,7 +60,7 @@ class MCashWalletActivity : AppCompatActivity() {
     val res = runCatching { ImApi.walletBalance(token()) }.getOrNull()
     var data = res?.optJSONObject("data")
     // Without a "data" object, retry and use the whole response
-    if (data == null) data = runCatching { ImApi.walletBalance(token()) }.getOrNull() ?: JSONObject()
+    if (data == null) data = runCatching { ImApi.walletBalance(token()) }.getOrNull() ?: run { toast("⚠ 加载失败"); return }
     // Prefers "walletBalance", falls back to "balance", then 0.0. The non-null assertion holds
     // because the line above always leaves an object here.
     balance = data!!.optDouble("walletBalance", data.optDouble("balance", 0.0))
@@ -65,7 +71,7 @@ class MCashWalletActivity : AppCompatActivity() {
     runOnUiThread {
       findViewById<TextView>(R.id.cwBalance).text = "¥${fmt(balance)}"
       findViewById<TextView>(R.id.cwHint).text = if (balance < 100) "满 ¥100 可提现 · 手续费 5%" else "可提现 · 手续费 5%"
-      findViewById<TextView>(R.id.cwAcct).text = acctName(account)
+      if (bind != null) findViewById<TextView>(R.id.cwAcct).text = acctName(account)
       findViewById<Button>(R.id.cwWithdrawBtn).isEnabled = balance >= 100
       findViewById<RecyclerView>(R.id.cwWithdrawRv).adapter?.notifyDataSetChanged()
       findViewById<RecyclerView>(R.id.cwCommRv).adapter?.notifyDataSetChanged()
@@ -106,7 +112,7 @@ class MCashWalletActivity : AppCompatActivity() {
           // Success needs an explicit true, so a missing field counts as failure. On success
           // load() runs again to refresh the balance and both lists.
           if (r?.optBoolean("success", false) == true) { toast("✅ 提现申请已提交"); load() }
-          else toast("⚠ " + (r?.optString("error") ?: "提现失败"))
+          else toast("⚠ " + (r?.optString("error")?.takeIf { it.isNotBlank() } ?: "提现失败"))
         }
       }.setNegativeButton("取消", null).show()
   }
@@ -129,7 +135,7 @@ class MCashWalletActivity : AppCompatActivity() {
         scope.launch {
           val r = runCatching { ImApi.walletBindAccountSave(token(), type, n, accIn.text.toString().trim(), "") }.getOrNull()
           if (r?.optBoolean("success", false) == true) { toast("✅ 绑定成功"); load() }
-          else toast("⚠ " + (r?.optString("error") ?: "绑定失败"))
+          else toast("⚠ " + (r?.optString("error")?.takeIf { it.isNotEmpty() } ?: "绑定失败"))
         }
       }.setNegativeButton("取消", null).show()
   }
