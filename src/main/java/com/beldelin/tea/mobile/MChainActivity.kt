@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.beldelin.tea.mobile.fix.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -41,6 +42,11 @@ class MChainActivity : AppCompatActivity() {
 
         // runCatching keeps exceptions from load out of the Main scope.
         scope.launch { runCatching { load() } }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun token(): String =
@@ -86,10 +92,10 @@ class MChainActivity : AppCompatActivity() {
             // (empty text); block-level fields apply only when tx is null.
             h.amt.text = tx?.optString("amount") ?: b.optString("amount", "0")
             // Caps uids at 12 characters; a 20-character uid shows its first 12 plus "…".
-            val f = (tx?.optString("from_uid") ?: b.optString("from_uid", "-")).take(12)
-            val t = (tx?.optString("to_uid") ?: b.optString("to_uid", "-")).take(12)
-            h.from.text = "发 $f${if (f.length >= 12) "…" else ""}"
-            h.to.text = "收 $t${if (t.length >= 12) "…" else ""}"
+            val f = (tx?.optString("from_uid") ?: b.optString("from_uid", "-"))
+            val t = (tx?.optString("to_uid") ?: b.optString("to_uid", "-"))
+            h.from.text = "发 ${f.take(12)}${if (f.length > 12) "…" else ""}"
+            h.to.text = "收 ${t.take(12)}${if (t.length > 12) "…" else ""}"
             h.itemView.setOnClickListener {
                 // Shows the tx JSON when present, otherwise the whole block, with braces on their
                 // own lines.
