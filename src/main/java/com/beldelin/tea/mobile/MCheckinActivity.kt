@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.beldelin.tea.mobile.fix.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -21,6 +22,10 @@ class MCheckinActivity : AppCompatActivity() {
         findViewById<Button>(R.id.ciBtn).setOnClickListener { doSign(false) }
         findViewById<Button>(R.id.ciMakeup).setOnClickListener { doSign(true) }
         scope.launch { runCatching { load() } }
+    }
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
     private fun token() = getSharedPreferences("beldelin_tea_pref", MODE_PRIVATE).getString("***", "") ?: ""
     private suspend fun load() {
@@ -53,7 +58,7 @@ class MCheckinActivity : AppCompatActivity() {
                 // Reloads so the streak, the button states and the makeup visibility reflect the
                 // new sign.
                 load()
-            } else msg("失败：" + (r?.optString("error") ?: r?.optString("message") ?: "未知"))
+            } else msg("失败：" + (r?.optString("error")?.takeIf { it.isNotEmpty() } ?: r?.optString("message")?.takeIf { it.isNotEmpty() } ?: "未知"))
         }
     }
     private fun msg(s: String) { runOnUiThread { findViewById<TextView>(R.id.ciMsg).text = s; android.widget.Toast.makeText(this, s, android.widget.Toast.LENGTH_SHORT).show() } }
