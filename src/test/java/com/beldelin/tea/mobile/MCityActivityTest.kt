@@ -125,6 +125,22 @@ class MCityActivityTest {
     }
 
     @Test
+    fun refusedCommentAndDeleteShowTheServersError() {
+        Backend.on("GET", "/api/city/posts", post)
+        val card = firstPost(city("admin"))
+        card.performClick(); press(BUTTON_NEUTRAL)
+        (shadowOf(dialog()).view as EditText).setText("支持")
+        Backend.on("POST", "/api/city/post/p1/comment", """{"success":false,"error":"已被禁言"}""")
+        press(BUTTON_POSITIVE)
+        toast("已被禁言")
+
+        card.performClick(); press(BUTTON_NEGATIVE)
+        Backend.on("POST", "/api/city/post/p1/delete", """{"success":false,"error":"无权限"}""")
+        pickItem(3)
+        toast("无权限")
+    }
+
+    @Test
     fun membersKickBanUnbanWarnAndInviteCode() {
         val a = city("admin")
         Backend.on("GET", "/api/city/members", """{"data":{"members":[{"uid":"u7","nickname":"小李","role":"admin"}]}}""")
