@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.beldelin.tea.mobile.fix.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -37,6 +38,11 @@ class MCityListActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         scope.launch { load() }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private suspend fun load() {
