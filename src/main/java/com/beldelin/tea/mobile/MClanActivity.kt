@@ -141,8 +141,8 @@ class MClanActivity : AppCompatActivity() {
         AlertDialog.Builder(this).setTitle("选择宗亲")
             .setItems(names) { _, w ->
                 gid = groups[w].optString("id")
-                // The label is reset to fixed text and does not show the chosen group's name.
-                findViewById<TextView>(R.id.mclGroupSel).text = "选择宗亲 ▾"
+                // The label shows the chosen group's name.
+                findViewById<TextView>(R.id.mclGroupSel).text = "${names[w]} ▾"
                 scope.launch { loadCurrent() }
             }.show()
     }
