@@ -23,14 +23,15 @@ internal suspend fun MCommunityActivity.generateAiText(idea: String, btn: androi
     // Prefers a non-blank top-level "text"; otherwise falls back to the "data" object, ending as
     // empty.
     val text = r?.optString("text")?.takeIf { it.isNotBlank() }
-        ?: r?.optJSONObject("data")?.optString("text")
+        ?: r?.optJSONObject("data")?.optString("text")?.takeIf { it.isNotBlank() }
         ?: r?.optJSONObject("data")?.optString("content")
         ?: ""
     // The button is re-enabled on both outcomes, so the user can retry.
     runOnUiThread {
         btn.isEnabled = true; btn.text = "✨ 开始 AI 创作"
         if (text.isBlank()) {
-            val err = r?.optString("error") ?: r?.optString("message") ?: "生成失败"
+            val err = r?.optString("error")?.takeIf { it.isNotBlank() }
+                ?: r?.optString("message")?.takeIf { it.isNotBlank() } ?: "生成失败"
             outView.text = "❌ $err"; outView.setTextColor(0xFFDC2626.toInt())
         } else {
             outView.text = text.trim(); outView.setTextColor(0xFF111827.toInt())
