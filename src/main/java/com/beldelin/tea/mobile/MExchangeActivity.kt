@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.beldelin.tea.mobile.fix.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class MExchangeActivity : AppCompatActivity() {
@@ -26,6 +27,11 @@ class MExchangeActivity : AppCompatActivity() {
         findViewById<Button>(R.id.exToChapiao).setOnClickListener { confirmExchange() }
         findViewById<Button>(R.id.exToGongfen).visibility = android.view.View.GONE
         scope.launch { runCatching { load() } }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun token(): String =
@@ -105,7 +111,7 @@ class MExchangeActivity : AppCompatActivity() {
                 val got = if (direction == "gongfen_to_chapiao") data?.optLong("gotChapiao", 0) else data?.optLong("gotGongfen", 0)
                 msg((if (direction == "gongfen_to_chapiao") "✅ 兑换成功：茶票 +" else "✅ 兑换成功：工分 +") + got)
             } else {
-                val err = r?.optString("error") ?: "兑换失败"
+                val err = r?.optString("error")?.takeIf { it.isNotBlank() } ?: "兑换失败"
                 msg("❌ $err")
             }
             // Reloads rates and balances before the buttons are re-enabled, so they stay disabled
