@@ -20,6 +20,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -55,6 +56,11 @@ class MHotActivity : AppCompatActivity() {
         scope.launch { runCatching { load() } }
     }
 
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
     private fun token(): String =
         getSharedPreferences("beldelin_tea_pref", MODE_PRIVATE).getString("***", "") ?: ""
 
@@ -88,7 +94,13 @@ class MHotActivity : AppCompatActivity() {
         findViewById<Button>(R.id.mhFetch)?.isEnabled = false
         val res = runCatching { withContext(Dispatchers.IO) { ImApi.newsFetch(token(), ind) } }.getOrNull()
         runOnUiThread {
-            val data = res?.optJSONObject("data")
+            if (res == null || !res.optBoolean("success", false)) {
+                findViewById<TextView>(R.id.mhStatus)?.text =
+                    if (res == null) "⚠ 网络错误" else res.optString("error", "采集失败")
+                findViewById<Button>(R.id.mhFetch)?.isEnabled = true
+                return@runOnUiThread
+            }
+            val data = res.optJSONObject("data")
             // "newsCount" takes precedence; the size of "news" is only the fallback
             val cnt = data?.let { it.optInt("newsCount", it.optJSONArray("news")?.length() ?: 0) } ?: 0
             findViewById<TextView>(R.id.mhStatus)?.text = "✅ 已更新 $cnt 条"

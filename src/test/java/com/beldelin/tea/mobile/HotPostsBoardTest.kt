@@ -75,6 +75,15 @@ class HotPostsBoardTest {
     }
 
     @Test
+    fun aRefusedCollectionKeepsTheNews() {
+        val a = hot()
+        Backend.on("POST", "/api/tea/news/fetch", """{"success":false,"error":"采集服务繁忙"}""")
+        a.findViewById<Button>(R.id.mhFetch).performClick()
+        waitUntil { a.findViewById<TextView>(R.id.mhStatus).text.toString() == "采集服务繁忙" }
+        assertTrue(texts(a.findViewById(R.id.mhNews)).contains("某公司发布新模型"))
+    }
+
+    @Test
     fun openAnArticle() {
         val a = hot()
         (a.findViewById<LinearLayout>(R.id.mhNews).getChildAt(0)).performClick()
