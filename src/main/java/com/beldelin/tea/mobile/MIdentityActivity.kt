@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.beldelin.tea.mobile.fix.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /** 身份密钥 · 管理。 */
@@ -31,6 +32,11 @@ class MIdentityActivity : AppCompatActivity() {
         }
         findViewById<Button>(R.id.idCreateBtn).setOnClickListener { createFlow() }
         scope.launch { runCatching { loadStatus() } }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun token(): String =
@@ -67,7 +73,7 @@ class MIdentityActivity : AppCompatActivity() {
             }
             val mn = data?.optString("mnemonic", "")
             if (status == null || !status.optBoolean("success", false) || mn.isNullOrBlank()) {
-                val err = status?.optString("error") ?: "未知"
+                val err = status?.optString("error")?.takeIf { it.isNotEmpty() } ?: "未知"
                 msg("❌ 助记词生成失败：$err"); return@launch
             }
             msg("生成 ECDSA 密钥并绑定…")
@@ -91,10 +97,10 @@ class MIdentityActivity : AppCompatActivity() {
             IdentityCrypto.signPkcs8(id.pkcs8, challenge) else ""
         val bind = runCatching { ImApi.identityBind(token(), id.pubPem, challenge, sig) }.getOrNull()
         if (bind == null || !bind.optBoolean("success", false))
-            throw Exception(bind?.optString("error") ?: "绑定失败")
+            throw Exception(bind?.optString("error")?.takeIf { it.isNotEmpty() } ?: "绑定失败")
         val put = runCatching { ImApi.identityKeyPut(token(), id.encKey) }.getOrNull()
         if (put == null || !put.optBoolean("success", false))
-            throw Exception(put?.optString("error") ?: "托管失败")
+            throw Exception(put?.optString("error")?.takeIf { it.isNotEmpty() } ?: "托管失败")
         hasKey = true; bound = true
         // 在本地保存助记词
         getSharedPreferences("beldelin_tea_pref", 0).edit().putString("local_mnemonic", mn).apply()
@@ -134,13 +140,15 @@ class MIdentityActivity : AppCompatActivity() {
             val verify = runCatching { ImApi.identityVerify(token(), challenge, signature) }.getOrNull()
             if (verify != null && verify.optBoolean("success", false)) {
                 // 验证成功 → 把私钥落到本地存储（无本地私钥时用托管私钥解密）
-                runCatching {
+                val saved = runCatching {
                     var pkcs8 = LocalIdentity.ensurePkcs8(this@MIdentityActivity, token())
                     if (pkcs8 == null) { try { pkcs8 = IdentityCrypto.decryptPkcs8(encKey, mnemonic) } catch (_: Throwable) {} }
                     LocalIdentity.save(this@MIdentityActivity, pkcs8, mnemonic)
-                }
-                msg("✅ 身份验证通过（私钥签名有效，已生成并本地保存私钥）")
-            } else msg("❌ " + (verify?.optString("error") ?: "验证失败"))
+                    pkcs8 != null
+                }.getOrDefault(false)
+                msg(if (saved) "✅ 身份验证通过（私钥签名有效，已生成并本地保存私钥）"
+                    else "✅ 身份验证通过（私钥签名有效），但本地保存私钥失败")
+            } else msg("❌ " + (verify?.optString("error")?.takeIf { it.isNotEmpty() } ?: "验证失败"))
         } catch (e: Exception) { msg("❌ " + (e.message ?: "网络错误")) }
         finally { busy(false) }
     }
