@@ -16,6 +16,7 @@ import com.beldelin.tea.mobile.fix.R
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -80,13 +81,13 @@ class MInviteRegisterActivity : AppCompatActivity() {
             findViewById<Button>(R.id.irSendCode).isEnabled = false
             val r = runCatching { withContext(Dispatchers.IO) { ImApi.smsSend(phone) } }.getOrNull()
             toast(if (r?.optBoolean("success", false) == true) "📨 验证码已发送" else "发送失败：" + (r?.optString("error") ?: ""))
-            findViewById<Button>(R.id.irSendCode).isEnabled = true
             scope.launch {
                 // Counts 60 down to 0: sixty seconds of "重发(n)", then the original label at 0.
                 while (count >= 0) {
                     findViewById<Button>(R.id.irSendCode).text = if (count > 0) "重发($count)" else "获取验证码"
                     delay(1000); count--
                 }
+                findViewById<Button>(R.id.irSendCode).isEnabled = true
             }
         }
     }
@@ -109,7 +110,7 @@ class MInviteRegisterActivity : AppCompatActivity() {
                 ?: r?.optString("token")
             // 成功标志或非空 token 任一即视为注册成功
             if (token == null || (r?.optBoolean("success", false) != true && token.isBlank())) {
-                toast("注册失败：" + (r?.optString("error") ?: "未知"))
+                toast("注册失败：" + (r?.optString("error")?.takeIf { it.isNotEmpty() } ?: "未知"))
                 findViewById<Button>(R.id.irRegister).isEnabled = true
                 return@launch
             }
@@ -144,6 +145,11 @@ class MInviteRegisterActivity : AppCompatActivity() {
                 finish()
             }
         }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun toast(m: String) {
