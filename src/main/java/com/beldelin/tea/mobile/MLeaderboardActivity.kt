@@ -13,6 +13,7 @@ import com.beldelin.tea.mobile.fix.R
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
@@ -35,6 +36,11 @@ class MLeaderboardActivity : AppCompatActivity() {
         empty = findViewById(R.id.lbEmpty)
         // Any exception from load is swallowed, so the screen keeps its current state.
         scope.launch { runCatching { load() } }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun token(): String = getSharedPreferences("beldelin_tea_pref", MODE_PRIVATE).getString("***", "") ?: ""
