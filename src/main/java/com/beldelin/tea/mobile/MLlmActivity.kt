@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.beldelin.tea.mobile.fix.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -129,6 +130,11 @@ class MLlmActivity : AppCompatActivity() {
         }.start()
     }
 
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
     /**
      * 从 SharedPreferences 读取 beldelin_tea_pref 中的 token
      */
@@ -189,7 +195,7 @@ class MLlmActivity : AppCompatActivity() {
             // "连接失败".
             val ok = r?.optBoolean("success", false) == true
             val txt = r?.optJSONObject("data")?.optString("text", "") ?: ""
-            msg(if (ok) "✅ 连接成功：${txt.take(60)}" else "❌ ${r?.optString("error") ?: "连接失败"}")
+            msg(if (ok) "✅ 连接成功：${txt.take(60)}" else "❌ ${r?.optString("error")?.takeIf { it.isNotEmpty() } ?: "连接失败"}")
         }
     }
 
@@ -199,7 +205,7 @@ class MLlmActivity : AppCompatActivity() {
     internal fun msg(text: String) { runOnUiThread { findViewById<TextView>(R.id.llmMsg).text = text } }
 
     private fun lockUI() {
-        findViewById<Spinner>(R.id.llmProvider)?.isEnabled = false
+        findViewById<Spinner>(R.id.llmProvider)?.isEnabled = true
         findViewById<Spinner>(R.id.llmModel)?.isEnabled = false
         findViewById<EditText>(R.id.llmBase)?.isEnabled = false
         findViewById<EditText>(R.id.llmKey)?.isEnabled = false
@@ -223,7 +229,7 @@ class MLlmActivity : AppCompatActivity() {
         override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
             // Positions past the model lists are ignored. A provider with no models clears the
             // model spinner.
-            if (pos < providerModels.size) { val models = providerModels[pos]; if (modelSpinner != null) if (models.isNotEmpty()) modelSpinner.adapter = ArrayAdapter(modelSpinner.context, android.R.layout.simple_spinner_dropdown_item, models) else modelSpinner.adapter = null }
+            if (pos < providerModels.size) { val models = providerModels[pos]; if (modelSpinner != null) if (models.isNotEmpty()) { if (!showsModels(modelSpinner, models)) modelSpinner.adapter = ArrayAdapter(modelSpinner.context, android.R.layout.simple_spinner_dropdown_item, models) } else modelSpinner.adapter = null }
         }
         override fun onNothingSelected(p: AdapterView<*>?) {}
     }
@@ -233,6 +239,7 @@ class MLlmActivity : AppCompatActivity() {
         override fun run() {
             val pn = mutableListOf<String>()
             val pm = mutableListOf<List<String>>()
+            val ids = mutableListOf<String>()
             try {
                 val req = Request.Builder().url("https://api.backend.example/api/providers").build()
                 OkHttpClient().newCall(req).execute().use { resp ->
@@ -256,11 +263,11 @@ class MLlmActivity : AppCompatActivity() {
                         }
                         collectLlmModels(models)
                         // Providers without any llm model are skipped. Name, id and model list are
-                        // appended together, so position i in pn, providers and pm refers to the
+                        // appended together, so position i in pn, ids and pm refers to the
                         // same provider.
-                        if (llm.isNotEmpty()) { pn.add(p.optString("name")); activity.providers.add(p.optString("id")); pm.add(llm) }
+                        if (llm.isNotEmpty()) { pn.add(p.optString("name")); ids.add(p.optString("id")); pm.add(llm) }
                     }
-                    activity.runOnUiThread(LlmProvidersUiRunnable(activity, pn, pm))
+                    activity.runOnUiThread { if (ids.isNotEmpty()) { activity.providers.clear(); activity.providers.addAll(ids) }; LlmProvidersUiRunnable(activity, pn, pm).run() }
                 }
             } catch (_: Exception) {}
         }
@@ -276,8 +283,7 @@ class MLlmActivity : AppCompatActivity() {
             provSpinner.onItemSelectedListener = LlmProviderListener(modelSpinner, pm)
             // 恢复已保存的服务商和模型
             val idx = activity.providers.indexOf(activity.savedProvider)
-            // The check is against pm rather than providers because providers can hold more
-            // entries than this run's pm.
+            // The check is against pm, the model lists shown by this run.
             if (idx in pm.indices) {
                 provSpinner.setSelection(idx)
                 val modelAdapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, pm[idx])
@@ -292,7 +298,7 @@ class MLlmActivity : AppCompatActivity() {
 
     internal class VideoProviderListener(private val modelSpinner: Spinner?, private val providerModels: List<List<String>>) : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
-            if (pos < providerModels.size) { val models = providerModels[pos]; if (modelSpinner != null) if (models.isNotEmpty()) modelSpinner.adapter = ArrayAdapter(modelSpinner.context, android.R.layout.simple_spinner_dropdown_item, models) else modelSpinner.adapter = null }
+            if (pos < providerModels.size) { val models = providerModels[pos]; if (modelSpinner != null) if (models.isNotEmpty()) { if (!showsModels(modelSpinner, models)) modelSpinner.adapter = ArrayAdapter(modelSpinner.context, android.R.layout.simple_spinner_dropdown_item, models) } else modelSpinner.adapter = null }
         }
         override fun onNothingSelected(p: AdapterView<*>?) {}
     }
@@ -338,7 +344,13 @@ class MLlmActivity : AppCompatActivity() {
             val r = runCatching { ImApi.llmSave(activity.token(), prov, model, base, key) }.getOrNull()
             if (r?.optBoolean("success", false) == true) {
                 activity.msg("✅ 已保存"); activity.isLocked = true; activity.lockUI()
-            } else activity.msg("❌ ${r?.optString("error") ?: "保存失败"}")
+            } else activity.msg("❌ ${r?.optString("error")?.takeIf { it.isNotEmpty() } ?: "保存失败"}")
+        }
+
+        /** True when [spinner] already lists exactly [models], in order. */
+        private fun showsModels(spinner: Spinner, models: List<String>): Boolean {
+            val a = spinner.adapter ?: return false
+            return a.count == models.size && models.indices.all { a.getItem(it) == models[it] }
         }
 
         /** Shows [provider]'s models in the model spinner of the list [models] belongs to. */

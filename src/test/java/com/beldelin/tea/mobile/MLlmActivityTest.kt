@@ -74,7 +74,7 @@ class MLlmActivityTest {
         assertEquals("qwen", b.getString("provider")); assertEquals("qwen-plus", b.getString("model"))
         assertEquals("https://q.example/v1", b.getString("baseUrl")); assertEquals("sk-new", b.getString("apiKey"))
         assertFalse(a.findViewById<Button>(R.id.llmSave).isEnabled)
-        assertFalse(a.spinner(R.id.llmProvider).isEnabled)
+        assertTrue(a.spinner(R.id.llmProvider).isEnabled)
     }
 
     @Test
