@@ -87,8 +87,8 @@ class MLocationPickerActivity : AppCompatActivity() {
     private fun locate() {
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             needAskPerm = true
-            // Request code 400 is matched in onRequestPermissionsResult, where only the first
-            // result (fine location) decides whether locating proceeds.
+            // Request code 400 is matched in onRequestPermissionsResult, where a grant of either
+            // fine or coarse location lets locating proceed.
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 400)
             return
         }
@@ -118,7 +118,7 @@ class MLocationPickerActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Any other request code also falls through to the toast.
-        if (requestCode == 400 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) doLocate()
+        if (requestCode == 400 && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) doLocate()
         else Toast.makeText(this, "未授予定位权限, 以默认位置展示", Toast.LENGTH_SHORT).show()
     }
 
