@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
@@ -49,6 +50,7 @@ class MMusicActivity : AppCompatActivity(), View.OnClickListener {
 
     private var player: MediaPlayer? = null
     private var playing = false
+    private var preparing = false
 
     private val styleIds = intArrayOf(R.id.mmStyle0, R.id.mmStyle1, R.id.mmStyle2, R.id.mmStyle3,
         R.id.mmStyle4, R.id.mmStyle5, R.id.mmStyle6, R.id.mmStyle7, R.id.mmStyle8, R.id.mmStyle9)
@@ -496,27 +498,30 @@ class MMusicActivity : AppCompatActivity(), View.OnClickListener {
             // so togglePlay retries from audioUrl.
             releasePlayer()
             val mp = MediaPlayer()
+            player = mp; preparing = true
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC)
             mp.setDataSource(url)
-            mp.prepare()
-            mp.start()
-            player = mp
-            playing = true
-            updatePlayBtn()
+            mp.setOnPreparedListener { preparing = false; it.start(); playing = true; updatePlayBtn() }
+            mp.setOnErrorListener { _, _, _ ->
+                if (player === mp) releasePlayer() else mp.release()
+                updatePlayBtn(); toast("音频播放失败，可稍后重试"); true
+            }
+            mp.prepareAsync()
         } catch (e: Exception) {
-            playing = false
+            releasePlayer()
             toast("音频播放失败，可稍后重试")
         }
     }
     fun togglePlay() {
         val p = player
         if (p != null) {
+            if (preparing) return
             if (playing) { p.pause(); playing = false; updatePlayBtn() } else { p.start(); playing = true; updatePlayBtn() }
         } else if (audioUrl.isNotEmpty()) {
             playAudio(audioUrl)
         }
     }
-    fun releasePlayer() { player?.release(); player = null; playing = false }
+    fun releasePlayer() { player?.release(); player = null; playing = false; preparing = false }
     fun showPlayer() { findViewById<View>(R.id.mmSongTitle).visibility = View.VISIBLE; updatePlayBtn() }
     fun updatePlayBtn() { findViewById<TextView>(R.id.mmPlayBtn).text = if (playing) "⏸" else "▶" }
 
@@ -554,5 +559,10 @@ class MMusicActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * Releases the player so audio does not outlive the screen.
      */
-    override fun onDestroy() { super.onDestroy(); releasePlayer() }
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        scope.cancel()
+        releasePlayer()
+    }
 }
