@@ -35,6 +35,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -239,7 +240,7 @@ class MMyPostsActivity : AppCompatActivity() {
                             // 其余类型不支持删除
                             else -> null
                         }
-                    } catch (_: Throwable) { null }
+                    } catch (e: Throwable) { toast("删除失败：${e.message}"); return@launch }
                     // A null response or a missing `success` field both count as failure.
                     val ok = r?.optBoolean("success", false) ?: false
                     toast(if (ok) "已删除" else if (r == null) "宗亲帖子暂不支持删除" else "删除失败：${r.optString("error")}")
@@ -266,4 +267,9 @@ class MMyPostsActivity : AppCompatActivity() {
      */
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
     fun toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_SHORT).show()
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
 }
