@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.beldelin.tea.mobile.fix.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class MPaypassActivity : AppCompatActivity() {
@@ -19,6 +20,11 @@ class MPaypassActivity : AppCompatActivity() {
         findViewById<View>(R.id.ppBack).setOnClickListener { finish() }
         findViewById<Button>(R.id.ppBtn).setOnClickListener { doSet() }
         scope.launch { runCatching { load() } }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun token(): String { return getSharedPreferences("beldelin_tea_pref", MODE_PRIVATE).getString("***", "") ?: "" }
@@ -41,8 +47,8 @@ class MPaypassActivity : AppCompatActivity() {
             findViewById<Button>(R.id.ppBtn).isEnabled = false; msg("保存中…")
             // A blank old-password field is sent as null, not "".
             val r = runCatching { ImApi.paypassSet(token(), np, op.ifEmpty { null }) }.getOrNull()
-            if (r?.optBoolean("success") == true) msg("✅ " + (r.optJSONObject("data")?.optString("message") ?: "支付密码已保存"))
-            else msg("❌ " + (r?.optString("error") ?: "保存失败"))
+            if (r?.optBoolean("success") == true) msg("✅ " + (r.optJSONObject("data")?.optString("message")?.ifEmpty { null } ?: "支付密码已保存"))
+            else msg("❌ " + (r?.optString("error")?.ifEmpty { null } ?: "保存失败"))
             load(); findViewById<Button>(R.id.ppBtn).isEnabled = true
         }
     }
