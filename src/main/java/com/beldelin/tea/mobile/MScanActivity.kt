@@ -103,7 +103,7 @@ class MScanActivity : AppCompatActivity() {
 
             // 选较小分辨率（宽度不超过 640）
             val sizes = params.supportedPreviewSizes
-            var best = params.previewSize
+            var best = sizes.filter { it.width <= 640 }.minByOrNull { it.width } ?: params.previewSize
             for (s in sizes) if (s.width <= 640 && s.width > best.width) best = s
             params.setPreviewSize(best.width, best.height)
             cam.parameters = params
@@ -205,7 +205,7 @@ class MScanActivity : AppCompatActivity() {
                 val uid = s.substringAfter("uid=", "").substringBefore("&")
                 if (uid.isNotEmpty()) { showProfileCard(uid); }
                 else {
-                    toast("暂不支持该二维码类型：${uid.take(24)}")
+                    toast("暂不支持该二维码类型：${s.take(24)}")
                     done = false; decoding = false; runCatching { camera?.startPreview() }
                 }
             }
@@ -224,7 +224,7 @@ class MScanActivity : AppCompatActivity() {
                     uiHandler.post {
                         val ok = resp?.optBoolean("success", false) == true
                         val msg = if (ok) "✅ 核销成功，工分已分润"
-                        else "核销失败：${resp?.optString("error") ?: resp?.optString("message") ?: "未知"}"
+                        else "核销失败：${resp?.optString("error").takeUnless { it.isNullOrEmpty() } ?: resp?.optString("message").takeUnless { it.isNullOrEmpty() } ?: "未知"}"
                         toast(msg)
                         if (!ok) { done = false; decoding = false; runCatching { camera?.startPreview() } }
                     }
@@ -234,7 +234,7 @@ class MScanActivity : AppCompatActivity() {
             s.startsWith("http") -> {
                 if (s.contains("join/group")) {
                     val idx = s.indexOf("g=")
-                    val gid = if (idx >= 0) s.substring(idx + 2) else null
+                    val gid = if (idx >= 0) s.substring(idx + 2).substringBefore("&") else null
                     if (!gid.isNullOrEmpty()) {
                         toast("✅ 加入群聊")
                         Thread(DoJoinGroup(this, gid)).start()
@@ -280,14 +280,21 @@ class MScanActivity : AppCompatActivity() {
                 conn.setRequestProperty("Content-Type", "application/json")
 
                 // 实际发起请求，并读取响应
-                val `is` = conn.inputStream
-                val br = java.io.BufferedReader(java.io.InputStreamReader(`is`))
                 val sb = java.lang.StringBuilder()
-                while (true) {
-                    val line = br.readLine() ?: break
-                    sb.append(line)
+                try {
+                    val `is` = conn.inputStream
+                    val br = java.io.BufferedReader(java.io.InputStreamReader(`is`))
+                    try {
+                        while (true) {
+                            val line = br.readLine() ?: break
+                            sb.append(line)
+                        }
+                    } finally {
+                        br.close()
+                    }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.disconnect()
 
                 val json = org.json.JSONObject(sb.toString())
                 val msg = if (json.optBoolean("success")) "✅ 已加入群聊" else "❌ " + json.optString("error")
@@ -325,14 +332,21 @@ class MScanActivity : AppCompatActivity() {
                 conn.setRequestProperty("Authorization", "Bearer " + token)
 
                 // 实际发起请求，并读取响应
-                val `is` = conn.inputStream
-                val br = java.io.BufferedReader(java.io.InputStreamReader(`is`))
                 val sb = java.lang.StringBuilder()
-                while (true) {
-                    val line = br.readLine() ?: break
-                    sb.append(line)
+                try {
+                    val `is` = conn.inputStream
+                    val br = java.io.BufferedReader(java.io.InputStreamReader(`is`))
+                    try {
+                        while (true) {
+                            val line = br.readLine() ?: break
+                            sb.append(line)
+                        }
+                    } finally {
+                        br.close()
+                    }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.disconnect()
 
                 val json = org.json.JSONObject(sb.toString())
                 val msg = if (json.optBoolean("success")) "✅ 已退出群聊" else "❌ " + json.optString("error")
@@ -473,7 +487,7 @@ class MScanActivity : AppCompatActivity() {
                     Request.Builder().url(url).build()
                 ).execute()
 
-                if (resp.isSuccessful) {
+                resp.use { if (resp.isSuccessful) {
                     val txt = resp.body?.string() ?: return@Thread
                     val obj = JSONObject(txt)
                     val name = obj.optString("name")
@@ -486,7 +500,7 @@ class MScanActivity : AppCompatActivity() {
                             } catch (_: Exception) {}
                         }
                     }
-                }
+                } }
             } catch (_: Exception) {}
         }.start()
     }
@@ -513,7 +527,7 @@ class MScanActivity : AppCompatActivity() {
 
             val input2 = contentResolver.openInputStream(uri)
             val o2 = BitmapFactory.Options().apply { inSampleSize = scale }
-            val bmp = BitmapFactory.decodeStream(input2, null, o2) ?: return
+            val bmp = input2.use { BitmapFactory.decodeStream(it, null, o2) } ?: return
 
             val text = decodeQrBitmap(bmp)
             if (text.isNotEmpty()) onScanned(text)

@@ -73,6 +73,8 @@ class ScanTest {
         scan("tea://join-group?g=g77")
         until { ShadowToast.getTextOfLatestToast() == "✅ 已加入群聊" }
         sent("POST", "/api/im/groups/g77/join")
+        scan("https://tea.example/join/group?g=g77&from=qr")
+        until { Backend.requests().count { it.requestUrl?.encodedPath == "/api/im/groups/g77/join" } == 2 }
         scan("tea://leave-group?g=g77&x=1")
         until { ShadowToast.getTextOfLatestToast() == "✅ 已退出群聊" }
         sent("DELETE", "/api/im/groups/g77/members/me")
