@@ -10,6 +10,7 @@ import com.beldelin.tea.mobile.farm.DiamondRechargeActivity
 import com.beldelin.tea.mobile.fix.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -34,6 +35,11 @@ class MServiceActivity : AppCompatActivity() {
         scope.launch {
             runCatching { loadBankAccess() }
         }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     /**
