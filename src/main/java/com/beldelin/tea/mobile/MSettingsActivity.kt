@@ -19,6 +19,7 @@ import com.beldelin.tea.mobile.farm.AboutTeaRow
 import com.beldelin.tea.mobile.fix.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -173,9 +174,7 @@ class MSettingsActivity : AppCompatActivity() {
                     }
                 }
             } else {
-                // optString("error") gives "" when the field is absent, so the fallback text
-                // appears only when the request itself failed.
-                toast("⚠ " + (resp?.optString("error") ?: "上传失败"))
+                toast("⚠ " + (resp?.optString("error")?.takeIf { it.isNotEmpty() } ?: "上传失败"))
             }
         }
     }
@@ -256,7 +255,7 @@ class MSettingsActivity : AppCompatActivity() {
             if (resp != null && resp.optBoolean("success", false)) {
                 toast("✅ 已保存")
                 runCatching { loadProfile() }
-            } else toast("⚠ " + (resp?.optString("error") ?: "保存失败"))
+            } else toast("⚠ " + (resp?.optString("error")?.takeIf { it.isNotEmpty() } ?: "保存失败"))
         }
     }
 
@@ -374,7 +373,7 @@ class MSettingsActivity : AppCompatActivity() {
                 // The profile is reloaded so the rows show what the server stored, not the local
                 // input.
                 runCatching { loadProfile() }
-            } else toast("⚠ " + (resp?.optString("error") ?: "保存失败"))
+            } else toast("⚠ " + (resp?.optString("error")?.takeIf { it.isNotEmpty() } ?: "保存失败"))
         }
     }
 
@@ -393,7 +392,7 @@ class MSettingsActivity : AppCompatActivity() {
                 scope.launch {
                     val resp = runCatching { withContext(Dispatchers.IO) { changePwdCall(o, p) } }.getOrNull()
                     if (resp?.optBoolean("success") == true) toast("✅ 密码已修改")
-                    else toast("⚠ " + (resp?.optString("error") ?: "修改失败"))
+                    else toast("⚠ " + (resp?.optString("error")?.takeIf { it.isNotEmpty() } ?: "修改失败"))
                 }
             }.setNegativeButton("取消", null).show()
     }
@@ -541,4 +540,9 @@ class MSettingsActivity : AppCompatActivity() {
     }
 
     internal fun toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_SHORT).show()
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
 }
