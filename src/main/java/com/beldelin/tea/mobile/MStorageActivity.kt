@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.beldelin.tea.mobile.fix.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -47,6 +48,11 @@ class MStorageActivity : AppCompatActivity() {
         scope.launch { runCatching { load() } }
     }
 
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
     private fun token(): String = getSharedPreferences("beldelin_tea_pref", Context.MODE_PRIVATE)
         .getString("***", "") ?: ""
 
@@ -54,7 +60,7 @@ class MStorageActivity : AppCompatActivity() {
 
     private fun fmtTs(s: String): String =
         runCatching {
-            val ms = s.toLongOrNull() ?: 0L
+            val ms = s.toLong()
             java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault())
                 .format(java.util.Date(ms))
         }.getOrDefault(s)
@@ -110,7 +116,7 @@ class MStorageActivity : AppCompatActivity() {
             msg("生成中…")
             val res = runCatching { ImApi.storageMnemonic(token()) as JSONObject }.getOrNull()
             if (res == null || !res.optBoolean("success", false)) {
-                msg("❌ " + (res?.optString("error") ?: "生成失败")); return@launch
+                msg("❌ " + (res?.optString("error")?.takeIf { it.isNotEmpty() } ?: "生成失败")); return@launch
             }
             val data = res.optJSONObject("data")
             if (data?.optBoolean("already", false) == true) {
@@ -179,8 +185,8 @@ class MStorageActivity : AppCompatActivity() {
                 if (wallet != null) {
                     val a = wallet.optLong("chapiao", 0); val b = wallet.optLong("gongfen", 0)
                     msg("✅ 备份已恢复：茶票 $a · 工分 $b")
-                } else msg("✅ " + (ok.optJSONObject("data")?.optString("message") ?: "助记词正确"))
-            } else msg("❌ " + (ok?.optString("error") ?: "恢复失败"))
+                } else msg("✅ " + (ok.optJSONObject("data")?.optString("message")?.takeIf { it.isNotEmpty() } ?: "助记词正确"))
+            } else msg("❌ " + (ok?.optString("error")?.takeIf { it.isNotEmpty() } ?: "恢复失败"))
         }
     }
 
@@ -189,7 +195,7 @@ class MStorageActivity : AppCompatActivity() {
         scope.launch {
             val res = runCatching { ImApi.storageMnemonicReset(token()) as JSONObject }.getOrNull()
             if (res != null && res.optBoolean("success", false)) msg("✅ 助记词已重置，可重新生成")
-            else msg("❌ " + (res?.optString("error") ?: "重置失败"))
+            else msg("❌ " + (res?.optString("error")?.takeIf { it.isNotEmpty() } ?: "重置失败"))
         }
     }
 
