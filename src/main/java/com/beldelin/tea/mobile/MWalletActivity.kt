@@ -35,6 +35,7 @@ import java.util.Hashtable
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -146,14 +147,14 @@ class MWalletActivity : AppCompatActivity() {
   }
 
   /**
-   * Values of 1,000,000,000 or more are divided by 1e9 and shown to three decimals, e.g.
-   * 1,234,000,000 becomes "1.234 亿"; smaller values print as plain digits.
+   * Values of 1,000,000,000 or more are divided by 1e8 and shown to three decimals, e.g.
+   * 1,234,000,000 becomes "12.340 亿"; smaller values print as plain digits.
    */
-  private fun fmtSupply(n: Long) = if (n >= 1_000_000_000) String.format(Locale.US, "%.3f 亿", n / 1e9) else n.toString()
+  private fun fmtSupply(n: Long) = if (n >= 1_000_000_000) String.format(Locale.US, "%.3f 亿", n / 1e8) else n.toString()
 
   private fun transferDialog(prefillUid: String = "", tokenType: String = "gongfen") {
     val toEt = EditText(this); toEt.hint = "对方账号/昵称/UID"
-    val amtEt = EditText(this); amtEt.hint = "工分数量"; amtEt.inputType = amtEt.inputType or android.text.InputType.TYPE_CLASS_NUMBER
+    val amtEt = EditText(this); amtEt.hint = "工分数量"; amtEt.inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
     if (prefillUid.isNotBlank()) toEt.setText(prefillUid)
     val lay = LinearLayout(this); lay.orientation = LinearLayout.VERTICAL
     lay.addView(toEt); lay.addView(amtEt)
@@ -249,6 +250,11 @@ class MWalletActivity : AppCompatActivity() {
    */
   private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
   fun toast(m: String) { Toast.makeText(this, m, Toast.LENGTH_SHORT).show() }
+
+  override fun onDestroy() {
+    scope.cancel()
+    super.onDestroy()
+  }
 
   inner class TxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun getItemCount() = tx.size

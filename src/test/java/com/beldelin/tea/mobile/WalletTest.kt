@@ -57,7 +57,7 @@ class WalletTest {
         val a = open()
         assertEquals("12", text(a, R.id.mwChapiao))
         assertEquals("工分 340", text(a, R.id.mwGongfen))
-        assertEquals("总供应 2.100 亿", text(a, R.id.mwSupply))
+        assertEquals("总供应 21.000 亿", text(a, R.id.mwSupply))
         assertTrue(texts(row(a, R.id.mwTxRv, 0)).startsWith("+5.0 工分  ·  签到"))
         sent("GET", "/api/wallet/txs")
         a.findViewById<View>(R.id.mwTabChain).performClick()
