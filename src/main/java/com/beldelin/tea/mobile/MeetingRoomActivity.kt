@@ -138,8 +138,8 @@ class MeetingRoomActivity : AppCompatActivity() {
             // available.
             nm.keys().forEach { k -> nameMap[k] = nm.optString(k) }
         }
-        // The adapter is rebuilt on every refresh instead of notifying changes.
-        membersRv.adapter = null; membersRv.layoutManager = LinearLayoutManager(this); membersRv.adapter = adapter()
+        // The adapter is kept across refreshes, so the list keeps its scroll position.
+        if (membersRv.adapter == null) membersRv.adapter = adapter() else membersRv.adapter?.notifyDataSetChanged()
     }
 
     internal suspend fun sendChat(text: String) {
@@ -161,7 +161,7 @@ class MeetingRoomActivity : AppCompatActivity() {
         val msgs = mutableListOf<Pair<String, String>>(); for (i in 0 until arr.length()) { val m = arr.optJSONObject(i); val from = m.optString("from_uid"); val txt = parseMsgText(m.opt("content")); if (txt != null) msgs.add((nameMap[from] ?: from.take(8)) to txt) }
         // The list is replaced wholesale, not appended to.
         chatMsgs = msgs
-        chatRv.adapter = null; chatRv.layoutManager = LinearLayoutManager(this); chatRv.adapter = ChatAdapter(this)
+        if (chatRv.adapter == null) chatRv.adapter = ChatAdapter(this) else chatRv.adapter?.notifyDataSetChanged()
     }
 
     /**
