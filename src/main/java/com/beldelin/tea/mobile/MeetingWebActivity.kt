@@ -27,6 +27,9 @@ class MeetingWebActivity : Activity() {
     class WebClient(private val activity: MeetingWebActivity) : WebViewClient() {
         override fun onPageFinished(view: WebView, url: String?) {
             super.onPageFinished(view, url)
+            val app = Uri.parse(APP_URL)
+            val page = if (url != null) Uri.parse(url) else null
+            if (page == null || page.scheme != app.scheme || page.host != app.host || page.port != app.port) return
             activity.injectAuth(view)
             if (!activity.isTargetLoaded()) { activity.setTargetLoaded(); activity.runJoin(view) }
         }
