@@ -22,14 +22,14 @@ class OfferRemoteSdpObserver(private val activity: CallActivity) : SdpObserver {
                     // Passing this routes setLocal success or failure to the log lines below.
                     activity.peerConnection?.setLocalDescription(this, answer)
                 }
-                // Sending does not wait for setLocalDescription to finish; any send failure is
-                // swallowed by runCatching.
+                // Sending does not wait for setLocalDescription to finish; a failed send is logged.
                 activity.scope.launch {
-                    runCatching {
+                    val sent = runCatching {
                         activity.sendSignalDual(JSONObject().apply {
                             put("action", "sdp-answer"); put("callId", activity.callId); put("sdp", answer.description)
                         })
-                    }
+                    }.getOrDefault(false)
+                    if (!sent) activity.logStep("answer:send-fail")
                 }
             }
             override fun onSetSuccess() { activity.logStep("answer:setLocal-ok") }
