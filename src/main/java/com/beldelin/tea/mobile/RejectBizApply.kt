@@ -4,7 +4,6 @@ package com.beldelin.tea.mobile
  * Rejection is the same bizApprove call with the approve flag false.
  */
 internal suspend fun MCityActivity.rejectBizApply(tuid: String) {
-    @Suppress("TooGenericExceptionCaught")
-    runCatching { ImApi.bizApprove(token, cityId, tuid, false) }
-    toast("已拒绝")
+    val r = runCatching { ImApi.bizApprove(token, cityId, tuid, false) }.getOrNull()
+    toast(if (r?.optBoolean("success", false) == true) "已拒绝" else r?.optString("error")?.takeIf { it.isNotEmpty() } ?: "拒绝失败")
 }
