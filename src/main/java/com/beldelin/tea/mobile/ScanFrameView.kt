@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.LinearGradient
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Shader
@@ -38,6 +39,7 @@ class ScanFrameView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
      */
     private val borderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x14000000; style = Paint.Style.FILL }
     private val rect = RectF()
+    private val lineMatrix = Matrix()
     override fun onAttachedToWindow() { super.onAttachedToWindow(); anim.start() }
     override fun onDetachedFromWindow() { super.onDetachedFromWindow(); anim.cancel() }
 
@@ -64,6 +66,8 @@ class ScanFrameView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
         val y = top + 8 + scanY * (frame - 16)
         // The line stays 8 px inside the frame: scanY 0 puts it at top+8 and scanY 1 at bottom-8.
         // It is 4 px tall and inset 6 px at each side.
+        lineMatrix.setScale(1f, 4f); lineMatrix.postTranslate(0f, y - 2)
+        linePaint.shader?.setLocalMatrix(lineMatrix)
         canvas.drawRect(left + 6, y - 2, right - 6, y + 2, linePaint)
     }
     /**
