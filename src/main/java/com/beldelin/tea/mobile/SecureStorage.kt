@@ -62,7 +62,9 @@ object SecureStorage {
         f.parentFile?.mkdirs()
         try {
             FileOutputStream(f).use { it.write(marked) }
-        } catch (_: Throwable) {}
+        } catch (e: Throwable) {
+            throw e
+        }
     }
     
     /**
