@@ -67,16 +67,15 @@ object TeaDfs {
     ): ByteArray? = withContext(Dispatchers.Default) {
         if (slicesJSON.length() == 0 || count <= 0) return@withContext null
 
-        // 动态从 slicesJSON 长度计算 parity
+        // 按 pack 相同规则从 count 计算 parity
         val n = slicesJSON.length()
-        // Parity is inferred as the array length minus count, so the array is assumed to list
-        // every slice. If slices are absent, higher sliceIdx values fall outside totalShards and
-        // are skipped.
-        val pk = (n - count).coerceAtLeast(0)
+        // Parity is derived from count with the same rule as pack, so absent slices do not
+        // change the geometry.
+        val pk = (count / 3).coerceIn(1, 8)
 
         val seedBytes = Bip39.mnemonicToSeed(mnemonic, "")
         val aesKey = TeaKeys.storageKey(seedBytes)
-        val totalShards = n
+        val totalShards = count + pk
         val allSlots = arrayOfNulls<ByteArray>(totalShards)
         var validCount = 0
 

@@ -50,6 +50,7 @@ class TeaBackupRoundTripTest {
         for (i in 0 until pkg.slices.length()) if (i !in 10 until 10 + pkg.parityCount) kept.put(pkg.slices.get(i))
         assertArrayEquals(bytes, TeaDfs.restore(pkg, mn, kept))
         assertArrayEquals(bytes, TeaDfs.restoreFromFetch(pkg.slices, mn, pkg.dataCount, pkg.originalSize))
+        assertArrayEquals(bytes, TeaDfs.restoreFromFetch(kept, mn, pkg.dataCount, pkg.originalSize))
         assertNull(TeaDfs.restore(pkg, wrong, pkg.slices))
     }
 
