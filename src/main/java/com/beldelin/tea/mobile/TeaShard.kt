@@ -35,6 +35,7 @@ object TeaShard {
             shardCount = ((bytes.size.toLong() + shardSize - 1) / shardSize).toInt()
         }
         shardSize = shardSize.coerceAtMost(1 shl 20)
+        shardCount = ((bytes.size.toLong() + shardSize - 1) / shardSize).toInt()
 
         val pieces = ArrayList<Piece>(shardCount)
         var off = 0
