@@ -6,6 +6,6 @@ internal suspend fun com.beldelin.tea.mobile.MCityActivity.unbanMember(uid: Stri
     val json = r.getOrNull()
     toast(
         if (json != null && json.optBoolean("success", false)) "已解除禁言"
-        else json?.optString("error") ?: "失败"
+        else json?.optString("error")?.takeIf { it.isNotEmpty() } ?: "失败"
     )
 }
