@@ -27,6 +27,6 @@ suspend fun MCityActivity.uploadCityBanner(uri: Uri) {
         toast("已上传城市地标图")
         loadBanner(url)
     } else {
-        toast(r?.optString("error") ?: "保存失败")
+        toast(r?.optString("error").orEmpty().ifBlank { "保存失败" })
     }
 }
