@@ -29,8 +29,10 @@ class ZoomableImageView @JvmOverloads constructor(
             override fun onScale(d: ScaleGestureDetector): Boolean {
                 val factor = d.scaleFactor
                 // scale keeps the cumulative zoom, clamped to between minScale and 5.
-                scale = (scale * factor).coerceIn(minScale, 5f)
-                matrix.postScale(factor, factor, d.focusX, d.focusY)
+                val newScale = (scale * factor).coerceIn(minScale, 5f)
+                val applied = newScale / scale
+                scale = newScale
+                matrix.postScale(applied, applied, d.focusX, d.focusY)
                 imageMatrix = matrix
                 return true
             }
