@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -43,6 +44,11 @@ class FarmTicketActivity : AppCompatActivity() {
 
     private fun onBackClick(view: View) {
         finish()
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private val scope = CoroutineScope(Dispatchers.Main)
