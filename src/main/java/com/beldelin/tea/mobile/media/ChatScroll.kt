@@ -2,6 +2,7 @@ package com.beldelin.tea.mobile.media
 
 import android.view.View
 
+import java.lang.ref.WeakReference
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 
@@ -14,7 +15,7 @@ object ChatScroll {
      */
     @Volatile private var userUp: Boolean = false
 
-    @Volatile private var attached: View? = null
+    @Volatile private var attached: WeakReference<View>? = null
 
     @Volatile private var dragging: Boolean = false
 
@@ -53,8 +54,8 @@ object ChatScroll {
 
     private fun ensureListener(v: View) {
         // Each new view gets its own listener and starts with userUp cleared.
-        if (attached === v) return
-        attached = v
+        if (attached?.get() === v) return
+        attached = WeakReference(v)
         userUp = false
         try {
             val rvClz = Class.forName("androidx.recyclerview.widget.RecyclerView")
