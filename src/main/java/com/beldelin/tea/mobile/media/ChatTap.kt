@@ -3,10 +3,12 @@ package com.beldelin.tea.mobile.media
 import android.content.Context
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewParent
 
 import com.beldelin.tea.mobile.web.WebLink
 
+import java.lang.ref.WeakReference
 import java.lang.reflect.InvocationHandler
 
 import kotlin.jvm.JvmStatic
@@ -20,7 +22,7 @@ object ChatTap {
     /**
      * The RecyclerView that has the listener; a new list (another chat screen) gets its own.
      */
-    @Volatile private var attached: View? = null
+    @Volatile private var attached: WeakReference<View>? = null
 
     @JvmStatic
     fun bind(itemView: View?, url: String?) {
@@ -50,15 +52,23 @@ object ChatTap {
             // If the item is not yet inside a RecyclerView, nothing is attached and the next bind
             // tries again.
             val rv = findRv(v) ?: return
-            if (attached === rv) return
+            if (attached?.get() === rv) return
             val rvClz = Class.forName("androidx.recyclerview.widget.RecyclerView")
             val listenerClz = Class.forName("androidx.recyclerview.widget.RecyclerView\$OnItemTouchListener")
+            val slop = ViewConfiguration.get(rv.context).scaledTouchSlop
+            var downX = 0f
+            var downY = 0f
             val handler = InvocationHandler { _, method, args ->
                 try {
                     if (method.name == "onInterceptTouchEvent" || method.name == "onTouchEvent") {
                         // The MotionEvent is args[1] in both methods.
                         val ev = args?.get(1) as? MotionEvent
-                        if (ev != null && ev.actionMasked == MotionEvent.ACTION_UP) {
+                        if (ev != null && ev.actionMasked == MotionEvent.ACTION_DOWN) {
+                            downX = ev.x
+                            downY = ev.y
+                        }
+                        if (ev != null && ev.actionMasked == MotionEvent.ACTION_UP &&
+                            Math.abs(ev.x - downX) <= slop && Math.abs(ev.y - downY) <= slop) {
 
                             val childMethod = rvClz.getMethod(
                                 "findChildViewUnder",
@@ -84,14 +94,17 @@ object ChatTap {
             )
             val addMethod = rvClz.getMethod("addOnItemTouchListener", listenerClz)
             addMethod.invoke(rv, proxy)
-            attached = rv
+            attached = WeakReference(rv)
         } catch (t: Throwable) { Unit }
     }
 
     private fun handle(ctx: Context, url: String) {
         val abs = MsgFileLabel.abs(url)
         // Query, fragment and path are dropped, e.g. "a/Report.PDF?x=1#p" gives "Report.PDF".
-        val clean = abs.split("?").first().split("#").first().substringAfterLast("/")
+        // A bare host with no path gives an empty name.
+        val noQuery = abs.split("?").first().split("#").first()
+        val clean = if (noQuery.contains("://") && !noQuery.substringAfter("://").contains('/')) ""
+            else noQuery.substringAfterLast("/")
         // A name with no dot gives an empty extension.
         val ext = clean.substringAfterLast('.', "").lowercase()
         val html = setOf("html", "htm", "php", "jsp", "asp")
