@@ -15,6 +15,7 @@ import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -156,5 +157,17 @@ class VideoStudioTest {
         val cleared = body("PUT", "/api/user/video-model-config")
         assertEquals("__CLEAR__|__CLEAR__|__CLEAR__|false", "${cleared.getString("langKey")}|${cleared.getString("imageKey")}|${cleared.getString("videoKey")}|${cleared.has("langProvider")}")
         assertEquals("Bearer $token", Backend.take("PUT", "/api/user/video-model-config")!!.getHeader("Authorization"))
+    }
+
+    @Test
+    fun modelSettingsThatFailedToLoadAreNotSaved() {
+        Backend.on("GET", "/api/user/video-model-options", "busy", 500)
+        val a = open()
+        studio(a).withText("⚙ 模型设置")[0].performClick()
+        val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        waitUntil { d.window!!.decorView.tree().any { it is Spinner } }
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "保存失败" }
+        assertNull(Backend.take("PUT", "/api/user/video-model-config"))
     }
 }

@@ -98,12 +98,16 @@ object VideoModelSettings {
             setRequestProperty("Authorization", "Bearer $tok")
             if (body != null) { doOutput = true; setRequestProperty("Content-Type", "application/json") }
         }
-        if (body != null) c.outputStream.apply { write(body.toString().toByteArray()); close() }
-        val stream = if (c.responseCode >= 400) c.errorStream else c.inputStream
-        val r = BufferedReader(InputStreamReader(stream, "UTF-8"))
-        val sb = StringBuilder(); var ln: String?; while (true) { ln = r.readLine() ?: break; sb.append(ln) }
-        r.close()
-        return JSONObject(sb.toString())
+        try {
+            if (body != null) c.outputStream.apply { write(body.toString().toByteArray()); close() }
+            val stream = if (c.responseCode >= 400) c.errorStream else c.inputStream
+            val r = BufferedReader(InputStreamReader(stream, "UTF-8"))
+            val sb = StringBuilder(); var ln: String?
+            try { while (true) { ln = r.readLine() ?: break; sb.append(ln) } } finally { r.close() }
+            return JSONObject(sb.toString())
+        } finally {
+            c.disconnect()
+        }
     }
 
     /** 在内容区右上角插入设置按钮（幂等，按 tag 去重）。 */
@@ -116,7 +120,7 @@ object VideoModelSettings {
             val rootChild = host.getChildAt(0) as? ViewGroup ?: return
             // Makes attach() idempotent: a second call on the same screen finds the tagged button
             // and returns.
-            if (rootChild.findViewWithTag<View?>(TAG) != null) return
+            if (host.findViewWithTag<View?>(TAG) != null) return
 
             val btn = TextView(act).apply {
                 text = "⋮"
@@ -230,7 +234,7 @@ object VideoModelSettings {
             Thread {
                 // These defaults stay empty if any request fails, which leaves empty spinners and
                 // no saved values instead of an error.
-                var lns: Array<String> = emptyArray(); var ins: Array<String> = emptyArray(); var vns: Array<String> = emptyArray(); var cur = JSONObject()
+                var lns: Array<String> = emptyArray(); var ins: Array<String> = emptyArray(); var vns: Array<String> = emptyArray(); var cur = JSONObject(); var loaded = false
                 try {
                     val opt = req("GET", "/api/user/video-model-options", null, tok).optJSONObject("data") ?: JSONObject()
                     // The shared provider lists are cleared and refilled each time the panel
@@ -242,6 +246,7 @@ object VideoModelSettings {
                     opt.optJSONArray("video")?.let { for (i in 0 until it.length()) videoProviders.add(it.getJSONObject(i)) }
                     lns = loadNames(langProviders); ins = loadNames(imageProviders); vns = loadNames(videoProviders)
                     cur = req("GET", "/api/user/video-model-config", null, tok).optJSONObject("data") ?: JSONObject()
+                    loaded = true
                 } catch (_: Throwable) {}
                 act.runOnUiThread {
                     val sp1 = spinner(ctx, lns); val sp2 = Spinner(ctx); val ke1 = edit(ctx, "语言大模型 API Key")
@@ -290,6 +295,7 @@ object VideoModelSettings {
                     // Replacing the button's listener after show() stops AlertDialog from
                     // auto-dismissing, so the dialog stays open when a save fails.
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+                        if (!loaded) { Toast.makeText(ctx, "保存失败", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
                         val body = JSONObject()
                         val lp = langProviders.getOrNull(sp1.selectedItemPosition)
                         body.put("langProvider", lp?.optString("provider") ?: "")
@@ -315,8 +321,8 @@ object VideoModelSettings {
                         // Sends only the three key fields, each with the "__CLEAR__" marker;
                         // providers and models are not part of this request.
                         val body = JSONObject().put("langKey", "__CLEAR__").put("imageKey", "__CLEAR__").put("videoKey", "__CLEAR__")
-                        Thread { try { req("PUT", "/api/user/video-model-config", body, tok) } catch (_: Throwable) {}
-                            act.runOnUiThread { Toast.makeText(ctx, "已清除 Key", Toast.LENGTH_SHORT).show(); dialog.dismiss() } }.start()
+                        Thread { val ok = try { req("PUT", "/api/user/video-model-config", body, tok).optBoolean("success") } catch (_: Throwable) { false }
+                            act.runOnUiThread { Toast.makeText(ctx, if (ok) "已清除 Key" else "清除失败", Toast.LENGTH_SHORT).show(); if (ok) dialog.dismiss() } }.start()
                     }
                 }
             }.start()
