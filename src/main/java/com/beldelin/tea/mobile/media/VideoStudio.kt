@@ -39,6 +39,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.CountDownLatch
 
 import kotlin.jvm.JvmStatic
 import kotlin.math.max
@@ -998,13 +999,16 @@ object VideoStudio {
                     // This exact message is matched at 931 to pick the empty-script text, and its
                     // prefix is matched in setStep1Busy to colour it red.
                     if (arr == null || arr.length() == 0) throw IllegalStateException("分镜为空")
-                    shots.clear()
+                    val fresh = ArrayList<Shot>()
                     for (i in 0 until arr.length()) {
                         val o = arr.optJSONObject(i) ?: continue
                         // A shot without a duration defaults to 3 s.
                         val d = o.optInt("duration", 3)
-                        shots.add(Shot(o.optString("scene"), o.optString("dialogue"), d))
+                        fresh.add(Shot(o.optString("scene"), o.optString("dialogue"), d))
                     }
+                    val latch = CountDownLatch(1)
+                    act.runOnUiThread { try { shots.clear(); shots.addAll(fresh) } finally { latch.countDown() } }
+                    latch.await()
                     title = script.optString("title")
                     // The job is created before the UI changes, so jobId and the shot ids exist by
                     // the time step 2 opens. If this call fails, the catch shows an error, but the
@@ -1284,9 +1288,8 @@ object VideoStudio {
                 val raw = prefs.getString("draft", "") ?: ""
                 if (raw.isEmpty()) return
                 val o = JSONObject(raw)
-                // The draft is already parsed into o before setText fires the topic watcher. The
-                // watcher's saveDraft therefore cannot change the values read below.
-                topicEd.setText(o.optString("topic"))
+                // The topic is set last, after every other field is restored, so the saveDraft
+                // fired by the topic watcher stores the full draft.
                 styleId = o.optString("style", "science")
                 aspect = o.optString("aspect", "9:16")
                 durationSec = o.optInt("durationSec", 15)
@@ -1312,6 +1315,7 @@ object VideoStudio {
                     s.error = so.optString("error")
                     shots.add(s)
                 }
+                topicEd.setText(o.optString("topic"))
             } catch (ignored: Throwable) {}
         }
 
@@ -1524,8 +1528,10 @@ object VideoStudio {
                     // Each download gets a timestamped name in the cache. The same name becomes
                     // the gallery display name.
                     val tmp = File(act.cacheDir, "beldelin_vs_${System.currentTimeMillis()}.mp4")
-                    downloadTo(lastVideoUrl, tmp)
-                    val ok = saveVideoToGallery(tmp)
+                    val ok = try {
+                        downloadTo(lastVideoUrl, tmp)
+                        saveVideoToGallery(tmp)
+                    } finally { tmp.delete() }
                     ui { if (ok) toast("已保存到相册") else toast("保存失败") }
                 } catch (e: Throwable) {
                     val msg = e.message ?: ""
@@ -1542,18 +1548,21 @@ object VideoStudio {
             // Downloads allow 15 s to connect and up to 180 s between reads.
             conn.readTimeout = 180_000
             conn.instanceFollowRedirects = true
-            val ins = conn.inputStream
-            val os = FileOutputStream(dest)
-            val buf = ByteArray(65536)
-            while (true) {
-                val n = ins.read(buf)
-                // read returns -1 at end of stream, which stops the loop.
-                if (n <= 0) break
-                os.write(buf, 0, n)
-            }
-            // The output is flushed and closed before the gallery copy reads the file.
-            os.flush(); os.close()
-            try { ins.close() } catch (_: Throwable) {}
+            try {
+                conn.inputStream.use { ins ->
+                    FileOutputStream(dest).use { os ->
+                        val buf = ByteArray(65536)
+                        while (true) {
+                            val n = ins.read(buf)
+                            // read returns -1 at end of stream, which stops the loop.
+                            if (n <= 0) break
+                            os.write(buf, 0, n)
+                        }
+                        // The output is flushed and closed before the gallery copy reads the file.
+                        os.flush()
+                    }
+                }
+            } finally { conn.disconnect() }
         }
 
         private fun saveVideoToGallery(f: File): Boolean {
@@ -1571,7 +1580,7 @@ object VideoStudio {
                 }
                 val uri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values) ?: return false
                 val os = cr.openOutputStream(uri)
-                if (os != null) { val fis = FileInputStream(f); fis.copyTo(os); fis.close(); os.flush(); os.close() }
+                if (os != null) { os.use { o -> FileInputStream(f).use { fis -> fis.copyTo(o) }; o.flush() } }
                 val clr = ContentValues().apply { put(MediaStore.Video.Media.IS_PENDING, 0) }
                 cr.update(uri, clr, null, null)
                 return true
@@ -1582,10 +1591,7 @@ object VideoStudio {
                 val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "青禾工坊")
                 if (!dir.exists()) dir.mkdirs()
                 val dst = File(dir, name)
-                val fis = FileInputStream(f)
-                val fos = FileOutputStream(dst)
-                fis.copyTo(fos)
-                fis.close(); fos.close()
+                FileInputStream(f).use { fis -> FileOutputStream(dst).use { fis.copyTo(it) } }
                 @Suppress("DEPRECATION")
                 val values = ContentValues().apply { put(MediaStore.Video.Media.DATA, dst.absolutePath) }
                 cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
@@ -1685,24 +1691,27 @@ internal fun vsReq(method: String, path: String, body: JSONObject?, tok: String,
     conn.readTimeout = readTimeout
     conn.setRequestProperty("Authorization", "Bearer $tok")
     conn.setRequestProperty("Accept", "application/json")
-    if (body != null) {
-        conn.doOutput = true
-        conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        val os = conn.outputStream
-        os.write(body.toString().toByteArray(Charsets.UTF_8)); os.flush(); os.close()
-    }
-    val code = conn.responseCode
-    // Status 400 and above is read from errorStream, so error bodies come back as JSON instead of
-    // throwing. A null stream or an unparseable body yields an empty JSONObject.
-    val stream = if (code >= 400) conn.errorStream else conn.inputStream
-    if (stream == null) return JSONObject()
-    val br = BufferedReader(InputStreamReader(stream, "UTF-8"))
-    val sb = StringBuilder()
-    var line = br.readLine()
-    // readLine drops line breaks, which is harmless for JSON.
-    while (line != null) { sb.append(line); line = br.readLine() }
-    br.close()
-    return try { JSONObject(sb.toString()) } catch (e: Throwable) { JSONObject() }
+    try {
+        if (body != null) {
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            conn.outputStream.use { os ->
+                os.write(body.toString().toByteArray(Charsets.UTF_8)); os.flush()
+            }
+        }
+        val code = conn.responseCode
+        // Status 400 and above is read from errorStream, so error bodies come back as JSON instead of
+        // throwing. A null stream or an unparseable body yields an empty JSONObject.
+        val stream = if (code >= 400) conn.errorStream else conn.inputStream
+        if (stream == null) return JSONObject()
+        val sb = StringBuilder()
+        BufferedReader(InputStreamReader(stream, "UTF-8")).use { br ->
+            var line = br.readLine()
+            // readLine drops line breaks, which is harmless for JSON.
+            while (line != null) { sb.append(line); line = br.readLine() }
+        }
+        return try { JSONObject(sb.toString()) } catch (e: Throwable) { JSONObject() }
+    } finally { conn.disconnect() }
 }
 
 internal fun vsRound(color: Int, radius: Int, strokeW: Int, strokeColor: Int): GradientDrawable {
