@@ -41,9 +41,10 @@ internal object VsImages {
         conn.connectTimeout = 12000; conn.readTimeout = 25000
         conn.instanceFollowRedirects = true
         conn.setRequestProperty("User-Agent", "beldelin-tea-app")
-        val stream = conn.inputStream
-        val bytes = stream.readBytes()
-        try { stream.close() } catch (e: Throwable) {}
+        val bytes = try {
+            val stream = conn.inputStream
+            try { stream.readBytes() } finally { try { stream.close() } catch (e: Throwable) {} }
+        } finally { try { conn.disconnect() } catch (e: Throwable) {} }
         if (bytes.isEmpty()) return null
         // 先测尺寸，长边不超过 ~720 抽样解码，防 OOM
         val opt = BitmapFactory.Options(); opt.inJustDecodeBounds = true
