@@ -633,9 +633,11 @@ class MusicActivity : Activity() {
     private fun readAll(ins: InputStream?): String {
         if (ins == null) return "{}"
         val r = BufferedReader(InputStreamReader(ins, "UTF-8"))
-        val sb = StringBuilder(); var line = r.readLine()
-        while (line != null) { sb.append(line); line = r.readLine() }
-        r.close(); return sb.toString()
+        try {
+            val sb = StringBuilder(); var line = r.readLine()
+            while (line != null) { sb.append(line); line = r.readLine() }
+            return sb.toString()
+        } finally { r.close() }
     }
 
     /**
@@ -1111,7 +1113,7 @@ class MusicActivity : Activity() {
                 m.setOnErrorListener { _, _, _ -> try { playPauseBtn.text = "▶"; stopCoverSpin() } catch (_: Throwable) {}; true }  // 吞错不弹崩
                 playPauseBtn.text = "…"
                 m.prepareAsync()
-            } else {
+            } else if (playPauseBtn.text.toString() != "…") {
                 p.start(); playPauseBtn.text = "⏸"
                 startCoverSpin()
                 handler.removeCallbacks(ticker); handler.post(ticker)   // 继续跟唱
@@ -1124,6 +1126,7 @@ class MusicActivity : Activity() {
         try {
             // With no player yet, replay behaves like a first play.
             val p = player ?: run { togglePlay(); return }
+            if (playPauseBtn.text.toString() == "…") return
             requestFocus()
             try { p.seekTo(0) } catch (_: Throwable) {}
             seekBar.progress = 0; timeCur.text = "00:00"
