@@ -137,6 +137,16 @@ class MusicActivityTest {
     }
 
     @Test
+    fun aStatusOnTheTaskItselfCompletesTheSong() {
+        access("""{"allowed":true,"limit":10,"remaining":8}""")
+        Backend.on("GET", "/api/music/task/status", """{"data":{"status":"completed","choices":[{"audio_url":"$song","title":"月光"}]}}""")
+        val v = open()
+        v.edit("例如：夏天的海边，青春、自由与怀念").setText("茶园")
+        create(v)
+        waitUntil { v.has("✅ 生成完成（《月光》）") }
+    }
+
+    @Test
     fun anUsedUpQuotaBlocksCreating() {
         access("""{"allowed":false,"limit":3,"remaining":0,"reason":"本月 3 首已用完"}""")
         val v = open()

@@ -27,7 +27,7 @@ internal class MusicActivityPollRunnable(
                 var st = c?.optString("status")
                 // Status falls back to data's own status, then to an empty string, which shows the
                 // queued text.
-                if (c == null || st == null) st = data?.optString("status") ?: ""
+                if (c == null || st.isNullOrEmpty()) st = data?.optString("status") ?: ""
                 val st2 = st ?: ""
                 val u = au.pickStr(c, "audio_url", "audioUrl", "url")
 
