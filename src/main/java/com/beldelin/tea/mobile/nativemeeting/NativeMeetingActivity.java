@@ -87,6 +87,8 @@ public class NativeMeetingActivity extends Activity {
      * removed on mesh-peer-left.
      */
     private final HashMap<PeerConnection, String> meshPeerOf = new HashMap<>();
+    private final HashMap<String, SurfaceViewRenderer> meshRenderers = new HashMap<>();
+    private boolean meshOfferSkip = false, starting = false;
     private java.util.List<PeerConnection.IceServer> iceList = new java.util.ArrayList<>();
     private String myUid = "";
 
@@ -291,7 +293,7 @@ public class NativeMeetingActivity extends Activity {
         // The Authorization header is sent only when a token is stored.
         String tk = token(); if (tk.length() > 0) c.setRequestProperty("Authorization", "Bearer " + tk);
         if (body != null) { c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            java.io.OutputStream os = c.getOutputStream(); os.write(body.toString().getBytes("UTF-8")); os.close(); }
+            try (java.io.OutputStream os = c.getOutputStream()) { os.write(body.toString().getBytes("UTF-8")); } }
         int code = c.getResponseCode();
         InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
         String text = readAll(is);
@@ -303,7 +305,7 @@ public class NativeMeetingActivity extends Activity {
      */
     private static String readAll(InputStream is) throws Exception {
         if (is == null) return ""; BufferedReader r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-        StringBuilder sb = new StringBuilder(); String ln; while ((ln = r.readLine()) != null) sb.append(ln); r.close(); return sb.toString(); }
+        StringBuilder sb = new StringBuilder(); String ln; try { while ((ln = r.readLine()) != null) sb.append(ln); } finally { r.close(); } return sb.toString(); }
     private void get(final String path, final Consumer<JSONObject> cb){
         // The request runs on a new thread. The callback always runs on the UI thread and never
         // gets null, because exceptions are turned into err() objects with success false.
@@ -338,11 +340,11 @@ public class NativeMeetingActivity extends Activity {
     private void joinThenStart(String no){
         statusTv.setText("正在加入 " + no + "…");
         post("/api/meeting/join", body("meetingNo", no), d -> {
-            if (!d.optBoolean("success")) { statusTv.setText("❌ " + d.optString("error", "无法加入会议")); return; }
+            if (!d.optBoolean("success")) { starting = false; statusTv.setText("❌ " + d.optString("error", "无法加入会议")); return; }
             JSONObject dd = d.optJSONObject("data");
             // The id is read from "meetingId", then "id".
             String mid = dd != null ? dd.optString("meetingId", dd.optString("id", "")) : "";
-            if (mid.length() == 0) { statusTv.setText("❌ 未获取到会议ID"); return; }
+            if (mid.length() == 0) { starting = false; statusTv.setText("❌ 未获取到会议ID"); return; }
             // meetingId must be replaced before loadInfo and the SFU token request, because both
             // send it.
             meetingId = mid; loadInfo(); fetchTokenAndStart();
@@ -461,7 +463,7 @@ public class NativeMeetingActivity extends Activity {
             recorder.setOutputFile(recFile.getAbsolutePath());
             recorder.prepare(); recorder.start(); recording = true;
             Ui2.toast(this, "🎤 录音中…再次点击发送"); 
-        } catch (Throwable t) { recording = false; Ui2.toast(this, "无法录音：" + (t.getMessage()==null?"请检查麦克风权限":t.getMessage())); }
+        } catch (Throwable t) { recording = false; if (recorder != null) { try { recorder.release(); } catch (Throwable ig) {} recorder = null; } Ui2.toast(this, "无法录音：" + (t.getMessage()==null?"请检查麦克风权限":t.getMessage())); }
     }
     private void stopAndSendVoice(){
         // stop() can throw when nothing was captured. That is swallowed so release() still runs.
@@ -498,14 +500,15 @@ public class NativeMeetingActivity extends Activity {
         c.setRequestMethod("POST"); c.setDoOutput(true); c.setConnectTimeout(20000); c.setReadTimeout(60000);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         String tk = token(); if (tk.length() > 0) c.setRequestProperty("Authorization", "Bearer " + tk);
-        java.io.OutputStream os = c.getOutputStream();
-        String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fname + "\"\r\nContent-Type: " + mime + "\r\n\r\n";
-        os.write(head.getBytes("UTF-8"));
-        InputStream fis = getContentResolver().openInputStream(uri);
-        byte[] buf = new byte[8192]; int n;
-        while ((n = fis.read(buf)) > 0) os.write(buf, 0, n);
-        fis.close();
-        os.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8")); os.close();
+        try (java.io.OutputStream os = c.getOutputStream()) {
+            String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fname + "\"\r\nContent-Type: " + mime + "\r\n\r\n";
+            os.write(head.getBytes("UTF-8"));
+            try (InputStream fis = getContentResolver().openInputStream(uri)) {
+                byte[] buf = new byte[8192]; int n;
+                while ((n = fis.read(buf)) > 0) os.write(buf, 0, n);
+            }
+            os.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        }
         // A reply that is not JSON throws here and reaches the caller's catch, which shows it as a
         // failed send.
         String resp = readAll(c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream());
@@ -568,12 +571,14 @@ public class NativeMeetingActivity extends Activity {
         c.setRequestMethod("POST"); c.setDoOutput(true); c.setConnectTimeout(20000); c.setReadTimeout(60000);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         String tk = token(); if (tk.length()>0) c.setRequestProperty("Authorization", "Bearer " + tk);
-        java.io.OutputStream os = c.getOutputStream();
-        String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"m.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n";
-        os.write(head.getBytes("UTF-8"));
-        InputStream fis = getContentResolver().openInputStream(uri);
-        byte[] buf = new byte[8192]; int n; while ((n = fis.read(buf)) > 0) os.write(buf, 0, n); fis.close();
-        os.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8")); os.close();
+        try (java.io.OutputStream os = c.getOutputStream()) {
+            String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"m.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n";
+            os.write(head.getBytes("UTF-8"));
+            try (InputStream fis = getContentResolver().openInputStream(uri)) {
+                byte[] buf = new byte[8192]; int n; while ((n = fis.read(buf)) > 0) os.write(buf, 0, n);
+            }
+            os.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        }
         String resp = readAll(c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream());
         JSONObject r = new JSONObject(resp);
         if (!r.optBoolean("success")) throw new Exception(r.optString("error", "上传失败"));
@@ -631,7 +636,7 @@ public class NativeMeetingActivity extends Activity {
     // ---------------- WebRTC（SFU 信令）----------------
     private void fetchTokenAndStart(){
         post("/api/meeting/sfu-token", body("meetingId", meetingId), d -> {
-            if (!d.optBoolean("success")) { statusTv.setText("❌ " + d.optString("error","无法进入")); return; }
+            if (!d.optBoolean("success")) { starting = false; statusTv.setText("❌ " + d.optString("error","无法进入")); return; }
             JSONObject dd = d.optJSONObject("data");
             // If the server leaves fields out, a default SFU address is used and the app's own
             // login token serves as the SFU token.
@@ -715,7 +720,7 @@ public class NativeMeetingActivity extends Activity {
             // started is set only when setup gets this far without an exception. onResume checks
             // it, so a failed setup is tried again on the next resume.
             started = true;
-        } catch (Exception e){ statusTv.setText("❌ 初始化失败：" + e.getMessage()); }
+        } catch (Exception e){ starting = false; statusTv.setText("❌ 初始化失败：" + e.getMessage()); }
     }
 
     private void handleSignal(String text){
@@ -758,7 +763,8 @@ public class NativeMeetingActivity extends Activity {
             } else if ("mesh-peer-left".equals(type)) {
                 // Closes the connection and removes both map entries. An unknown peer id does
                 // nothing.
-                String pid = m.optString("peerId"); PeerConnection pp = meshPcs.remove(pid); if (pp!=null){ try{pp.close();}catch(Throwable ig){} meshPeerOf.remove(pp); }
+                String pid = m.optString("peerId"); PeerConnection pp; synchronized (meshPcs) { pp = meshPcs.remove(pid); if (pp!=null) meshPeerOf.remove(pp); } if (pp!=null){ try{pp.close();}catch(Throwable ig){} }
+                runOnUiThread(() -> { SurfaceViewRenderer rr = meshRenderers.remove(pid); if (rr != null) { remoteRow.removeView(rr); remoteRenderers.remove(rr); rr.release(); } });
             } else if ("mesh-signal".equals(type)) {
                 // mesh 信令（offer/answer/candidate）
                 String from = m.optString("from"); JSONObject data = m.optJSONObject("data"); handleMeshData(from, data);
@@ -784,11 +790,12 @@ public class NativeMeetingActivity extends Activity {
     private void switchCam(){ try { if (capturer != null) capturer.switchCamera(null); } catch (Throwable ig) {} }
 
     // ---- Mesh 直连 ----
+    private PeerConnection meshGet(String id){ synchronized (meshPcs) { return meshPcs.get(id); } }
     private void meshEnsurePeer(final String peerId){
         // Safe to call more than once for a peer id. A repeated mesh-peers entry, or an offer from
         // a peer that is already known, reuses the existing connection instead of building
         // another.
-        if (peerId==null||peerId.length()==0 || meshPcs.containsKey(peerId)) return;
+        if (peerId==null||peerId.length()==0 || meshGet(peerId) != null) return;
         try {
             if (factory==null) return;
             PeerConnection.RTCConfiguration cfg = new PeerConnection.RTCConfiguration(iceList);
@@ -798,10 +805,10 @@ public class NativeMeetingActivity extends Activity {
             if (peer==null) return;
             // The peer is registered before createOffer because the offer callback looks it up by
             // id. If mesh-peer-left removes it first, the callback drops the offer unsent.
-            meshPcs.put(peerId, peer); meshPeerOf.put(peer, peerId);
+            synchronized (meshPcs) { meshPcs.put(peerId, peer); meshPeerOf.put(peer, peerId); }
             if (audioTrack!=null) peer.addTrack(audioTrack, java.util.Collections.singletonList("stream0"));
             if (videoTrack!=null) peer.addTrack(videoTrack, java.util.Collections.singletonList("stream0"));
-            peer.createOffer(new SdpObserver(){ public void onCreateSuccess(SessionDescription d){ PeerConnection p=meshPcs.get(peerId); if(p==null) return; p.setLocalDescription(new SimpleSdp(), d); meshSendSdp(peerId, "offer", d.description); } public void onSetSuccess(){} public void onCreateFailure(String e){} public void onSetFailure(String e){} }, new MediaConstraints());
+            if (!meshOfferSkip) peer.createOffer(new SdpObserver(){ public void onCreateSuccess(SessionDescription d){ PeerConnection p=meshGet(peerId); if(p==null) return; p.setLocalDescription(new SimpleSdp(), d); meshSendSdp(peerId, "offer", d.description); } public void onSetSuccess(){} public void onCreateFailure(String e){} public void onSetFailure(String e){} }, new MediaConstraints());
         } catch (Throwable ig) {}
     }
     private void handleMeshData(final String from, JSONObject data){
@@ -810,17 +817,17 @@ public class NativeMeetingActivity extends Activity {
         if (sdp != null) { String type = sdp.optString("type"); String sdpStr = sdp.optString("sdp");
             // A signal from a peer with no connection yet creates one here, so the answering side
             // needs no earlier mesh-peers entry.
-            if (sdpStr.length()>0) { meshEnsurePeer(from); PeerConnection p = meshPcs.get(from); if (p != null) {
+            if (sdpStr.length()>0) { meshOfferSkip = "offer".equals(type); meshEnsurePeer(from); meshOfferSkip = false; PeerConnection p = meshGet(from); if (p != null) {
                 // Any SDP type other than "offer" is applied as an answer.
                 SessionDescription.Type t = "offer".equals(type) ? SessionDescription.Type.OFFER : SessionDescription.Type.ANSWER;
                 p.setRemoteDescription(new SimpleSdp(), new SessionDescription(t, sdpStr));
                 // The remote offer is applied before createAnswer because an answer can only be
                 // built against a remote offer.
-                if ("offer".equals(type)) p.createAnswer(new SdpObserver(){ public void onCreateSuccess(SessionDescription d){ PeerConnection q=meshPcs.get(from); if(q==null) return; q.setLocalDescription(new SimpleSdp(), d); meshSendSdp(from, "answer", d.description); } public void onSetSuccess(){} public void onCreateFailure(String e){} public void onSetFailure(String e){} }, new MediaConstraints());
+                if ("offer".equals(type)) p.createAnswer(new SdpObserver(){ public void onCreateSuccess(SessionDescription d){ PeerConnection q=meshGet(from); if(q==null) return; q.setLocalDescription(new SimpleSdp(), d); meshSendSdp(from, "answer", d.description); } public void onSetSuccess(){} public void onCreateFailure(String e){} public void onSetFailure(String e){} }, new MediaConstraints());
             } }
         }
         // A candidate for a peer with no connection is dropped, not queued.
-        if (cand != null) { PeerConnection p = meshPcs.get(from); if (p != null) try { p.addIceCandidate(new IceCandidate(cand.optString("sdpMid","0"), cand.optInt("sdpMLineIndex",0), cand.optString("candidate",""))); } catch(Throwable ig) {} }
+        if (cand != null) { PeerConnection p = meshGet(from); if (p != null) try { p.addIceCandidate(new IceCandidate(cand.optString("sdpMid","0"), cand.optInt("sdpMLineIndex",0), cand.optString("candidate",""))); } catch(Throwable ig) {} }
     }
     private void meshSendSdp(String to, String t, String sdp){
         try { JSONObject m = new JSONObject(); m.put("type","mesh-signal"); m.put("to",to); JSONObject data=new JSONObject(); JSONObject s=new JSONObject(); s.put("type",t); s.put("sdp",sdp); data.put("sdp",s); m.put("data",data); if (ws!=null) ws.send(m.toString()); } catch(Exception ig) {}
@@ -864,7 +871,7 @@ public class NativeMeetingActivity extends Activity {
 
     @Override protected void onResume(){
         super.onResume();
-        if (!started && meetingId != null && meetingId.length() > 0) { resolveAndStart(); startPolling(); }
+        if (!started && !starting && meetingId != null && meetingId.length() > 0) { starting = true; resolveAndStart(); startPolling(); }
         // The keyboard action key sends. The listener is attached again on every resume.
         if (input != null) input.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
             public boolean onEditorAction(android.widget.TextView v, int a, android.view.KeyEvent e){ sendText(); return true; }
@@ -879,12 +886,19 @@ public class NativeMeetingActivity extends Activity {
         stopPolling(); recordLeave();
         try { if (ws != null) ws.close(); } catch(Exception ig) {}
         try { if (pc != null) pc.close(); } catch(Exception ig) {}
-        try { for (PeerConnection pm : meshPcs.values()) pm.close(); } catch(Throwable ig) {}
-        meshPcs.clear();
+        try { if (pc != null) pc.dispose(); } catch(Throwable ig) {}
+        pc = null;
+        List<PeerConnection> meshList; synchronized (meshPcs) { meshList = new ArrayList<>(meshPcs.values()); meshPcs.clear(); meshPeerOf.clear(); }
+        for (PeerConnection pm : meshList) { try { pm.close(); pm.dispose(); } catch(Throwable ig) {} }
         try { if (capturer != null) capturer.stopCapture(); } catch(Exception ig) {}
+        try { if (capturer != null) capturer.dispose(); } catch(Throwable ig) {}
         try { if (videoTrack != null) videoTrack.dispose(); } catch(Throwable ig) {}
         try { if (audioTrack != null) audioTrack.dispose(); } catch(Throwable ig) {}
+        try { if (videoSource != null) videoSource.dispose(); } catch(Throwable ig) {}
+        try { if (audioSource != null) audioSource.dispose(); } catch(Throwable ig) {}
         try { if (surfaceHelper != null) surfaceHelper.dispose(); } catch(Throwable ig) {}
+        try { if (player != null) player.release(); } catch(Throwable ig) {}
+        player = null;
         try { for (SurfaceViewRenderer r : remoteRenderers) r.release(); } catch(Throwable ig) {}
         try { if (localRenderer != null) localRenderer.release(); } catch(Throwable ig) {}
         // The factory is disposed after the tracks and connections made from it, and the EGL
@@ -944,7 +958,7 @@ public class NativeMeetingActivity extends Activity {
             try { final MediaStreamTrack t = r.track();
                 if (t instanceof VideoTrack) { final SurfaceViewRenderer rd = new SurfaceViewRenderer(NativeMeetingActivity.this);
                     final org.webrtc.VideoTrack vt = (org.webrtc.VideoTrack)t;
-                    runOnUiThread(new Runnable(){ public void run(){ rd.init(eglBase.getEglBaseContext(), null); remoteRow.addView(rd, new LinearLayout.LayoutParams(dp(56), dp(74))); remoteRenderers.add(rd);
+                    runOnUiThread(new Runnable(){ public void run(){ rd.init(eglBase.getEglBaseContext(), null); remoteRow.addView(rd, new LinearLayout.LayoutParams(dp(56), dp(74))); remoteRenderers.add(rd); meshRenderers.put(peerId, rd);
                         rd.setOnClickListener(new android.view.View.OnClickListener(){ @Override public void onClick(android.view.View vv){ enlargeVideo(vt); } });
                     } });
                     ((org.webrtc.VideoTrack)t).addSink(rd); }
