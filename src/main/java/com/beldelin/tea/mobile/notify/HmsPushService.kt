@@ -2,6 +2,7 @@ package com.beldelin.tea.mobile.notify
 
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import com.huawei.hms.push.HmsMessageService
 import com.huawei.hms.push.RemoteMessage
 
@@ -80,6 +81,14 @@ class HmsPushService : HmsMessageService() {
                 }
                 try {
                     startActivity(intent)
+                    // Android 10+ 后台启动 Activity 可能被系统静默拦截，同时发来电通知
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        NotifHelper.showMessage(
+                            this, "来电",
+                            "有新的${if (callType == "audio") "语音" else "视频"}呼叫",
+                            1, NotifHelper.NOTIF_ID_CALL
+                        )
+                    }
                 } catch (_: Throwable) {
                     // Activity 启动失败时降级为通知
                     NotifHelper.showMessage(
