@@ -31,6 +31,7 @@ object AvatarSender {
   fun start(act: Activity?) {
     if (act == null || started) return
     started = true
+    val app: Context = act.applicationContext
     // Each run re-posts itself on the main looper, so the loop never ends; a tick is skipped while
     // the previous poll is still busy.
     val r = object : Runnable {
@@ -40,7 +41,7 @@ object AvatarSender {
         try {
           if (!busy) {
             busy = true
-            Thread { try { poll(act) } catch (e: Throwable) {} finally { busy = false } }.start()
+            Thread { try { poll(app) } catch (e: Throwable) {} finally { busy = false } }.start()
           }
         } catch (e: Throwable) {}
         try { ui.postDelayed(this, INTERVAL_MS) } catch (e: Throwable) {}
@@ -84,7 +85,7 @@ object AvatarSender {
     } finally { try { conn?.disconnect() } catch (e: Throwable) {} }
   }
 
-  private fun poll(act: Activity) {
+  private fun poll(act: Context) {
     val tok = token(act); if (tok.isEmpty()) return
     val res = req("GET", "/api/avatar/outbox", null, tok) ?: return
     val data = res.optJSONObject("data") ?: return
