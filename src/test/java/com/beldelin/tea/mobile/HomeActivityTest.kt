@@ -227,6 +227,16 @@ class HomeActivityTest {
     }
 
     @Test
+    fun likeOnTheSecondOfTwoEqualPostsSendsItsOwnId() {
+        posts.getJSONObject(1).put("content", "post 1")
+        val a = discover()
+        Backend.on("POST", "/api/tea/posts/like", """{"success":true,"data":{"liked":true,"likes":2}}""")
+        likeButtons(a)[1].performClick()
+        waitUntil { Backend.requests().any { it.requestUrl?.encodedPath == "/api/tea/posts/like" } }
+        assertEquals("p2", JSONObject(Backend.take("POST", "/api/tea/posts/like")!!.body.readUtf8()).getString("postId"))
+    }
+
+    @Test
     fun likeUnlikeAndFailedLikeRollsBack() {
         val a = discover()
         likeButtons(a)

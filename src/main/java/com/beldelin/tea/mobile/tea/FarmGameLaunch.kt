@@ -89,12 +89,15 @@ object FarmGameLaunch {
     private fun decorate(act: HomeActivity) {
         val feed = act.findViewById<LinearLayout?>(R.id.discoverFeed) ?: return
         var missing = false
+        val seen = mutableMapOf<String, Int>()
         for (i in 0 until feed.childCount) {
             val card = feed.getChildAt(i) as? LinearLayout ?: continue
-            if (card.tag == CARD_TAG) continue
             // HomeActivity's card: header first, then the content text.
             val text = (card.getChildAt(1) as? TextView)?.text?.toString() ?: continue
-            val post = feedPosts.firstOrNull { it.content == text }
+            // The n-th card with this text belongs to the n-th post with the same content.
+            val nth = (seen[text] ?: 0).also { seen[text] = it + 1 }
+            if (card.tag == CARD_TAG) continue
+            val post = feedPosts.filter { it.content == text }.getOrNull(nth)
             if (post == null) { missing = true; continue }
             addActions(act, card, post)
             card.tag = CARD_TAG
