@@ -124,9 +124,9 @@ class WebViewActivity : Activity() {
                     try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u))) } catch (_: Throwable) {}
                     return true
                 }
-                // Loading http links in the same view and returning true keeps navigation inside
+                // Returning false lets the WebView load http links itself, keeping navigation inside
                 // this activity.
-                view?.loadUrl(u); return true
+                return false
             }
             override fun onPageFinished(view: WebView?, u: String?) {
                 // Shows the URL of the finished page, which can differ from the requested one
