@@ -2,10 +2,10 @@ package com.beldelin.tea.mobile
 
 import org.json.JSONObject
 
-/** 点赞：请求失败也照常提示并刷新列表。 */
+/** 点赞：提示结果并刷新列表。 */
 internal suspend fun MClanActivity.likePost(post: JSONObject) {
     // The reload starts only after the request returns, so the refreshed list can include this
     // like.
-    runCatching { ImApi.famLike(token, post.optString("id")) }
-    toast("已点赞"); loadPosts()
+    val r = runCatching { ImApi.famLike(token, post.optString("id")) }.getOrNull()
+    toast(if (r?.optBoolean("success", false) == true) "已点赞" else r?.optString("error")?.takeIf { it.isNotEmpty() } ?: "点赞失败"); loadPosts()
 }
