@@ -9,5 +9,5 @@ internal suspend fun MCityAutonomyActivity.cancelDissolveRequest() {
     }
     val r = try { ImApi.dissolveCancel(token, voteId) } catch (e: Throwable) { null }
     if (r?.optBoolean("success", false) == true) { toast("已取消解散投票"); loadClose() }
-    else toast(r?.optString("error") ?: "取消失败")
+    else toast(r?.optString("error")?.takeIf { it.isNotEmpty() } ?: "取消失败")
 }

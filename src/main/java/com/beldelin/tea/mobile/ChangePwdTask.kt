@@ -9,5 +9,5 @@ suspend fun MSettingsActivity.changePwdTask(oldPwd: String, newPwd: String) {
     }
     val ok = r.getOrNull()?.optBoolean("success", false) == true
     if (ok) toast("✅ 密码已修改")
-    else toast("⚠ " + (r.getOrNull()?.optString("error") ?: "修改失败"))
+    else toast("⚠ " + (r.getOrNull()?.optString("error")?.takeIf { it.isNotEmpty() } ?: "修改失败"))
 }

@@ -6,5 +6,5 @@ internal suspend fun MessageActivity.dissolveCardPropose(cityId: String) {
     if (r?.optBoolean("success") == true) {
         toast("解散投票已发布到总群")
         refreshDissolveCard()
-    } else toast(r?.optString("error") ?: "发起失败")
+    } else toast(r?.optString("error")?.takeIf { it.isNotEmpty() } ?: "发起失败")
 }

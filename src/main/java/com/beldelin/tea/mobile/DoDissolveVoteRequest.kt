@@ -8,5 +8,5 @@ internal suspend fun MCityAutonomyActivity.doDissolveVoteRequest(option: String)
     // A thrown call becomes null, so network errors also fall to the failure toast.
     val r = try { ImApi.dissolveVote(token, voteId, option) } catch (e: Throwable) { null }
     if (r?.optBoolean("success", false) == true) { toast("已投票"); loadClose() }
-    else toast(r?.optString("error") ?: "投票失败")
+    else toast(r?.optString("error")?.takeIf { it.isNotEmpty() } ?: "投票失败")
 }

@@ -12,6 +12,6 @@ suspend fun MSettingsActivity.editFieldTask(key: String, value: String) {
     if (r.getOrNull()?.optBoolean("success", false) == true) {
         toast("✅ 已保存"); runCatching { loadProfile() }
     } else {
-        toast("⚠ " + (r.getOrNull()?.optString("error") ?: "保存失败"))
+        toast("⚠ " + (r.getOrNull()?.optString("error")?.takeIf { it.isNotEmpty() } ?: "保存失败"))
     }
 }

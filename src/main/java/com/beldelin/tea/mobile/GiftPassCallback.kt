@@ -20,7 +20,7 @@ internal class GiftPassCallback(
                 dialog.dismiss()
                 activity.sendGift(gift, balance.element, GiftSentHandler(activity))
             } else {
-                val err = res?.optString("error") ?: "验证失败"
+                val err = res?.optString("error")?.takeIf { it.isNotEmpty() } ?: "验证失败"
                 // Errors mentioning an unset pay password get a setup hint. Every other failure
                 // reads as a wrong password.
                 activity.toast(if (err.contains("未设置") || err.contains("支付密码")) "未设置支付密码，请先在「我的空间-我的-支付密码」设置" else "支付密码错误")

@@ -12,6 +12,6 @@ suspend fun MessageActivity.dissolveVoteBody(cityId: String, option: String) {
                 toast("已投票")
                 refreshDissolveCard()
             } else {
-                toast(res?.optString("error") ?: "投票失败")
+                toast(res?.optString("error")?.takeIf { it.isNotEmpty() } ?: "投票失败")
             }
         }

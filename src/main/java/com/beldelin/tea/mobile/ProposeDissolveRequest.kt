@@ -5,5 +5,5 @@ internal suspend fun MCityAutonomyActivity.proposeDissolveRequest() {
     // The close state reloads only on success, and a thrown call shows the fallback text.
     if (r?.optBoolean("success", false) == true) {
         toast("解散投票已发布到总群"); loadClose()
-    } else toast(r?.optString("error") ?: "发起失败")
+    } else toast(r?.optString("error")?.takeIf { it.isNotEmpty() } ?: "发起失败")
 }

@@ -9,8 +9,7 @@ internal suspend fun MSettingsActivity.realVerifyDialog(nm: String, idn: String,
     // Only the SHA-256 hex digest of the ID number is submitted
     val hash = MessageDigest.getInstance("SHA-256").digest(idn.toByteArray())
     val idHash = hash.joinToString("") { "%02x".format(it) }
-    // Any thrown exception becomes null, and only then does the fallback text show, since a
-    // response without "error" yields an empty string.
+    // Any thrown exception becomes null; it and a response without "error" show the fallback text.
     val resp = runCatching {
         withContext(Dispatchers.IO) {
             requestSettingsSecurity(this@realVerifyDialog, nm, idHash)
@@ -20,6 +19,6 @@ internal suspend fun MSettingsActivity.realVerifyDialog(nm: String, idn: String,
         showRealIdCard(nm, idn)
         onVerified?.invoke()
     } else {
-        toast("⚠ ${resp?.optString("error") ?: "提交失败"}")
+        toast("⚠ ${resp?.optString("error")?.takeIf { it.isNotEmpty() } ?: "提交失败"}")
     }
 }

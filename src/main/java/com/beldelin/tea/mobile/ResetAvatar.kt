@@ -21,6 +21,6 @@ suspend fun resetAvatar(activity: MSettingsActivity) {
             img?.setImageDrawable(null)
         }
     } else {
-        activity.toast("⚠ " + (res?.optString("error") ?: "操作失败"))
+        activity.toast("⚠ " + (res?.optString("error")?.takeIf { it.isNotEmpty() } ?: "操作失败"))
     }
 }
