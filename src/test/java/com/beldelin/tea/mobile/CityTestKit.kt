@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.Backend
+import com.beldelin.tea.mobile.fix.R
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -61,6 +62,8 @@ object CityKit {
     fun city(role: String = "member"): MCityActivity {
         Backend.on("GET", "/api/city/c1", """{"data":{"name":"杭州","myRole":"$role"}}""")
         val i = Intent(app, MCityActivity::class.java).putExtra("cityId", "c1").putExtra("cityName", "杭州")
+        // The role arrives with the city's detail; the admin menus open only once it is in.
         return Robolectric.buildActivity(MCityActivity::class.java, i).setup().get()
+            .also { a -> until("role") { a.findViewById<TextView>(R.id.mcRole).text.isNotEmpty() } }
     }
 }
