@@ -288,14 +288,14 @@ class CallActivity : AppCompatActivity() {
     /**
      * Polls every 2 s, reading both the dedicated signaling channel and the private chat channel.
      * The same signal can arrive on both, so offer and answer are each applied at most once per
-     * loop through offerENT and answerENT. Only the callee applies an offer and only the caller
+     * loop through offerApplied and answerApplied. Only the callee applies an offer and only the caller
      * applies an answer.
      */
     internal suspend fun CoroutineScope.receiveLoop() {
         // 一次性标记：offer/answer 各只处理一次，防止重复处理
         var offerSeen = false
-        var offerENT = false
-        var answerENT = false
+        var offerApplied = false
+        var answerApplied = false
         while (isActive) {
             // The first poll happens 2 s after the loop starts.
             delay(2000)
@@ -305,7 +305,7 @@ class CallActivity : AppCompatActivity() {
                 // 同时轮询私聊频道，作为信令备路
                 val dmJ = if (channelId.isNotBlank()) withContext(Dispatchers.IO) { fetchChannelHistory() } else null
                 val dmMsgs = dmJ?.optJSONObject("data")?.optJSONArray("messages") ?: JSONArray()
-                logStep("poll sigLen=${msgs.length()} dmLen=${dmMsgs.length()} offerApplied=$offerENT answerApplied=$answerENT")
+                logStep("poll sigLen=${msgs.length()} dmLen=${dmMsgs.length()} offerApplied=$offerApplied answerApplied=$answerApplied")
                 for (arr in listOf(msgs, dmMsgs)) { for (i in 0 until arr.length()) {
                     val m = arr.optJSONObject(i)
                     // Skips messages whose from_uid is blank. If uid() failed, myUid is "", so own
@@ -318,8 +318,8 @@ class CallActivity : AppCompatActivity() {
                     // callId 须匹配，避免串线
                     if (d.optString("callId") != callId) continue
                     when (action) {
-                        "sdp-offer" -> { offerSeen = true; if (!offerENT && !isCaller) { offerENT = true; logStep("recv:offer once len=${d.optString("sdp").length}"); handleOffer(d.optString("sdp")) } }
-                        "sdp-answer" -> { if (!answerENT && isCaller) { answerENT = true; logStep("recv:answer once len=${d.optString("sdp").length}"); handleAnswer(d.optString("sdp")) } }
+                        "sdp-offer" -> { offerSeen = true; if (!offerApplied && !isCaller) { offerApplied = true; logStep("recv:offer once len=${d.optString("sdp").length}"); handleOffer(d.optString("sdp")) } }
+                        "sdp-answer" -> { if (!answerApplied && isCaller) { answerApplied = true; logStep("recv:answer once len=${d.optString("sdp").length}"); handleAnswer(d.optString("sdp")) } }
                         "accept" -> { logStep("recv:accept"); ui.post { if (!connected) { connected = true; tvStatus.text = "已连接" } }
                             // 对端接听后由主叫发起 offer
                             if (isCaller) acceptedOut() }
@@ -357,13 +357,13 @@ class CallActivity : AppCompatActivity() {
             logStep("init:egl-created")
             try {
                 val eb = eglBase!!
-                val ctxh = eb.eglBaseContext
-                val encFactory = DefaultVideoEncoderFactory(ctxh, /*enableIntelVp8Encoder*/ true, /*enableH264HighProfile*/ false)
+                val eglContext = eb.eglBaseContext
+                val encFactory = DefaultVideoEncoderFactory(eglContext, /*enableIntelVp8Encoder*/ true, /*enableH264HighProfile*/ false)
                 val codecs = encFactory.supportedCodecs
                 logStep("init:enc-codecs=" + codecs.joinToString(",") { c -> "${c.name}:${c.params?.get("profile-level-id") ?: "-"}" })
                 // 无可用硬件编码器时退回软件编码
                 val finalEnc: VideoEncoderFactory = if (codecs.isEmpty()) SoftwareVideoEncoderFactory() else encFactory
-                val dec = DefaultVideoDecoderFactory(ctxh)
+                val dec = DefaultVideoDecoderFactory(eglContext)
                 factory = PeerConnectionFactory.builder().setVideoEncoderFactory(finalEnc).setVideoDecoderFactory(dec).createPeerConnectionFactory()
             } catch (e: Exception) { logStep("init:factory-codec-ex ${e.message}"); factory = PeerConnectionFactory.builder().createPeerConnectionFactory() }
             logStep("init:factory-created")

@@ -36,14 +36,14 @@ class MCheckinActivity : AppCompatActivity() {
         val streak = d.optInt("streak",0); signedToday = d.optBoolean("signedToday",false)
         val month = d.optInt("monthSigned",0); val canMake = d.optBoolean("canMakeup",false)
         // Falls back to 10 when the server omits the price.
-        val mpc = d.optInt("makeupPrice",10)
+        val makeupPrice = d.optInt("makeupPrice",10)
         runOnUiThread {
             findViewById<TextView>(R.id.ciStreak).text = "连续签到 $streak 天"
             findViewById<TextView>(R.id.ciMonth).text = "本月已签 $month 天 · 里程碑 7/15/30 天有大奖"
             findViewById<TextView>(R.id.ciTree).text = treeOf(streak)
             val b = findViewById<Button>(R.id.ciBtn); b.text = if (signedToday) "✅ 今日已签到" else "⭐ 立即签到"; b.isEnabled = !signedToday
             // Makeup is offered only when the server allows it and today is not yet signed.
-            val m = findViewById<Button>(R.id.ciMakeup); m.visibility = if (canMake && !signedToday) View.VISIBLE else View.GONE; m.text = "🔔 补签 · $mpc 工分"
+            val m = findViewById<Button>(R.id.ciMakeup); m.visibility = if (canMake && !signedToday) View.VISIBLE else View.GONE; m.text = "🔔 补签 · $makeupPrice 工分"
         }
     }
     private fun doSign(makeup: Boolean) {
@@ -51,10 +51,10 @@ class MCheckinActivity : AppCompatActivity() {
             msg("处理中…")
             val r = runCatching { if (makeup) ImApi.checkinMakeup(token()) else ImApi.checkinSign(token()) }.getOrNull()
             if (r?.optBoolean("success", false) == true) {
-                val d = r.optJSONObject("data"); val ita = d?.optInt("reward",0) ?: 0; val ms = d?.optInt("streak",0) ?: 0; val milestone = d?.optString("milestone") ?: ""
+                val d = r.optJSONObject("data"); val reward = d?.optInt("reward",0) ?: 0; val ms = d?.optInt("streak",0) ?: 0; val milestone = d?.optString("milestone") ?: ""
                 // Operator precedence puts the milestone suffix only on the regular sign message;
                 // a makeup shows just 补签成功.
-                msg(if (makeup) "补签成功" else "签到成功！+$ita 工分" + if (milestone.isNotBlank()) "  $milestone" else "")
+                msg(if (makeup) "补签成功" else "签到成功！+$reward 工分" + if (milestone.isNotBlank()) "  $milestone" else "")
                 // Reloads so the streak, the button states and the makeup visibility reflect the
                 // new sign.
                 load()

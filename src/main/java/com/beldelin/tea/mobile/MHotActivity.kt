@@ -34,7 +34,7 @@ import com.beldelin.tea.mobile.fix.R
  */
 class MHotActivity : AppCompatActivity() {
     private val scope = CoroutineScope(Dispatchers.Main)
-    private var ind = "人工智能/科技"
+    private var industry = "人工智能/科技"
     private val industries = mutableListOf<String>()
     private var fetching = false
 
@@ -65,7 +65,7 @@ class MHotActivity : AppCompatActivity() {
         getSharedPreferences("beldelin_tea_pref", MODE_PRIVATE).getString("***", "") ?: ""
 
     suspend fun load() {
-        val res = runCatching { withContext(Dispatchers.IO) { ImApi.newsList(token(), ind) } }.getOrNull()
+        val res = runCatching { withContext(Dispatchers.IO) { ImApi.newsList(token(), industry) } }.getOrNull()
         runOnUiThread {
             if (res == null) {
                 findViewById<TextView>(R.id.mhStatus)?.text = "⚠ 网络错误"
@@ -92,7 +92,7 @@ class MHotActivity : AppCompatActivity() {
         fetching = true
         findViewById<TextView>(R.id.mhStatus)?.text = "采集中，请稍候…"
         findViewById<Button>(R.id.mhFetch)?.isEnabled = false
-        val res = runCatching { withContext(Dispatchers.IO) { ImApi.newsFetch(token(), ind) } }.getOrNull()
+        val res = runCatching { withContext(Dispatchers.IO) { ImApi.newsFetch(token(), industry) } }.getOrNull()
         runOnUiThread {
             if (res == null || !res.optBoolean("success", false)) {
                 findViewById<TextView>(R.id.mhStatus)?.text =
@@ -232,7 +232,7 @@ class MHotActivity : AppCompatActivity() {
         layout.removeAllViews()
         // With no list from the server, the current industry is the only button, so the row is
         // never empty.
-        val list = if (industries.isEmpty()) listOf(ind) else industries
+        val list = if (industries.isEmpty()) listOf(industry) else industries
         for (name in list) {
             val btn = Button(this).apply {
                 text = name
@@ -242,11 +242,11 @@ class MHotActivity : AppCompatActivity() {
                 setBackgroundResource(R.drawable.bg_card_white)
                 // The selected industry is highlighted by comparing names, so duplicate names all
                 // light up together.
-                setTextColor(if (name == ind) 0xFFF97316.toInt() else 0xFF374151.toInt())
+                setTextColor(if (name == industry) 0xFFF97316.toInt() else 0xFF374151.toInt())
                 setOnClickListener {
                     // Changing the industry reloads the list; fetch also uses this value, so a
                     // later fetch targets the new choice.
-                    ind = name
+                    industry = name
                     this@MHotActivity.findViewById<TextView>(R.id.mhStatus)?.text = ""
                     scope.launch { runCatching { load() } }
                 }

@@ -263,11 +263,11 @@ class MWalletActivity : AppCompatActivity() {
       val it = tx[pos]; val v = h.itemView; val ts = v.tag as Array<TextView>
       // Only positive amounts get a "+" and green; zero and negatives are red, negatives keeping
       // the minus sign from the number itself.
-      val amt = it.optDouble("amount"); val pos2 = amt > 0
+      val amt = it.optDouble("amount"); val isCredit = amt > 0
       val type = txTypeLabel(it.optString("tx_type"))
       // E.g. amount 5.0, token gongfen, type checkin renders "+5.0 工分  ·  签到".
-      ts[0].text = (if (pos2) "+" else "") + amt + " " + tokenTypeLabel(it.optString("token_type")) + "  ·  " + type
-      ts[0].setTextColor(if (pos2) 0xFF16A34A.toInt() else 0xFFE04545.toInt())
+      ts[0].text = (if (isCredit) "+" else "") + amt + " " + tokenTypeLabel(it.optString("token_type")) + "  ·  " + type
+      ts[0].setTextColor(if (isCredit) 0xFF16A34A.toInt() else 0xFFE04545.toInt())
       // A blank remark falls back to the type label.
       ts[1].text = (it.optString("remark").ifBlank { type }) + "  " + fmtTs(it.optLong("created_at"))
       // Each bind sets a no-op listener, so taps on transaction rows do nothing.
