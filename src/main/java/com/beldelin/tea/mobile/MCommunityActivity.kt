@@ -288,8 +288,8 @@ class MCommunityActivity : AppCompatActivity() {
         private const val REQ_PICK = 2101
 
         /** 点赞按钮的点击：在页面协程里发点赞。 */
-        fun handleClick(activity: MCommunityActivity, text: String, textView: TextView, flag: Boolean, payload: JSONObject, v: View?) {
-            activity.scope.launch { PostCardLikeLambda(activity, text, textView, flag, payload)() }
+        fun handleClick(activity: MCommunityActivity, postId: String, likeBtn: TextView, liked: Boolean, post: JSONObject, v: View?) {
+            activity.scope.launch { PostCardLikeLambda(activity, postId, likeBtn, liked, post)() }
         }
     }
 }

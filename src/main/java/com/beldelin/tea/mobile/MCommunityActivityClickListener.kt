@@ -10,12 +10,12 @@ import org.json.JSONObject
  */
 class MCommunityActivityClickListener(
     private val activity: MCommunityActivity,
-    private val text: String,
-    private val textView: TextView,
-    private val flag: Boolean,
-    private val payload: JSONObject,
+    private val postId: String,
+    private val likeBtn: TextView,
+    private val liked: Boolean,
+    private val post: JSONObject,
 ) : android.view.View.OnClickListener {
     override fun onClick(v: android.view.View?) {
-        MCommunityActivity.handleClick(activity, text, textView, flag, payload, v)
+        MCommunityActivity.handleClick(activity, postId, likeBtn, liked, post, v)
     }
 }

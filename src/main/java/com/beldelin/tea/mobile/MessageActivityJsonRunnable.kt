@@ -2,16 +2,16 @@ package com.beldelin.tea.mobile
 
 import org.json.JSONObject
 
-// Runs a MessageActivity callback with two strings, a JSON object and an extra value
+// Runs MessageActivity.handleJsonPayload with a payload kind, message id, content and message
 class MessageActivityJsonRunnable(
     private val activity: MessageActivity,
-    private val str1: String,
-    private val str2: String,
-    private val json: JSONObject,
-    private val value: Any?,
+    private val kind: String,
+    private val msgId: String,
+    private val content: JSONObject,
+    private val msg: Any?,
 ) : Runnable {
     override fun run() {
-        // Passes the four captured values through unchanged; value may be null.
-        activity.handleJsonPayload(str1, str2, json, value)
+        // Passes the four captured values through unchanged; msg may be null.
+        activity.handleJsonPayload(kind, msgId, content, msg)
     }
 }

@@ -4,23 +4,23 @@ import android.view.View
 import android.widget.TextView
 
 /**
- * MusicActivity 中的点击监听：捕获的变量（onFirst/text/flag/activity/textView/onSecond/label）
+ * MusicActivity 中的点击监听：捕获的变量（onPick/name/multi/activity/tv/isOn/group）
  * 在点击时交给 MusicActivity.handleClick 处理。
  */
 internal class MusicActivityClickListener(
-    private val onFirst: ((String) -> Unit)?,
-    private val text: String,
-    private val flag: Boolean,
+    private val onPick: ((String) -> Unit)?,
+    private val name: String,
+    private val multi: Boolean,
     private val activity: MusicActivity,
-    private val textView: TextView,
-    private val onSecond: ((String) -> Boolean)?,
-    private val label: String,
+    private val tv: TextView,
+    private val isOn: ((String) -> Boolean)?,
+    private val group: String,
 ) : View.OnClickListener {
     /**
      * All captured values and the clicked view are passed unchanged to MusicActivity.handleClick;
      * this class adds no logic.
      */
     override fun onClick(v: View) {
-        MusicActivity.handleClick(onFirst, text, flag, activity, textView, onSecond, label, v)
+        MusicActivity.handleClick(onPick, name, multi, activity, tv, isOn, group, v)
     }
 }
