@@ -37,7 +37,7 @@ object SecureStorage {
             // 跳过 1 字节标记头
             val enc = raw.copyOfRange(1, raw.size)
             val key = getDeviceKey(ctx)
-            return xorDecrypt(enc, key)
+            return aesGcmDecrypt(enc, key)
         }
         return raw
     }
@@ -55,7 +55,7 @@ object SecureStorage {
     
     fun encryptToFile(f: File, data: ByteArray, ctx: Context) {
         val key = getDeviceKey(ctx)
-        val enc = xorEncrypt(data, key) ?: return
+        val enc = aesGcmEncrypt(data, key) ?: return
         val marked = ByteArray(1 + enc.size)
         marked[0] = MAGIC_BYTES[0]
         System.arraycopy(enc, 0, marked, 1, enc.size)
@@ -83,7 +83,7 @@ object SecureStorage {
     /**
      * AES-GCM 解密
      */
-    fun xorDecrypt(data: ByteArray, key: ByteArray): ByteArray? {
+    fun aesGcmDecrypt(data: ByteArray, key: ByteArray): ByteArray? {
         return try {
             if (data.size < 12) return null
             val iv = ByteArray(12)
@@ -104,7 +104,7 @@ object SecureStorage {
     /**
      * AES-GCM 加密
      */
-    fun xorEncrypt(data: ByteArray, key: ByteArray): ByteArray? {
+    fun aesGcmEncrypt(data: ByteArray, key: ByteArray): ByteArray? {
         return try {
             val iv = ByteArray(12)
             SecureRandom().nextBytes(iv)

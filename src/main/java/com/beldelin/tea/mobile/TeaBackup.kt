@@ -64,8 +64,8 @@ object TeaBackup {
                 val existed = index[h]
                 if (existed == null || existed.optString("relPath") != rel) {
                     // 碎片级：每文件单独加密为一个碎片
-                    val hex = TeaKeys.encryptShard(sk, bytes)
-                    File(backupRoot, h + ENC_EXT).writeText(hex)
+                    val encrypted = TeaKeys.encryptShard(sk, bytes)
+                    File(backupRoot, h + ENC_EXT).writeText(encrypted)
                     index[h] = JSONObject().apply {
                         put("hash", h); put("relPath", rel)
                         put("size", f.length()); put("ts", System.currentTimeMillis())

@@ -71,11 +71,11 @@ object TeaDfs {
         val n = slicesJSON.length()
         // Parity is derived from count with the same rule as pack, so absent slices do not
         // change the geometry.
-        val pk = (count / 3).coerceIn(1, 8)
+        val parity = (count / 3).coerceIn(1, 8)
 
         val seedBytes = Bip39.mnemonicToSeed(mnemonic, "")
         val aesKey = TeaKeys.storageKey(seedBytes)
-        val totalShards = count + pk
+        val totalShards = count + parity
         val allSlots = arrayOfNulls<ByteArray>(totalShards)
         var validCount = 0
 
@@ -104,7 +104,7 @@ object TeaDfs {
         val dataShards = if (dataPresent == count) {
             (0 until count).map { allSlots[it]!! }
         } else {
-            TeaErasure.recover(count, pk, allSlots.toList())
+            TeaErasure.recover(count, parity, allSlots.toList())
         }
 
         val output = ByteArrayOutputStream()
