@@ -331,8 +331,8 @@ class MSettingsActivity : AppCompatActivity() {
                 // The name must be non-empty and the ID at least 15 characters, so the masking
                 // below always has enough characters.
                 if (n.isEmpty() || i.length < 15) { toast("请填写完整姓名和身份证号"); return@setPositiveButton }
-                // Only the ID number's hash is sent (RealVerifyDialogCheck), as the dialog says.
-                scope.launch { realVerifyDialog(n, i, onVerified) }
+                // Only the ID number's hash is sent (SubmitRealVerify), as the dialog says.
+                scope.launch { submitRealVerify(n, i, onVerified) }
             }.setNegativeButton("取消", null).show()
     }
 

@@ -3,4 +3,4 @@ package com.beldelin.tea.mobile
 /**
  * Any exception from loadCurrent is discarded and nothing is shown to the user.
  */
-suspend fun MClanActivity.showGroupPicker() { runCatching { loadCurrent() } }
+suspend fun MClanActivity.loadCurrentQuietly() { runCatching { loadCurrent() } }

@@ -3,5 +3,5 @@ package com.beldelin.tea.mobile
 /**
  * Returns a deferred action; nothing is saved until it is invoked.
  */
-internal fun MSettingsActivity.requireVerifiedThenSaveRegion(full: String): () -> Unit =
+internal fun MSettingsActivity.saveRegionAction(full: String): () -> Unit =
         { saveRegion(full) }
