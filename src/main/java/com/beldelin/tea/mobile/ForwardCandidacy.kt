@@ -6,7 +6,7 @@ internal suspend fun MCityActivity.forwardCandidacy(
     labels: Array<String>,
     w: Int,
     c: JSONObject,
-    cid2: String
+    channelId: String
 ) {
     // The card carries the vote counts as they stand when forwarded, so they do not update later.
     val payload = JSONObject().apply {
@@ -23,7 +23,7 @@ internal suspend fun MCityActivity.forwardCandidacy(
     val r = runCatching {
         ImApi.sendRaw(
             token,
-            cid2,
+            channelId,
             4,
             1,
             payload

@@ -284,8 +284,8 @@ object ImApi {
     suspend fun avatarSweep(t: String): JSONObject =
         withContext(Dispatchers.IO) { avatarSweepCall(t) }
     /** 生成剧本。*/
-    suspend fun avatarScripts(t: String, textPreview: String, fmt: String): JSONObject =
-        withContext(Dispatchers.IO) { avatarScriptsCall(t, textPreview, fmt) }
+    suspend fun avatarScripts(t: String, content: String, mode: String): JSONObject =
+        withContext(Dispatchers.IO) { avatarScriptsCall(t, content, mode) }
     /**
      * This is the shared POST helper for family endpoints. It is also the route for myMusicWorks
      * and postJson, so the path is not limited to /api/tea/family. It switches to Dispatchers.IO
@@ -611,8 +611,8 @@ object ImApi {
 
     // ---------- 城市大厅 · 加入申请 ----------
     /** 加入申请。*/
-    suspend fun cityApplyV2(t: String, cityId: String, reason: String): JSONObject =
-        withContext(Dispatchers.IO) { cityApplyV2Call(t, cityId, reason) }
+    suspend fun cityApplyV2(t: String, cityId: String, inviteCode: String): JSONObject =
+        withContext(Dispatchers.IO) { cityApplyV2Call(t, cityId, inviteCode) }
 
     // ---------- 城市大厅 · 成员 ----------
     /** 同城成员列表。*/

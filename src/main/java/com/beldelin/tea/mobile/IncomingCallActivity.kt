@@ -187,8 +187,8 @@ class IncomingCallActivity : AppCompatActivity() {
             val dmMsgs = try {
                 if (channelId.isBlank()) JSONArray() else {
                     val r = withContext(Dispatchers.IO) { ImApi.history(token, channelId, 4, 0) }
-                    val data2 = r.optJSONObject("data")
-                    data2?.optJSONArray("messages") ?: JSONArray()
+                    val data = r.optJSONObject("data")
+                    data?.optJSONArray("messages") ?: JSONArray()
                 }
             } catch (_: Exception) { JSONArray() }
             for (arr in listOf(sig, dmMsgs)) {

@@ -2,10 +2,10 @@ package com.beldelin.tea.mobile
 
 import android.widget.EditText
 
-internal suspend fun com.beldelin.tea.mobile.MCityActivity.submitProposal(t: String, et2: EditText) {
+internal suspend fun com.beldelin.tea.mobile.MCityActivity.submitProposal(title: String, contentInput: EditText) {
     val r = kotlin.runCatching {
-        // Only the body text is trimmed; t is passed as given.
-        ImApi.parlPropose(token, cityId, t, et2.text.toString().trim())
+        // Only the body text is trimmed; title is passed as given.
+        ImApi.parlPropose(token, cityId, title, contentInput.text.toString().trim())
     }
     val json = r.getOrNull()
     // The autonomy view is redrawn only after a successful proposal.
