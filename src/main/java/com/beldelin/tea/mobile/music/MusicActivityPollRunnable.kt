@@ -16,10 +16,9 @@ internal class MusicActivityPollRunnable(
         // shown elapsed seconds.
         if (!musicActivity.polling) return
         n++
-        val au = musicActivity
         Thread {
             try {
-                val data = au.httpGet("/api/music/task/status?taskId=" + au.currentTask).optJSONObject("data")
+                val data = musicActivity.httpGet("/api/music/task/status?taskId=" + musicActivity.currentTask).optJSONObject("data")
                 val ch = if (data != null) data.optJSONArray("choices") else null
                 // The first entry of choices is preferred; if it is missing or empty, fields are
                 // read from data itself.
@@ -29,47 +28,47 @@ internal class MusicActivityPollRunnable(
                 // queued text.
                 if (c == null || st.isNullOrEmpty()) st = data?.optString("status") ?: ""
                 val st2 = st ?: ""
-                val u = au.pickStr(c, "audio_url", "audioUrl", "url")
+                val u = musicActivity.pickStr(c, "audio_url", "audioUrl", "url")
 
-                au.runOnUiThread {
+                musicActivity.runOnUiThread {
                     when (st2) {
                         "stream", "streaming", "running" ->
-                            au.statusTv.text = "音潮谱曲中… 已 " + (n * 3) + "s"
+                            musicActivity.statusTv.text = "音潮谱曲中… 已 " + (n * 3) + "s"
                         "completed", "done", "succeeded" -> {
-                            au.polling = false
-                            au.stopFunnel()
-                            val ti = au.pickStr(c, "title", "songName", "song_name", "name")
-                            au.statusTv.text = "✅ 生成完成" + (if (ti.isNotEmpty()) "（《$ti》）" else "")
+                            musicActivity.polling = false
+                            musicActivity.stopFunnel()
+                            val ti = musicActivity.pickStr(c, "title", "songName", "song_name", "name")
+                            musicActivity.statusTv.text = "✅ 生成完成" + (if (ti.isNotEmpty()) "（《$ti》）" else "")
                             if (u.isNotEmpty()) {
-                                au.releasePlayer()
-                                au.playUrl = u
-                                au.dlBtn.visibility = View.VISIBLE
-                                val ly = au.pickStr(c, "lyrics", "lyric", "lyric_text", "text")
-                                if (!ly.isBlank()) au.resultLyrics = ly
-                                au.showPlayerCard(ti)
+                                musicActivity.releasePlayer()
+                                musicActivity.playUrl = u
+                                musicActivity.dlBtn.visibility = View.VISIBLE
+                                val ly = musicActivity.pickStr(c, "lyrics", "lyric", "lyric_text", "text")
+                                if (!ly.isBlank()) musicActivity.resultLyrics = ly
+                                musicActivity.showPlayerCard(ti)
                                 // savedWork makes saveWork run only while the flag is still false,
                                 // so a repeated completed status does not save again.
-                                if (!au.savedWork) {
-                                    au.savedWork = true
-                                    au.saveWork(if (ti.isNotEmpty()) ti else au.autoTitle(), u)
+                                if (!musicActivity.savedWork) {
+                                    musicActivity.savedWork = true
+                                    musicActivity.saveWork(if (ti.isNotEmpty()) ti else musicActivity.autoTitle(), u)
                                 }
                             } else {
-                                au.statusTv.text = "✅ 完成，但未返回音频地址"
+                                musicActivity.statusTv.text = "✅ 完成，但未返回音频地址"
                             }
                         }
                         "failed", "fail" -> {
-                            au.polling = false
-                            au.stopFunnel()
-                            au.statusTv.text = "❌ 生成失败：" + (c?.optString("error") ?: "")
+                            musicActivity.polling = false
+                            musicActivity.stopFunnel()
+                            musicActivity.statusTv.text = "❌ 生成失败：" + (c?.optString("error") ?: "")
                         }
-                        else -> au.statusTv.text = "排队中… 已 " + (n * 3) + "s"
+                        else -> musicActivity.statusTv.text = "排队中… 已 " + (n * 3) + "s"
                     }
                 }
             } catch (_: Throwable) {
             }
             // This rescheduling runs on the worker thread even after an exception. The cap of 300
             // runs is about 15 minutes.
-            if (au.polling && n < 300) au.handler.postDelayed(this@MusicActivityPollRunnable, 3000)
+            if (musicActivity.polling && n < 300) musicActivity.handler.postDelayed(this@MusicActivityPollRunnable, 3000)
         }.start()
     }
 }

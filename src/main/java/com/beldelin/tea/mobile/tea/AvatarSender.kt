@@ -85,8 +85,8 @@ object AvatarSender {
     } finally { try { conn?.disconnect() } catch (e: Throwable) {} }
   }
 
-  private fun poll(act: Context) {
-    val tok = token(act); if (tok.isEmpty()) return
+  private fun poll(ctx: Context) {
+    val tok = token(ctx); if (tok.isEmpty()) return
     val res = req("GET", "/api/avatar/outbox", null, tok) ?: return
     val data = res.optJSONObject("data") ?: return
     val items = data.optJSONArray("items") ?: return
