@@ -236,7 +236,7 @@ class HomeActivity : AppCompatActivity() {
         }
         com.beldelin.tea.mobile.tea.TeaNotice.install(this)
         com.beldelin.tea.mobile.tea.AvatarSender.start(this)
-        com.beldelin.tea.mobile.tea.FarmGameLaunch.install(this)
+        com.beldelin.tea.mobile.tea.DiscoverFeedActions.install(this)
     }
 
     /**

@@ -198,12 +198,12 @@ class HomeActivityTest {
         (0 until f.childCount).map { f.getChildAt(it) as LinearLayout }.first { (it.getChildAt(1) as TextView).text == content }
     }
 
-    /** Lets FarmGameLaunch's poll run until every card carries its like button. */
+    /** Lets DiscoverFeedActions's poll run until every card carries its like button. */
     private fun likeButtons(a: Activity): List<View> {
         val end = System.currentTimeMillis() + 5000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
-            val icons = views(a.findViewById(R.id.discoverFeed)).filterIsInstance<com.beldelin.tea.mobile.tea.FarmGameLaunch.IconView>()
+            val icons = views(a.findViewById(R.id.discoverFeed)).filterIsInstance<com.beldelin.tea.mobile.tea.DiscoverFeedActions.IconView>()
             if (icons.size == 6) return icons.map { it.parent as View }
             check(System.currentTimeMillis() < end) { "cards not decorated" }
             Thread.sleep(20)
@@ -241,8 +241,8 @@ class HomeActivityTest {
         val a = discover()
         likeButtons(a)
         val c = card(a, "post 1")
-        val btn = views(c).first { it is com.beldelin.tea.mobile.tea.FarmGameLaunch.IconView }.parent as LinearLayout
-        val icon = btn.getChildAt(0) as com.beldelin.tea.mobile.tea.FarmGameLaunch.IconView
+        val btn = views(c).first { it is com.beldelin.tea.mobile.tea.DiscoverFeedActions.IconView }.parent as LinearLayout
+        val icon = btn.getChildAt(0) as com.beldelin.tea.mobile.tea.DiscoverFeedActions.IconView
         val count = btn.getChildAt(1) as TextView
         fun likes() = Backend.requests().count { it.requestUrl?.encodedPath == "/api/tea/posts/like" }
 

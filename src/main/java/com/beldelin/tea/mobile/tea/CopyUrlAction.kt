@@ -1,7 +1,7 @@
 package com.beldelin.tea.mobile.tea
 
 import android.app.Activity
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.copyText
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.copyText
 import kotlin.jvm.functions.Function0
 
 /** 复制链接 */

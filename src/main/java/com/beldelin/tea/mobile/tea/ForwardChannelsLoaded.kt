@@ -4,9 +4,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.widget.EditText
 import android.widget.LinearLayout
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.ImChannel
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.PostData
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.showForwardPickerRender
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.ImChannel
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.PostData
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.showForwardPickerRender
 import kotlin.jvm.internal.Ref
 
 /** 转发私聊列表加载完成回调 */

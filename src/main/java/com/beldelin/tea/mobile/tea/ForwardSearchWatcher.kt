@@ -5,9 +5,9 @@ import android.app.AlertDialog
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.LinearLayout
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.ImChannel
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.PostData
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.showForwardPickerRender
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.ImChannel
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.PostData
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.showForwardPickerRender
 import kotlin.jvm.internal.Ref
 
 /** 转发选择：搜索输入变化 */

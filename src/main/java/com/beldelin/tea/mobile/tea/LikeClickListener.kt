@@ -4,9 +4,9 @@ import android.app.Activity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.IconView
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.PostData
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.likeClick
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.IconView
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.PostData
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.likeClick
 import kotlin.jvm.internal.Ref
 
 /** 点赞按钮点击监听 */

@@ -3,12 +3,12 @@ package com.beldelin.tea.mobile.tea
 import android.app.Activity
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.IconView
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.PostData
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.discoverLiked
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.myUid
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.refreshLikeBox
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.toast
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.IconView
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.PostData
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.discoverLiked
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.myUid
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.refreshLikeBox
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.toast
 import kotlin.jvm.internal.Ref
 
 /** 点赞结果回调 */

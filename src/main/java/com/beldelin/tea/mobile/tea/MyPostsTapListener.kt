@@ -4,8 +4,8 @@ import android.app.Activity
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.handledMyPostTap
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.openMyPostFromTap
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.handledMyPostTap
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.openMyPostFromTap
 
 /** 我的动态列表的点击手势处理 */
 internal class MyPostsTapListener(

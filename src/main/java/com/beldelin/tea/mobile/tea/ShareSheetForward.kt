@@ -2,8 +2,8 @@ package com.beldelin.tea.mobile.tea
 
 import android.app.Activity
 import android.app.AlertDialog
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.PostData
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.showForwardPicker
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.PostData
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.showForwardPicker
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 

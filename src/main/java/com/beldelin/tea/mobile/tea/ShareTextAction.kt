@@ -1,8 +1,8 @@
 package com.beldelin.tea.mobile.tea
 
 import android.app.Activity
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.PostData
-import com.beldelin.tea.mobile.tea.FarmGameLaunch.toast
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.PostData
+import com.beldelin.tea.mobile.tea.DiscoverFeedActions.toast
 import kotlin.jvm.functions.Function0
 
 /** 分享弹窗：通过系统分享发送文字 */

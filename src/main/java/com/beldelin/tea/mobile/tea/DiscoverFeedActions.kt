@@ -36,7 +36,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /** 发现页动态：点赞、分享/转发；我的动态点击。 */
-object FarmGameLaunch {
+object DiscoverFeedActions {
     /** 一条动态；liked / likes / likedUids 随点赞变化。 */
     class PostData(
         val id: String, val uid: String, val nickname: String, val content: String,
