@@ -1,6 +1,5 @@
 package com.beldelin.tea.mobile
 
-import android.content.Context
 import android.content.Intent
 import android.view.View
 
@@ -15,7 +14,7 @@ class AdCreateClickListener(
      */
     override fun onClick(v: View?) {
         activity.startActivity(
-            Intent(activity as Context, AdCreateActivity::class.java)
+            Intent(activity, AdCreateActivity::class.java)
         )
     }
 }

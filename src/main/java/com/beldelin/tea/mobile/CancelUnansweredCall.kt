@@ -1,6 +1,6 @@
 package com.beldelin.tea.mobile
 
-suspend fun CallActivity.cancelUnansweredCall() { // C: 45s respond timeout
+suspend fun CallActivity.cancelUnansweredCall() { // Cancels the call if unanswered after 45 s
     kotlinx.coroutines.delay(45_000L)
     // Rechecked after the 45 s wait, so a call that connected or closed meanwhile is not
     // cancelled.

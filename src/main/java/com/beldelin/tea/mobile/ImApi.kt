@@ -796,7 +796,7 @@ object ImApi {
     suspend fun history(t: String, id: String, channelType: Int, startSeq: Int = 0): JSONObject = withContext(Dispatchers.IO) { historyCall(t, id, channelType, startSeq) }
 
     /** 发送消息。 */
-    suspend fun send(t: String, channelId: String, channelType: Int, text: String, contentType: Int = 1): JSONObject = withContext(Dispatchers.IO) { sendCall(t, channelId, channelType, contentType, text) }
+    suspend fun send(t: String, channelId: String, channelType: Int, text: String, contentType: Int = MessageActivity.TEXT): JSONObject = withContext(Dispatchers.IO) { sendCall(t, channelId, channelType, contentType, text) }
     /** 用户检索（q 空=全量）。*/
     suspend fun users(t: String, q: String = ""): JSONObject = withContext(Dispatchers.IO) { usersCall(t, q) }
 

@@ -52,8 +52,7 @@ class MAssetsActivity : AppCompatActivity() {
     private suspend fun load() {
         // Any request failure becomes null data, which leaves the list empty.
         val data = runCatching {
-            val r = if (kind == "diamond") ImApi.diamonds(token()) else ImApi.giftsReceived(token())
-            r
+            if (kind == "diamond") ImApi.diamonds(token()) else ImApi.giftsReceived(token())
         }.getOrNull()?.optJSONObject("data")
         scope.ensureActive()
         // Cleared even when the request failed, so a failed load shows the empty view.

@@ -94,7 +94,7 @@ class MCityAutonomyActivity : AppCompatActivity() {
     private suspend fun loadAll() { loadElec(); loadVotes(); loadClose(); loadPartners() }
 
     internal suspend fun loadElec() {
-        val obj = runCatching { ImApi.elecStatus(token, cityId) }.getOrNull() as? JSONObject ?: return
+        val obj = runCatching { ImApi.elecStatus(token, cityId) }.getOrNull() ?: return
         // The payload may sit under "data" or at the top level. A missing "election" gives an
         // empty status, which shows as "无进行中选举".
         val election = (obj.optJSONObject("data") ?: obj).optJSONObject("election") ?: JSONObject()
@@ -117,14 +117,14 @@ class MCityAutonomyActivity : AppCompatActivity() {
         val uid = findViewById<EditText>(R.id.acaRmUid).text.toString().trim()
         if (uid.isBlank()) { toast("请输入管理员UID"); return }
         scope.launch {
-            val r = runCatching { ImApi.removeAdmin(token, cityId, uid) }.getOrNull() as? JSONObject
+            val r = runCatching { ImApi.removeAdmin(token, cityId, uid) }.getOrNull()
             if (r?.optBoolean("success", false) == true) { toast("已发起罢免"); loadVotes() }
             else toast(r?.optString("error", "罢免发起失败") ?: "罢免发起失败")
         }
     }
 
     private suspend fun loadVotes() {
-        val r = runCatching { ImApi.detailVotes(token, cityId) }.getOrNull() as? JSONObject ?: return
+        val r = runCatching { ImApi.detailVotes(token, cityId) }.getOrNull() ?: return
         // Votes are read from data.votes first, then from a top-level "votes".
         val arr = r.optJSONObject("data")?.optJSONArray("votes") ?: r.optJSONArray("votes") ?: JSONArray()
         val sb = StringBuilder()
@@ -153,7 +153,7 @@ class MCityAutonomyActivity : AppCompatActivity() {
      * Always votes "yes" on the given vote.
      */
     private fun ballotYes(vid: String) = scope.launch {
-        val b = runCatching { ImApi.ballot(token, vid, "yes") }.getOrNull() as? JSONObject
+        val b = runCatching { ImApi.ballot(token, vid, "yes") }.getOrNull()
         if (b?.optBoolean("success", false) == true) { toast("已投赞成票"); loadVotes() }
         else toast(b?.optString("error", "投票失败") ?: "投票失败")
     }
@@ -180,7 +180,7 @@ class MCityAutonomyActivity : AppCompatActivity() {
     }
 
     internal suspend fun loadClose() {
-        val r = runCatching { ImApi.dissolveStatus(token, cityId) }.getOrNull() as? JSONObject ?: return
+        val r = runCatching { ImApi.dissolveStatus(token, cityId) }.getOrNull() ?: return
         val data = r.optJSONObject("data") ?: return
         // Refreshed on every load. It only decides whether the propose button shows when no vote
         // is open.
@@ -226,7 +226,7 @@ class MCityAutonomyActivity : AppCompatActivity() {
     }
 
     private fun genInvite() = scope.launch {
-        val r = runCatching { ImApi.inviteCode(token, cityId) }.getOrNull() as? JSONObject
+        val r = runCatching { ImApi.inviteCode(token, cityId) }.getOrNull()
         // A reply without "data" gives an empty code, which is treated as a failure.
         val code = (r?.optJSONObject("data") ?: JSONObject()).optString("code")
         if (code.isNotBlank()) runOnUiThread { findViewById<TextView>(R.id.acaInviteCode).text = code }
@@ -234,7 +234,7 @@ class MCityAutonomyActivity : AppCompatActivity() {
     }
 
     private suspend fun loadPartners() {
-        val r = runCatching { ImApi.partners(token, cityId) }.getOrNull() as? JSONObject ?: return
+        val r = runCatching { ImApi.partners(token, cityId) }.getOrNull() ?: return
         val data = r.optJSONObject("data") ?: r
         val l1 = data.optString("level1", ""); val l2 = data.optString("level2", "")
         runOnUiThread {

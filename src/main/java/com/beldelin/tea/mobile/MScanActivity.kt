@@ -158,8 +158,7 @@ class MScanActivity : AppCompatActivity() {
         }
     }
 
-    private fun onScanned(s0: String) {
-        val s = s0
+    private fun onScanned(s: String) {
         when {
             // ============ 通证收款二维码 ============
             s.startsWith("KLTEA|") -> {

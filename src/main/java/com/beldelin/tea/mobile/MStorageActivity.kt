@@ -67,9 +67,9 @@ class MStorageActivity : AppCompatActivity() {
 
     private suspend fun load() {
         // storage-status
-        val st = runCatching { ImApi.storageStatus(token()) as JSONObject }.getOrNull()?.optJSONObject("data")
+        val st = runCatching { ImApi.storageStatus(token()) }.getOrNull()?.optJSONObject("data")
         // 云备份记录
-        val bk = runCatching { ImApi.storageBackups(token()) as JSONObject }.getOrNull()?.optJSONObject("data")
+        val bk = runCatching { ImApi.storageBackups(token()) }.getOrNull()?.optJSONObject("data")
         val backups = bk?.optJSONArray("backups")
 
         val hasBackup = st?.optBoolean("hasBackup", false) ?: false
@@ -101,7 +101,7 @@ class MStorageActivity : AppCompatActivity() {
             val seed = Bip39.mnemonicToSeed(mn, "")
             msg("备份中…")
             val uploaded = TeaBackup.backupIncremental(this@MStorageActivity, seed)   // 增量（仅新文件）
-            val recOk = runCatching { ImApi.storageBackup(token()) as JSONObject }.getOrNull()
+            val recOk = runCatching { ImApi.storageBackup(token()) }.getOrNull()
             val ok = recOk?.optBoolean("success", false) ?: false
             val head = if (uploaded > 0) "✅ 本地新增备份 ${uploaded} 个文件" else "✅ 无新文件（已全部备份）"
             if (ok) msg("$head · 云端备份完成")
@@ -114,7 +114,7 @@ class MStorageActivity : AppCompatActivity() {
     private fun genMnemonic() {
         scope.launch {
             msg("生成中…")
-            val res = runCatching { ImApi.storageMnemonic(token()) as JSONObject }.getOrNull()
+            val res = runCatching { ImApi.storageMnemonic(token()) }.getOrNull()
             if (res == null || !res.optBoolean("success", false)) {
                 msg("❌ " + (res?.optString("error")?.takeIf { it.isNotEmpty() } ?: "生成失败")); return@launch
             }
@@ -178,7 +178,7 @@ class MStorageActivity : AppCompatActivity() {
         if (mn.isEmpty()) { msg("❌ 请输入助记词"); return }
         scope.launch {
             msg("恢复中…")
-            val ok = runCatching { ImApi.storageRestore(token(), mn) as JSONObject }.getOrNull()
+            val ok = runCatching { ImApi.storageRestore(token(), mn) }.getOrNull()
             if (ok != null && ok.optBoolean("success", false)) {
                 val d = ok.optJSONObject("data")
                 val wallet = d?.optJSONObject("wallet")
@@ -193,7 +193,7 @@ class MStorageActivity : AppCompatActivity() {
     /** 重置助记词：服务端作废旧助记词，之后可重新生成 */
     private fun resetMnemonic() {
         scope.launch {
-            val res = runCatching { ImApi.storageMnemonicReset(token()) as JSONObject }.getOrNull()
+            val res = runCatching { ImApi.storageMnemonicReset(token()) }.getOrNull()
             if (res != null && res.optBoolean("success", false)) msg("✅ 助记词已重置，可重新生成")
             else msg("❌ " + (res?.optString("error")?.takeIf { it.isNotEmpty() } ?: "重置失败"))
         }

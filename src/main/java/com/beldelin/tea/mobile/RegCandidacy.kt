@@ -1,9 +1,7 @@
 package com.beldelin.tea.mobile
 
-import org.json.JSONObject
-
 internal suspend fun MCityActivity.regCandidacy(title: String, content: String) {
-    val r = runCatching { ImApi.parlCandidacy(token, cityId, title, content) as JSONObject }.getOrNull()
+    val r = runCatching { ImApi.parlCandidacy(token, cityId, title, content) }.getOrNull()
     // Unlike the other actions, this refreshes only on success; failure shows the error, or "失败"
     // when it is absent.
     if (r?.optBoolean("success") == true) run { toast("已发布参选帖并报名"); renderAutonomy() }

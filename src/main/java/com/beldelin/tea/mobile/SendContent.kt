@@ -10,7 +10,7 @@ internal suspend fun sendContent(activity: MeetingRoomActivity, content: JSONObj
         activity.token,
         activity.meetChannelId,
         4,
-        2,
+        MessageActivity.IMAGE,
         content,
     )
 }

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Identical to startCallSignal; no call direction is passed to rtcSignalChannel.
  */
-suspend fun CallActivity.startIncomingSignal(): JSONObject = ImApi.rtcSignalChannel(token, callId, peerUid) // C: channel
+suspend fun CallActivity.startIncomingSignal(): JSONObject = ImApi.rtcSignalChannel(token, callId, peerUid)

@@ -41,8 +41,7 @@ object TeaErasure {
         val k = pieces.size
         // With no pieces the range 1..0 is empty and coerceIn throws IllegalArgumentException.
         val m = parityCount.coerceIn(1, k)
-        val parity = encode(k, m, pieces)
-        return parity
+        return encode(k, m, pieces)
     }
 
     private fun pad(b: ByteArray, size: Int): ByteArray {

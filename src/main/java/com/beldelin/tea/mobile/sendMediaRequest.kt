@@ -33,7 +33,6 @@ internal fun sendMediaCall(token: String, data: JSONObject, channelId: String, c
         .build()
     ImApi.client.newCall(req).execute().use { resp ->
         val text = resp.body?.string() ?: "{}"
-        val root = JSONObject(text)
-        return root
+        return JSONObject(text)
     }
 }

@@ -961,7 +961,7 @@ public class NativeMeetingActivity extends Activity {
                     runOnUiThread(new Runnable(){ public void run(){ rd.init(eglBase.getEglBaseContext(), null); remoteRow.addView(rd, new LinearLayout.LayoutParams(dp(56), dp(74))); remoteRenderers.add(rd); meshRenderers.put(peerId, rd);
                         rd.setOnClickListener(new android.view.View.OnClickListener(){ @Override public void onClick(android.view.View vv){ enlargeVideo(vt); } });
                     } });
-                    ((org.webrtc.VideoTrack)t).addSink(rd); }
+                    vt.addSink(rd); }
                 receivers.add(r);
             } catch (Throwable ignore) {} }
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.beldelin.tea.mobile.MessageActivity
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -99,7 +100,7 @@ object AvatarSender {
       // Incomplete items are skipped and never acked.
       if (id.isEmpty() || ch.isEmpty() || cn.isEmpty()) continue
       val sendBody = JSONObject().apply {
-        put("channelId", ch); put("channelType", ct); put("content", cn); put("contentType", 1)
+        put("channelId", ch); put("channelType", ct); put("content", cn); put("contentType", MessageActivity.TEXT)
       }
       val sent = req("POST", "/api/im/messages/send", sendBody, tok)
       val ok = sent != null && sent.optBoolean("success", false)
