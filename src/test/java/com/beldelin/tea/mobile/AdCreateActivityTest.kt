@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 15: the AI ad video screen (AdCreateActivity's own form under the video studio). */
+/** The AI ad video screen (AdCreateActivity's own form under the video studio). */
 @RunWith(RobolectricTestRunner::class)
 class AdCreateActivityTest {
     private val token = "eyJ" + "a".repeat(60)

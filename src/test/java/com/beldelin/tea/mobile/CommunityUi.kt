@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** Shared steps of issue 9's tests: the prefs a signed-in app holds, starting a screen, reading views. */
+/** Shared steps of the community screens' tests: the prefs a signed-in app holds, starting a screen, reading views. */
 internal object CommunityUi {
     val TOKEN = "eyJ" + "c".repeat(60)
     const val UID = "20001"

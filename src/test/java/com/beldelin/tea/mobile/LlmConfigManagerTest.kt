@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 12: LlmConfigManager lets an AI action run only when a model of its own type is configured. */
+/** LlmConfigManager lets an AI action run only when a model of its own type is configured. */
 @RunWith(RobolectricTestRunner::class)
 class LlmConfigManagerTest {
     private val token = "eyJ" + "l".repeat(60)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 12: the AI butler page (MAvatarActivity) against the backend stand-in. */
+/** The AI butler page (MAvatarActivity) against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MAvatarActivityTest {
     private val token = "eyJ" + "a".repeat(60)

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 12: the AI model page (MLlmActivity) against the backend stand-in. */
+/** The AI model page (MLlmActivity) against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MLlmActivityTest {
     private val token = "eyJ" + "m".repeat(60)

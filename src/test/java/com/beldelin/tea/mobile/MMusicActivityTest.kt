@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Issue 15: the older music screen (MMusicActivity), started by its intent, against the stand-in at api.example. */
+/** The older music screen (MMusicActivity), started by its intent, against the stand-in at api.example. */
 @RunWith(RobolectricTestRunner::class)
 class MMusicActivityTest {
     private val token = "eyJ" + "k".repeat(60)

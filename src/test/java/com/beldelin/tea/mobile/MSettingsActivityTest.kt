@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 12: the settings page, driven through its rows and dialogs with the backend stand-in answering. */
+/** The settings page, driven through its rows and dialogs with the backend stand-in answering. */
 @RunWith(RobolectricTestRunner::class)
 class MSettingsActivityTest {
     private val token = "eyJ" + "s".repeat(60)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 7: red packets, gifts, votes, members and calls from the chat screen. */
+/** Red packets, gifts, votes, members and calls from the chat screen. */
 @RunWith(RobolectricTestRunner::class)
 class MessageMoneyTest {
     private val token = ChatKit.TOKEN

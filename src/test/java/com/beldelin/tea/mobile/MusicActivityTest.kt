@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Issue 15: the music workshop (music.MusicActivity) against the stand-in at music-api.example. */
+/** The music workshop (music.MusicActivity) against the stand-in at music-api.example. */
 @RunWith(RobolectricTestRunner::class)
 class MusicActivityTest {
     private val token = "eyJ" + "u".repeat(60)

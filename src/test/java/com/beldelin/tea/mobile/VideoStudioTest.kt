@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 15: the video studio (media/VideoStudio) that opens over AdCreateActivity, and its model settings dialog. */
+/** The video studio (media/VideoStudio) that opens over AdCreateActivity, and its model settings dialog. */
 @RunWith(RobolectricTestRunner::class)
 class VideoStudioTest {
     private val token = "eyJ" + "v".repeat(60)
