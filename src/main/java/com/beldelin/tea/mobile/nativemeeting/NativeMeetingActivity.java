@@ -462,8 +462,8 @@ public class NativeMeetingActivity extends Activity {
             recorder.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AAC);
             recorder.setOutputFile(recFile.getAbsolutePath());
             recorder.prepare(); recorder.start(); recording = true;
-            Ui2.toast(this, "🎤 录音中…再次点击发送"); 
-        } catch (Throwable t) { recording = false; if (recorder != null) { try { recorder.release(); } catch (Throwable ig) {} recorder = null; } Ui2.toast(this, "无法录音：" + (t.getMessage()==null?"请检查麦克风权限":t.getMessage())); }
+            MeetingUi.toast(this, "🎤 录音中…再次点击发送"); 
+        } catch (Throwable t) { recording = false; if (recorder != null) { try { recorder.release(); } catch (Throwable ig) {} recorder = null; } MeetingUi.toast(this, "无法录音：" + (t.getMessage()==null?"请检查麦克风权限":t.getMessage())); }
     }
     private void stopAndSendVoice(){
         // stop() can throw when nothing was captured. That is swallowed so release() still runs.
@@ -472,9 +472,9 @@ public class NativeMeetingActivity extends Activity {
         recorder = null; recording = false;
         // A file under 500 bytes counts as too short. The recorder is already reset, so the next
         // tap starts a new recording.
-        if (recFile == null || !recFile.exists() || recFile.length() < 500) { Ui2.toast(this, "录音太短"); return; }
-        Ui2.toast(this, "上传语音…"); final File f = recFile;
-        new Thread(() -> { try { String url = uploadFile(Uri.fromFile(f), "voice.m4a", "audio/mp4"); runOnUiThread(() -> sendChat(url, 3)); } catch (Exception e) { runOnUiThread(() -> Ui2.toast(this, "发送失败：" + (e.getMessage()==null?"重试":e.getMessage()))); } }).start();
+        if (recFile == null || !recFile.exists() || recFile.length() < 500) { MeetingUi.toast(this, "录音太短"); return; }
+        MeetingUi.toast(this, "上传语音…"); final File f = recFile;
+        new Thread(() -> { try { String url = uploadFile(Uri.fromFile(f), "voice.m4a", "audio/mp4"); runOnUiThread(() -> sendChat(url, 3)); } catch (Exception e) { runOnUiThread(() -> MeetingUi.toast(this, "发送失败：" + (e.getMessage()==null?"重试":e.getMessage()))); } }).start();
     }
     private void playVoice(String url){
         try {
@@ -489,7 +489,7 @@ public class NativeMeetingActivity extends Activity {
             // thread.
             player.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener(){ @Override public void onPrepared(android.media.MediaPlayer mp){ mp.start(); } });
             player.prepareAsync();
-        } catch (Throwable t) { Ui2.toast(this, "播放失败"); }
+        } catch (Throwable t) { MeetingUi.toast(this, "播放失败"); }
     }
     // 通用上传（语音/文件）：原生 HttpURLConnection multipart
     private String uploadFile(Uri uri, String fname, String mime) throws Exception {
@@ -528,7 +528,7 @@ public class NativeMeetingActivity extends Activity {
         if (content == null || content.trim().length()==0 || meetingId.length()==0) return;
         JSONObject b = new JSONObject(); try { b.put("meetingId", meetingId); b.put("content", content); b.put("contentType", type); } catch (Exception ig) {}
         post("/api/meeting/chat", b, d -> {
-            if (d.optBoolean("success")) loadChat(); else Ui2.toast(this, d.optString("error","发送失败"));
+            if (d.optBoolean("success")) loadChat(); else MeetingUi.toast(this, d.optString("error","发送失败"));
         });
     }
 
@@ -539,7 +539,7 @@ public class NativeMeetingActivity extends Activity {
             it.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "zh-CN");
             it.putExtra(RecognizerIntent.EXTRA_PROMPT, "请说话…");
             startActivityForResult(it, 3001);
-        } catch (Throwable t) { Ui2.toast(this, "设备不支持语音识别"); }
+        } catch (Throwable t) { MeetingUi.toast(this, "设备不支持语音识别"); }
     }
 
     @Override protected void onActivityResult(int req, int res, Intent data){
@@ -555,13 +555,13 @@ public class NativeMeetingActivity extends Activity {
     }
     private void pickImage(){
         Intent it = new Intent(Intent.ACTION_GET_CONTENT); it.setType("image/*"); it.addCategory(Intent.CATEGORY_OPENABLE);
-        try { startActivityForResult(it, 2001); } catch (Throwable t) { Ui2.toast(this, "无法打开相册"); }
+        try { startActivityForResult(it, 2001); } catch (Throwable t) { MeetingUi.toast(this, "无法打开相册"); }
     }
     private void uploadImage(final Uri uri){
-        Ui2.toast(this, "上传中…");
+        MeetingUi.toast(this, "上传中…");
         new Thread(new Runnable(){ public void run(){
             try { final String url = uploadMultipart(uri); runOnUiThread(new Runnable(){ public void run(){ sendChat(url, 2); } }); }
-            catch (Exception e) { runOnUiThread(new Runnable(){ public void run(){ Ui2.toast(NativeMeetingActivity.this, "上传失败：" + e.getMessage()); } }); }
+            catch (Exception e) { runOnUiThread(new Runnable(){ public void run(){ MeetingUi.toast(NativeMeetingActivity.this, "上传失败：" + e.getMessage()); } }); }
         } }).start();
     }
     private String uploadMultipart(Uri uri) throws Exception {
@@ -597,20 +597,20 @@ public class NativeMeetingActivity extends Activity {
     }
     private void doAiSecretary(){
         post("/api/meeting/ai-secretary/start", body("meetingId", meetingId), d -> {
-            if (d.optBoolean("success")) Ui2.toast(this, "🤖 AI 秘书已开启");
-            else Ui2.toast(this, d.optString("error", "AI秘书开启失败"));
+            if (d.optBoolean("success")) MeetingUi.toast(this, "🤖 AI 秘书已开启");
+            else MeetingUi.toast(this, d.optString("error", "AI秘书开启失败"));
         });
     }
     private void doWaitingRoom(){
         get("/api/meeting/waiting-list?meetingId=" + enc(meetingId), d -> {
             JSONObject dd = d.optJSONObject("data"); JSONArray w = dd == null ? null : dd.optJSONArray("waitingList");
-            if (w == null || w.length()==0) { Ui2.toast(this, "等候室暂无成员"); return; }
+            if (w == null || w.length()==0) { MeetingUi.toast(this, "等候室暂无成员"); return; }
             final String[] names = new String[w.length()];
             // Each list item's text is also the uid sent to admit when tapped.
             for (int i=0;i<w.length();i++){ JSONObject m = w.optJSONObject(i); names[i] = m.optString("user_uid", "成员"); }
             new AlertDialog.Builder(this).setTitle("等候室").setItems(names, (dlg, which) -> {
                 JSONObject b = new JSONObject(); try { b.put("meetingId", meetingId); b.put("uid", names[which]); } catch (Exception ig) {}
-                post("/api/meeting/admit", b, dd2 -> Ui2.toast(this, dd2.optBoolean("success") ? "已准入" : dd2.optString("error","操作失败")));
+                post("/api/meeting/admit", b, dd2 -> MeetingUi.toast(this, dd2.optBoolean("success") ? "已准入" : dd2.optString("error","操作失败")));
             }).show();
         });
     }
@@ -618,7 +618,7 @@ public class NativeMeetingActivity extends Activity {
         new AlertDialog.Builder(this).setTitle("结束会议").setMessage("确定结束本次会议？")
             .setPositiveButton("结束", (dlg, w) -> {
                 // leave() runs whatever the end request returns.
-                post("/api/meeting/end", body("meetingId", meetingId), d -> { Ui2.toast(this, "会议已结束"); leave(); });
+                post("/api/meeting/end", body("meetingId", meetingId), d -> { MeetingUi.toast(this, "会议已结束"); leave(); });
             }).setNegativeButton("取消", null).show();
     }
 
@@ -849,7 +849,7 @@ public class NativeMeetingActivity extends Activity {
             full.setOnClickListener(x -> { try { vt.removeSink(full); } catch (Throwable ig) {} d.dismiss(); });
             d.setOnDismissListener(x -> { try { vt.removeSink(full); } catch (Throwable ig) {} full.release(); });
             d.show();
-        } catch (Throwable t) { Ui2.toast(this, "无法放大"); }
+        } catch (Throwable t) { MeetingUi.toast(this, "无法放大"); }
     }
 
     private boolean left = false;
