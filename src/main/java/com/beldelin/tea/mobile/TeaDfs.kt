@@ -18,6 +18,12 @@ object TeaDfs {
         val originalSize: Int
     )
 
+    /**
+     * Parity is a third of the data shard count, clamped to 1..8: 10 data shards give 3, 2
+     * give 1 (0 raised), 30 give 8 (10 capped). pack and restoreFromFetch both use it.
+     */
+    private fun parityFor(dataCount: Int) = (dataCount / 3).coerceIn(1, 8)
+
     // 封装文件
     suspend fun pack(bytes: ByteArray, mnemonic: String): Pkg? = withContext(Dispatchers.Default) {
         val shardResult = TeaShard.shard(bytes) ?: return@withContext null
@@ -28,11 +34,7 @@ object TeaDfs {
          */
         val seedBytes = Bip39.mnemonicToSeed(mnemonic, "")
         val aesKey = TeaKeys.storageKey(seedBytes)
-        /**
-         * Parity is a third of the data shard count, clamped to 1..8: 10 data shards give 3, 2
-         * give 1 (0 raised), 30 give 8 (10 capped).
-         */
-        val parityCount = (dataCount / 3).coerceIn(1, 8)
+        val parityCount = parityFor(dataCount)
 
         // RS编码：生成数据分片 + 奇偶校验分片
         val allShards = TeaErasure.encode(dataCount, parityCount, shards)
@@ -68,10 +70,8 @@ object TeaDfs {
         if (slicesJSON.length() == 0 || count <= 0) return@withContext null
 
         // 按 pack 相同规则从 count 计算 parity
-        val n = slicesJSON.length()
-        // Parity is derived from count with the same rule as pack, so absent slices do not
-        // change the geometry.
-        val parity = (count / 3).coerceIn(1, 8)
+        // Absent slices therefore do not change the geometry.
+        val parity = parityFor(count)
 
         val seedBytes = Bip39.mnemonicToSeed(mnemonic, "")
         val aesKey = TeaKeys.storageKey(seedBytes)
