@@ -60,11 +60,7 @@ object SecureStorage {
         marked[0] = MAGIC_BYTES[0]
         System.arraycopy(enc, 0, marked, 1, enc.size)
         f.parentFile?.mkdirs()
-        try {
-            FileOutputStream(f).use { it.write(marked) }
-        } catch (e: Throwable) {
-            throw e
-        }
+        FileOutputStream(f).use { it.write(marked) }
     }
     
     /**
