@@ -141,6 +141,21 @@ class AdCreateActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(D
         sendGenerate(request)
     }
 
+    /** Shows the finished video at videoUrl in the result card, plays it and frees the button. */
+    private fun showResult() {
+        adProgress?.visibility = View.GONE
+        adResultCard?.visibility = View.VISIBLE
+        adVideoView?.apply {
+            setVideoPath(videoUrl)
+            val mc = MediaController(this@AdCreateActivity)
+            mc.setAnchorView(this)
+            setMediaController(mc)
+            start()
+        }
+        adStatus?.apply { text = "✅ 视频生成完成"; visibility = View.VISIBLE }
+        adGenBtn?.isEnabled = true
+    }
+
     /**
      * Runs on a plain Thread for at most 600 one-second rounds, about ten minutes. Each round
      * rereads the token and sends a GET for the task status. The task object is taken from "task"
@@ -191,19 +206,7 @@ class AdCreateActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(D
                                 videoUrl = url2
                                 // Views may only be changed on the UI thread, so every view update
                                 // from this worker thread goes through runOnUiThread.
-                                runOnUiThread {
-                                    adProgress?.visibility = View.GONE
-                                    adResultCard?.visibility = View.VISIBLE
-                                    adVideoView?.apply {
-                                        setVideoPath(videoUrl)
-                                        val mc = MediaController(this@AdCreateActivity)
-                                        mc.setAnchorView(this)
-                                        setMediaController(mc)
-                                        start()
-                                    }
-                                    adStatus?.apply { text = "✅ 视频生成完成"; visibility = View.VISIBLE }
-                                    adGenBtn?.isEnabled = true
-                                }
+                                runOnUiThread { showResult() }
                                 // Returning here skips the timeout message below.
                                 return@Thread
                             }
@@ -246,17 +249,7 @@ class AdCreateActivity : AppCompatActivity(), CoroutineScope by CoroutineScope(D
                         if (url?.isNotEmpty() == true) {
                             // Direct result
                             videoUrl = url
-                            adProgress?.visibility = View.GONE
-                            adResultCard?.visibility = View.VISIBLE
-                            adVideoView?.apply {
-                                setVideoPath(videoUrl)
-                                val mc = MediaController(this@AdCreateActivity)
-                                mc.setAnchorView(this)
-                                setMediaController(mc)
-                                start()
-                            }
-                            adStatus?.apply { text = "✅ 视频生成完成"; visibility = View.VISIBLE }
-                            adGenBtn?.isEnabled = true
+                            showResult()
                         } else if (taskId?.isNotEmpty() == true) {
                             // pollTask is called inside this let, so polling starts only when
                             // adProgressText was found in the layout.
