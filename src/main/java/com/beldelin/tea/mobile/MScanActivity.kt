@@ -103,8 +103,7 @@ class MScanActivity : AppCompatActivity() {
 
             // 选较小分辨率（宽度不超过 640）
             val sizes = params.supportedPreviewSizes
-            var best = sizes.filter { it.width <= 640 }.minByOrNull { it.width } ?: params.previewSize
-            for (s in sizes) if (s.width <= 640 && s.width > best.width) best = s
+            val best = sizes.filter { it.width <= 640 }.maxByOrNull { it.width } ?: params.previewSize
             params.setPreviewSize(best.width, best.height)
             cam.parameters = params
             camera = cam
@@ -279,23 +278,7 @@ class MScanActivity : AppCompatActivity() {
                 conn.setRequestProperty("Content-Type", "application/json")
 
                 // 实际发起请求，并读取响应
-                val sb = java.lang.StringBuilder()
-                try {
-                    val `is` = conn.inputStream
-                    val br = java.io.BufferedReader(java.io.InputStreamReader(`is`))
-                    try {
-                        while (true) {
-                            val line = br.readLine() ?: break
-                            sb.append(line)
-                        }
-                    } finally {
-                        br.close()
-                    }
-                } finally {
-                    conn.disconnect()
-                }
-
-                val json = org.json.JSONObject(sb.toString())
+                val json = org.json.JSONObject(readReply(conn))
                 val msg = if (json.optBoolean("success")) "✅ 已加入群聊" else "❌ " + json.optString("error")
                 activity.runOnUiThread(ShowAndFinish(this, msg, activity))
             } catch (e: Throwable) {
@@ -331,23 +314,7 @@ class MScanActivity : AppCompatActivity() {
                 conn.setRequestProperty("Authorization", "Bearer " + token)
 
                 // 实际发起请求，并读取响应
-                val sb = java.lang.StringBuilder()
-                try {
-                    val `is` = conn.inputStream
-                    val br = java.io.BufferedReader(java.io.InputStreamReader(`is`))
-                    try {
-                        while (true) {
-                            val line = br.readLine() ?: break
-                            sb.append(line)
-                        }
-                    } finally {
-                        br.close()
-                    }
-                } finally {
-                    conn.disconnect()
-                }
-
-                val json = org.json.JSONObject(sb.toString())
+                val json = org.json.JSONObject(readReply(conn))
                 val msg = if (json.optBoolean("success")) "✅ 已退出群聊" else "❌ " + json.optString("error")
                 activity.runOnUiThread(ShowAndFinish(this, msg, activity))
             } catch (e: Throwable) {
@@ -551,3 +518,11 @@ class MScanActivity : AppCompatActivity() {
         } catch (_: Exception) { "" }
     }
 }
+
+/** Reads the reply's lines joined together, then closes the stream and the connection. */
+private fun readReply(conn: java.net.HttpURLConnection): String =
+    try {
+        java.io.BufferedReader(java.io.InputStreamReader(conn.inputStream)).useLines { it.joinToString("") }
+    } finally {
+        conn.disconnect()
+    }
