@@ -88,7 +88,7 @@ public class NativeMeetingActivity extends Activity {
      */
     private final HashMap<PeerConnection, String> meshPeerOf = new HashMap<>();
     private final HashMap<String, SurfaceViewRenderer> meshRenderers = new HashMap<>();
-    private boolean meshOfferSkip = false, starting = false;
+    private boolean starting = false;
     private java.util.List<PeerConnection.IceServer> iceList = new java.util.ArrayList<>();
     private String myUid = "";
 
@@ -759,7 +759,7 @@ public class NativeMeetingActivity extends Activity {
                 org.json.JSONArray pa = m.optJSONArray("peers");
                 // Ids equal to myUid are skipped so the client never opens a mesh connection to
                 // itself.
-                if (pa!=null) for (int i=0;i<pa.length();i++){ String pid=pa.optString(i); if (pid.length()>0 && !pid.equals(myUid)) meshEnsurePeer(pid); }
+                if (pa!=null) for (int i=0;i<pa.length();i++){ String pid=pa.optString(i); if (pid.length()>0 && !pid.equals(myUid)) meshEnsurePeer(pid, true); }
             } else if ("mesh-peer-left".equals(type)) {
                 // Closes the connection and removes both map entries. An unknown peer id does
                 // nothing.
@@ -791,10 +791,10 @@ public class NativeMeetingActivity extends Activity {
 
     // ---- Mesh 直连 ----
     private PeerConnection meshGet(String id){ synchronized (meshPcs) { return meshPcs.get(id); } }
-    private void meshEnsurePeer(final String peerId){
+    private void meshEnsurePeer(final String peerId, boolean offer){
         // Safe to call more than once for a peer id. A repeated mesh-peers entry, or an offer from
         // a peer that is already known, reuses the existing connection instead of building
-        // another.
+        // another. offer is false when the peer's own offer is about to be answered.
         if (peerId==null||peerId.length()==0 || meshGet(peerId) != null) return;
         try {
             if (factory==null) return;
@@ -808,7 +808,7 @@ public class NativeMeetingActivity extends Activity {
             synchronized (meshPcs) { meshPcs.put(peerId, peer); meshPeerOf.put(peer, peerId); }
             if (audioTrack!=null) peer.addTrack(audioTrack, java.util.Collections.singletonList("stream0"));
             if (videoTrack!=null) peer.addTrack(videoTrack, java.util.Collections.singletonList("stream0"));
-            if (!meshOfferSkip) peer.createOffer(new SdpObserver(){ public void onCreateSuccess(SessionDescription d){ PeerConnection p=meshGet(peerId); if(p==null) return; p.setLocalDescription(new SimpleSdp(), d); meshSendSdp(peerId, "offer", d.description); } public void onSetSuccess(){} public void onCreateFailure(String e){} public void onSetFailure(String e){} }, new MediaConstraints());
+            if (offer) peer.createOffer(new SdpObserver(){ public void onCreateSuccess(SessionDescription d){ PeerConnection p=meshGet(peerId); if(p==null) return; p.setLocalDescription(new SimpleSdp(), d); meshSendSdp(peerId, "offer", d.description); } public void onSetSuccess(){} public void onCreateFailure(String e){} public void onSetFailure(String e){} }, new MediaConstraints());
         } catch (Throwable ig) {}
     }
     private void handleMeshData(final String from, JSONObject data){
@@ -817,7 +817,7 @@ public class NativeMeetingActivity extends Activity {
         if (sdp != null) { String type = sdp.optString("type"); String sdpStr = sdp.optString("sdp");
             // A signal from a peer with no connection yet creates one here, so the answering side
             // needs no earlier mesh-peers entry.
-            if (sdpStr.length()>0) { meshOfferSkip = "offer".equals(type); meshEnsurePeer(from); meshOfferSkip = false; PeerConnection p = meshGet(from); if (p != null) {
+            if (sdpStr.length()>0) { meshEnsurePeer(from, !"offer".equals(type)); PeerConnection p = meshGet(from); if (p != null) {
                 // Any SDP type other than "offer" is applied as an answer.
                 SessionDescription.Type t = "offer".equals(type) ? SessionDescription.Type.OFFER : SessionDescription.Type.ANSWER;
                 p.setRemoteDescription(new SimpleSdp(), new SessionDescription(t, sdpStr));
