@@ -25,7 +25,7 @@ object TeaBackup {
         File(ctx.filesDir, "tea_backup").apply { mkdirs() }
 
     private fun indexFile(backupRoot: File) = File(backupRoot, "index.json")
-    /** 索引：hash → {hash, relPath, size, ts} */
+    /** 索引：relPath → {hash, relPath, size, ts} */
     fun loadIndex(backupRoot: File): MutableMap<String, JSONObject> {
         val m = mutableMapOf<String, JSONObject>()
         runCatching {
@@ -33,7 +33,7 @@ object TeaBackup {
             for (i in 0 until a.length()) {
                 val o = a.optJSONObject(i)
                 val h = o.optString("hash")
-                if (h.isNotBlank()) m[h] = o
+                if (h.isNotBlank()) m[o.optString("relPath")] = o
             }
         }
         return m
@@ -60,13 +60,13 @@ object TeaBackup {
                 val bytes = f.readBytes()
                 val h = TeaShard.sha256(bytes)
                 val rel = relative(spaceRoot, f)
-                // 未变则跳过；已存在但路径变了仍需更新索引
-                val existed = index[h]
-                if (existed == null || existed.optString("relPath") != rel) {
+                // 未变则跳过；新文件或内容变了则备份并更新索引
+                val existed = index[rel]
+                if (existed == null || existed.optString("hash") != h) {
                     // 碎片级：每文件单独加密为一个碎片
                     val encrypted = TeaKeys.encryptShard(sk, bytes)
                     File(backupRoot, h + ENC_EXT).writeText(encrypted)
-                    index[h] = JSONObject().apply {
+                    index[rel] = JSONObject().apply {
                         put("hash", h); put("relPath", rel)
                         put("size", f.length()); put("ts", System.currentTimeMillis())
                     }
@@ -91,8 +91,9 @@ object TeaBackup {
         val sk = TeaKeys.storageKey(seed)
         val index = loadIndex(backupRoot)
         var ok = 0
-        index.forEach { (h, meta) ->
+        index.values.forEach { meta ->
             runCatching {
+                val h = meta.optString("hash")
                 val f = File(backupRoot, h + ENC_EXT)
                 if (!f.exists()) return@runCatching
                 val plain = TeaKeys.decryptShard(sk, f.readText()) ?: return@runCatching
@@ -116,8 +117,9 @@ object TeaBackup {
         val seed = Bip39.mnemonicToSeed(mnemonic, "")
         val sk = TeaKeys.storageKey(seed)
         val index = loadIndex(backupRoot)
-        return index.keys.any { h ->
+        return index.values.any { meta ->
             runCatching {
+                val h = meta.optString("hash")
                 val f = File(backupRoot, h + ENC_EXT)
                 if (!f.exists()) return@runCatching false
                 val plain = TeaKeys.decryptShard(sk, f.readText()) ?: return@runCatching false

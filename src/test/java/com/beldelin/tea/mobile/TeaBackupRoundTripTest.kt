@@ -27,17 +27,19 @@ class TeaBackupRoundTripTest {
         val a = Random(1).nextBytes(3000); val b = "hello".toByteArray()
         File(space, "image/a.jpg").apply { parentFile!!.mkdirs(); writeBytes(a) }
         File(space, "b.txt").writeBytes(b)
+        File(space, "copy/b.txt").apply { parentFile!!.mkdirs(); writeBytes(b) }
         val seed = Bip39.mnemonicToSeed(mn, "")
-        assertEquals(2, TeaBackup.backupIncrementalFiles(space, bk, seed))
+        assertEquals(3, TeaBackup.backupIncrementalFiles(space, bk, seed))
         assertEquals(0, TeaBackup.backupIncrementalFiles(space, bk, seed))
         assertFalse(File(bk, TeaShard.sha256(a) + ".enc").readText().contains("hello"))
 
         val out = tmp.newFolder("out")
         assertFalse(TeaBackup.canUnlockFiles(bk, wrong))
         assertEquals(0, TeaBackup.restoreAllFiles(out, bk, wrong))
-        assertEquals(2, TeaBackup.restoreAllFiles(out, bk, mn))
+        assertEquals(3, TeaBackup.restoreAllFiles(out, bk, mn))
         assertArrayEquals(a, File(out, "image/a.jpg").readBytes())
         assertArrayEquals(b, File(out, "b.txt").readBytes())
+        assertArrayEquals(b, File(out, "copy/b.txt").readBytes())
     }
 
     @Test
