@@ -102,8 +102,8 @@ class MIdentityActivity : AppCompatActivity() {
         if (put == null || !put.optBoolean("success", false))
             throw Exception(put?.optString("error")?.takeIf { it.isNotEmpty() } ?: "托管失败")
         hasKey = true; bound = true
-        // 在本地保存助记词
-        getSharedPreferences("beldelin_tea_pref", 0).edit().putString("local_mnemonic", mn).apply()
+        // 在本地加密保存助记词；旧版明文副本移除
+        getSharedPreferences("beldelin_tea_pref", 0).edit().remove("local_mnemonic").apply()
         LocalIdentity.save(this, id.pkcs8, mn)
     }
 

@@ -125,8 +125,8 @@ class MStorageActivity : AppCompatActivity() {
             }
             val mn = data?.optString("mnemonic", "") ?: ""
             if (mn.isBlank()) { msg("⚠️ 服务未返回助记词"); return@launch }
-            // 本地持久（备份时派生 seed 用）
-            getSharedPreferences("beldelin_tea_pref", Context.MODE_PRIVATE).edit().putString("local_mnemonic", mn).apply()
+            // 本地加密持久（备份时派生 seed 用）；旧版明文副本移除
+            getSharedPreferences("beldelin_tea_pref", Context.MODE_PRIVATE).edit().remove("local_mnemonic").apply()
             LocalIdentity.save(this@MStorageActivity, null, mn)
             findViewById<android.widget.TextView>(R.id.stMnemonic).text = mn
             findViewById<android.widget.TextView>(R.id.stMnemonic).visibility = View.VISIBLE

@@ -66,13 +66,15 @@ class StorageActivityTest {
     @Test
     fun generateMnemonicWarnsAndCopies() {
         Backend.on("POST", P + "mnemonic", """{"success":true,"data":{"mnemonic":"$mn"}}""")
+        prefs.edit().putString("local_mnemonic", "abandon ".repeat(11) + "about").commit()   // an earlier phrase, kept in plain text before
         val a = open("backup")
         click(a, R.id.stMnemonicBtn)
         waitUntil { ShadowDialog.getLatestDialog() != null }
         val d = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(d.findViewById<TextView>(android.R.id.message)!!.text.contains(mn))
         assertEquals("⚠️ 请立即抄好助记词（仅显示一次，关闭后不再显示）", text(a, R.id.stMsg))
-        assertEquals(mn, prefs.getString("local_mnemonic", ""))
+        assertEquals("", prefs.getString("local_mnemonic", ""))
+        assertEquals(mn, LocalIdentity.loadMnemonic(ctx))
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
