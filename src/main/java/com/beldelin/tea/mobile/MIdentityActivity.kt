@@ -120,11 +120,13 @@ class MIdentityActivity : AppCompatActivity() {
             var challenge = ch?.optJSONObject("data")?.optString("challenge", "") ?: ""
             if (challenge.isEmpty()) throw Exception("获取挑战失败")
 
-            // 若签名失败 = 托管密钥与该助记词不同源 → 用此助记词重建身份并重新托管。
+            // 若签名失败 = 托管密钥与该助记词不同源 → 仅当它是本机保存的助记词时，用它重建身份并重新托管。
             val signRes = runCatching {
                 IdentityCrypto.signWithMnemonic(encKey, mnemonic, challenge)
             }
-            val signature = if (signRes.isSuccess) signRes.getOrThrow() else {
+            val signature = if (signRes.isSuccess) signRes.getOrThrow()
+            else if (mnemonic != LocalIdentity.loadMnemonic(this@MIdentityActivity)) throw Exception("助记词与旧身份密钥不匹配")
+            else {
                 msg("⏳ 助记词与旧身份密钥不匹配，正在用此助记词重建身份…")
                 try { rebuildIdentity(mnemonic) }
                 catch (e: Exception) { throw Exception("重建身份失败：" + (e.message ?: e.toString())) }

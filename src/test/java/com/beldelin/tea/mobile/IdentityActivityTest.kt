@@ -116,16 +116,21 @@ class IdentityActivityTest {
     @Test
     fun wrongMnemonicFailsWithScreenMessage() {
         hasKey()
+        LocalIdentity.save(ctx, null, mn)
         Backend.on("GET", P + "key", """{"success":true,"data":{"encKey":"${IdentityCrypto.create(mn).encKey}"}}""")
         Backend.on("GET", P + "challenge", """{"success":true,"data":{"challenge":"ch-w"}}""")
-        Backend.on("POST", P + "bind", """{"success":false,"error":"公钥已绑定"}""")
+        Backend.on("POST", P + "bind", """{"success":true}""")
+        Backend.on("POST", P + "key", """{"success":true}""")
+        Backend.on("POST", P + "verify", """{"success":true}""")
         val a = open()
         waitUntil { a.findViewById<TextView>(R.id.idStatus).text.isNotEmpty() }
         a.findViewById<EditText>(R.id.idMnemonic).setText(other)
         a.findViewById<Button>(R.id.idVerifyBtn).performClick()
-        waitUntil { a.findViewById<TextView>(R.id.idMsg).text.startsWith("❌") }
-        assertEquals("❌ 重建身份失败：公钥已绑定", a.findViewById<TextView>(R.id.idMsg).text.toString())
+        waitUntil { a.findViewById<TextView>(R.id.idMsg).text.startsWith("❌") || a.findViewById<TextView>(R.id.idMsg).text.startsWith("✅") }
+        assertEquals("❌ 助记词与旧身份密钥不匹配", a.findViewById<TextView>(R.id.idMsg).text.toString())
+        assertNull(Backend.take("POST", P + "bind"))
         assertNull(Backend.take("POST", P + "verify"))
+        assertEquals(mn, LocalIdentity.loadMnemonic(ctx))
     }
 
     @Test
@@ -136,6 +141,7 @@ class IdentityActivityTest {
         Backend.on("POST", P + "bind", """{"success":true}""")
         Backend.on("POST", P + "verify", """{"success":true}""")
         Backend.on("POST", P + "key", MockResponse().setBody("""{"success":true}""").setHeadersDelay(400, TimeUnit.MILLISECONDS))
+        LocalIdentity.save(ctx, null, other)   // the phrase this device holds, e.g. generated anew after a reset
         val a = open()
         waitUntil { a.findViewById<TextView>(R.id.idStatus).text.isNotEmpty() }
         // The server keeps the newly escrowed key and hands out a fresh challenge afterwards.
